@@ -1,0 +1,9 @@
+package com.pelrovio.bluetooth.sensor.sibel
+
+/**
+ * Shared stateless action for slots needing no follow-up.
+ */
+internal object SibelSensorNoOpAction : () -> Unit {
+    override fun invoke() {
+    }
+}

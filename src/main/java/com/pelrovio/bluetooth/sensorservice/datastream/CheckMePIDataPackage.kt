@@ -1,0 +1,51 @@
+package com.pelrovio.bluetooth.sensorservice.datastream
+
+import com.pelrovio.bluetooth.sensorservice.connection.CHECKME_PULSE_OXIMETER_NOTIFICATION_CHARACTERISTIC
+import com.pelrovio.core.sensor.SensorType
+import java.util.UUID
+
+/**
+ * Defaults bind this package to the CheckMe notification characteristic and package type.
+ * isSensorWorn is its only field beyond the base.
+ */
+data class CheckMePIDataPackage internal constructor(
+  override val timestamp: DoubleArray,
+  override val data: Map<DataType, DoubleArray>,
+  override val address: String,
+  override val sensorType: SensorType,
+  override val characteristic: UUID = CHECKME_PULSE_OXIMETER_NOTIFICATION_CHARACTERISTIC,
+  internal override val blePackageType: BlePackageType = BlePackageType.CHECKME,
+  val isSensorWorn: Boolean,
+) : PIDataPackage(timestamp, data, address, sensorType, characteristic, blePackageType) {
+  /**
+   * Arrays are compared by content, because the generated data class equality would compare them
+   * by reference. characteristic and blePackageType are not compared.
+   */
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    if (javaClass != other?.javaClass) return false
+
+    other as CheckMePIDataPackage
+
+    if (!timestamp.contentEquals(other.timestamp)) return false
+    // Matching key sets first means the getValue lookups below never throw.
+    if (data.keys != other.data.keys) return false
+    for (key in data.keys) {
+      if (!data.getValue(key).contentEquals(other.data.getValue(key))) return false
+    }
+    if (address != other.address) return false
+    if (sensorType != other.sensorType) return false
+    if (isSensorWorn != other.isSensorWorn) return false
+
+    return true
+  }
+
+  override fun hashCode(): Int {
+    var result = timestamp.contentHashCode()
+    result = 31 * result + data.hashCode()
+    result = 31 * result + address.hashCode()
+    result = 31 * result + sensorType.hashCode()
+    result = 31 * result + isSensorWorn.hashCode()
+    return result
+  }
+}

@@ -1,0 +1,6 @@
+package com.pelrovio.bluetooth.sensorservice.scan
+
+/**
+ * Class that contains data for a stopped scan
+ */
+class StoppedScanArgs : ScanArgs()

@@ -1,0 +1,6 @@
+package com.pelrovio.bluetooth.sensorservice.scan
+
+/**
+ * Exception for unknown [ScanArgs]
+ */
+class UnknownScanArgsException : Exception()
