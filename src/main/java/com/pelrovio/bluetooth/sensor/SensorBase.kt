@@ -66,16 +66,16 @@ abstract class SensorBase(
 
     internal var isUserCancelledConnection = false
     internal var isFirstConnectAfterStateChange = false
-    protected var reconnectRunner: (() -> Unit)? = null
+    internal var reconnectRunner: (() -> Unit)? = null
 
     // Delegated property which will be initialized when the SensorBleManager is first accessed.
-    protected abstract val sensorBleManager: SensorBleManager
+    internal abstract val sensorBleManager: SensorBleManager
     /**
      * Reading the abstract sensorBleManager from this class's init would run before subclass
      * initializers. The lazy delegate postpones that read to first use and then keeps returning
      * the same manager.
      */
-    protected val bleManager: SensorBleManager by lazy { sensorBleManager }
+    internal val bleManager: SensorBleManager by lazy { sensorBleManager }
 
     // Name of the sensor that is received from the BLE records.
     override lateinit var name: String
@@ -226,14 +226,14 @@ abstract class SensorBase(
     // Base class defines BleManager by using android BLE library to have control on communication with the sensor. It contains methods of
     // reading the RSSI and gather devices as the lowest level contact with the android BLE.
     @Suppress("LeakingThis", "PropertyName")
-    protected abstract inner class SensorBleManager(context: Context) : BleManager(context) {
+    internal abstract inner class SensorBleManager(context: Context) : BleManager(context) {
         // BluetoothGattCallback is required by BleManager library to understand and manage calls between physical device and
         // it requests BluetoothGattCallback to be a member of the BleManager to make bluetooth procedures. This field represents
         // such kind of pattern.
         protected abstract inner class SensorManagerGattCallback : BleManagerGattCallback() {
             // Invalidation of service acts a silent disconnection, instead of application layer communication, the library needs to know the loss of connection
             // in here.
-            override fun onDeviceDisconnected() {
+            override fun onServicesInvalidated() {
                 // Only logs here. Status changes come from the connection observer.
                 logger.debug("${this@SensorBase} services are invalidated.")
             }
@@ -491,7 +491,7 @@ abstract class SensorBase(
         disconnectInternal()
     }
 
-    protected fun disconnectInternal(forced: Boolean = false) {
+    internal fun disconnectInternal(forced: Boolean = false) {
         // While auto-reconnect is enabled this returns at once and nothing is disconnected, so
         // callers that mean to disconnect must clear bleManager.doAutoReconnect first.
         if (doAutoReconnect) return
