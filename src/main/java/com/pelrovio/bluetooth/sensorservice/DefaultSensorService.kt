@@ -7,6 +7,16 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
+import com.pelrovio.bluetooth.sensorservice.SensorService.Companion.bluetoothState
+import com.pelrovio.bluetooth.sensorservice.SensorService.Companion.connectionManager
+import com.pelrovio.bluetooth.sensorservice.SensorService.Companion.context
+import com.pelrovio.bluetooth.sensorservice.SensorService.Companion.contextWeakReference
+import com.pelrovio.bluetooth.sensorservice.SensorService.Companion.dataDownloadManager
+import com.pelrovio.bluetooth.sensorservice.SensorService.Companion.dataStreamManager
+import com.pelrovio.bluetooth.sensorservice.SensorService.Companion.dfuManager
+import com.pelrovio.bluetooth.sensorservice.SensorService.Companion.doEncrypt
+import com.pelrovio.bluetooth.sensorservice.SensorService.Companion.scanManager
+import com.pelrovio.bluetooth.sensorservice.SensorService.Observer
 import com.pelrovio.bluetooth.sensorservice.connection.ConnectionEventObserver
 import com.pelrovio.bluetooth.sensorservice.datadownload.DataDownloadObserver
 import com.pelrovio.bluetooth.sensorservice.datastream.DataStreamObserver
@@ -31,9 +41,9 @@ class DefaultSensorService : SensorService {
     private val logger: Logger
         get() = LoggerFactory.getLogger(SensorService::class)
 
-    override fun isScanning(): Boolean = scanManager.isScanning()
+    override val isScanning: Boolean get() = scanManager.isScanning
 
-    override fun getConnectedSensors(): List<Sensor> = connectionManager.getConnectedSensors()
+    override val connectedSensors: List<Sensor> get() = connectionManager.getConnectedSensors()
 
     override fun findSensor(address: String): Sensor? = scanManager.findSensor(address)
 
@@ -172,10 +182,10 @@ class DefaultSensorService : SensorService {
     }
 
     override fun createEncryptedFileOutputStream(file: File): FileOutputStream {
-        return createEncryptedFileOutputStreamInternal(file, context)
+        return file.createEncryptedFileOutputStreamInternal(context)
     }
 
     override fun getEncryptedFileInputStream(file: File): FileInputStream {
-        return getEncryptedFileInputStreamInternal(file, context)
+        return file.getEncryptedFileInputStreamInternal(context)
     }
 }

@@ -3,6 +3,7 @@ package com.pelrovio.bluetooth.sensorservice.datadownload
 import android.content.Context
 import com.pelrovio.bluetooth.sensor.sibel.SibelSensor
 import com.pelrovio.bluetooth.sensorservice.SensorService
+import com.pelrovio.bluetooth.sensorservice.datadownload.ShrdLogger.ShrdHeaderInfo
 import com.pelrovio.bluetooth.sensorservice.datastream.KEEP_ALIVE_TIME_UNIT
 import com.pelrovio.bluetooth.utils.createEncryptedFileOutputStreamInternal
 import com.pelrovio.core.log.Logger
