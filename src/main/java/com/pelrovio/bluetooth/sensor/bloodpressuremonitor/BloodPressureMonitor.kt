@@ -10,7 +10,7 @@ abstract class BloodPressureMonitor(device: BluetoothDevice, context: Context) :
     /**
      * Declared inner so each manager instance is bound to, and can reach, its enclosing monitor.
      */
-    abstract inner class BloodPressureMonitorBleManager(context: Context) : SensorBleManager(context)
+    internal abstract inner class BloodPressureMonitorBleManager(context: Context) : SensorBleManager(context)
 
     abstract class Observer : Sensor.Observer() {
 

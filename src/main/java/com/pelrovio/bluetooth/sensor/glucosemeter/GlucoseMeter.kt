@@ -10,7 +10,7 @@ abstract class GlucoseMeter(device: BluetoothDevice, context: Context) :
     /**
      * Declared inner so each manager instance is tied to the meter that creates it.
      */
-    abstract inner class GlucoseMeterBleManager(context: Context) : SensorBleManager(context)
+    internal abstract inner class GlucoseMeterBleManager(context: Context) : SensorBleManager(context)
 
     abstract class Observer : Sensor.Observer()
 }

@@ -10,7 +10,7 @@ abstract class PulseOximeter(device: BluetoothDevice, context: Context) :
     /**
      * Declared inner so each manager instance is tied to the oximeter that creates it.
      */
-    abstract inner class PulseOximeterBleManager(context: Context) : SensorBleManager(context)
+    internal abstract inner class PulseOximeterBleManager(context: Context) : SensorBleManager(context)
 
     abstract class Observer : Sensor.Observer() {
 

@@ -16,7 +16,7 @@ import java.util.UUID
  */
 data class AccelDataPackage (
     override val timestamp: DoubleArray,
-    override val data: Map<DataType, DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     override val characteristic: UUID = IMU_STREAM_CHARACTERISTIC

@@ -12,7 +12,7 @@ import java.util.UUID
  */
 data class AnnePpgDataPackage(
         override val timestamp: DoubleArray,
-        override val data: Map<DataType, DoubleArray>,
+        override val data: MutableMap<DataType, DoubleArray>,
         override val address: String,
         override val sensorType: SensorType,
         val isPoorSkinContact: Boolean,

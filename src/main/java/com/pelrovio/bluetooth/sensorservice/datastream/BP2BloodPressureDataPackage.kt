@@ -9,7 +9,7 @@ import java.util.UUID
  * Blood pressure data package from a BP2 blood pressure monitor.
  */
 data class BP2BloodPressureDataPackage(override val timestamp: DoubleArray,
-                                       override val data: Map<DataType, DoubleArray>,
+                                       override val data: MutableMap<DataType, DoubleArray>,
                                        override val address: String,
                                        override val sensorType: SensorType,
                                        override val characteristic: UUID = BP2_BLOOD_PRESSURE_MONITOR_NOTIFICATION_CHARACTERISTIC,

@@ -10,7 +10,7 @@ import java.util.UUID
  */
 internal data class BerryPIDataPackage(
     override val timestamp: DoubleArray,
-    override val data: Map<DataType, DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     override val characteristic: UUID = BERRY_PULSE_OXIMETER_NOTIFICATION_CHARACTERISTIC,

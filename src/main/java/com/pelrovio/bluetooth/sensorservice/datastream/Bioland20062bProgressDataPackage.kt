@@ -10,7 +10,7 @@ import java.util.UUID
  */
 data class Bioland20062bProgressDataPackage(
     override val timestamp: DoubleArray,
-    override val data: Map<DataType, DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     override val characteristic: UUID = BiolandBloodPressureMonitor.BIOLAND_BLOOD_PRESSURE_MONITOR_NOTIFICATION_CHARACTERISTIC,

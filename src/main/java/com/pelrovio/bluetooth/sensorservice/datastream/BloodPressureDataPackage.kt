@@ -9,7 +9,7 @@ import java.util.UUID
  */
 open class BloodPressureDataPackage(
     override val timestamp: DoubleArray,
-    override val data: Map<DataType, DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     override val characteristic: UUID,

@@ -10,7 +10,7 @@ import java.util.UUID
  */
 private data class CheckMeSpO2DataPackage(
   override val timestamp: DoubleArray,
-  override val data: Map<DataType, DoubleArray>,
+  override val data: MutableMap<DataType, DoubleArray>,
   override val address: String,
   override val sensorType: SensorType,
   override val characteristic: UUID = CHECKME_PULSE_OXIMETER_NOTIFICATION_CHARACTERISTIC,

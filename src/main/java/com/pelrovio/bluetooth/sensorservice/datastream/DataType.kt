@@ -7,5 +7,5 @@ interface DataType {
     /**
      * One data type may map to several BLE package types.
      */
-    val blePackageTypes: Array<BlePackageType>
+    val blePackageTypes: Array<out BlePackageType>
 }

@@ -14,9 +14,9 @@ import java.util.UUID
  * @property leadOff Boolean representation if the device has its leads on or not.
  * @property characteristic The characteristic for the data stream
  */
-internal data class EcgDataPackage(
+data class EcgDataPackage(
     override val timestamp: DoubleArray,
-    override val data: Map<DataType, DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     val leadOff: Boolean,

@@ -13,9 +13,9 @@ import java.util.UUID
  * @property address The device address of the device the data comes from
  * @property characteristic The characteristic for the data stream
  */
-internal data class FallCountDataPackage(
+data class FallCountDataPackage(
     override val timestamp: DoubleArray,
-    override val data: Map<DataType, DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     override val characteristic: UUID = FALL_COUNT_CHARACTERISTIC

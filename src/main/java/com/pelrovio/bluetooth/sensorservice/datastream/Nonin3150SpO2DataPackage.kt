@@ -9,7 +9,7 @@ import java.util.UUID
  */
 data class Nonin3150SpO2DataPackage(
     override val timestamp: DoubleArray,
-    override val data: Map<DataType,DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     override val characteristic: UUID = NONIN_3150_PULSE_OXIMETER_OXIMETRY_CHARACTERISTIC,

@@ -3,9 +3,9 @@ package com.pelrovio.bluetooth.sensorservice.datastream
 import com.pelrovio.core.sensor.SensorType
 import java.util.UUID
 
-class PIDataPackage(
+open class PIDataPackage(
     override val timestamp: DoubleArray,
-    override val data: Map<DataType, DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     override val characteristic: UUID,

@@ -6,7 +6,7 @@ import java.util.UUID
 
 data class TempDataPackage(
     override val timestamp: DoubleArray,
-    override val data: Map<DataType, DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     override val characteristic: UUID = TEMPERATURE_STREAM_CHARACTERISTIC

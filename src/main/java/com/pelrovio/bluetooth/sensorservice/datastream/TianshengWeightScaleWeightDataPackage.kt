@@ -10,7 +10,7 @@ import java.util.UUID
  */
 data class TianshengWeightScaleWeightDataPackage(
     override val timestamp: DoubleArray,
-    override val data: Map<DataType, DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     override val characteristic: UUID,

@@ -12,7 +12,7 @@ import java.util.UUID
  */
 data class UniqueWeightScaleWeightDataPackage(
     override val timestamp: DoubleArray,
-    override val data: Map<DataType, DoubleArray>,
+    override val data: MutableMap<DataType, DoubleArray>,
     override val address: String,
     override val sensorType: SensorType,
     override val characteristic: UUID = UNIQUE_WEIGHT_SCALE_NOTIFICATION_CHARACTERISTIC,

@@ -183,7 +183,7 @@ class BiolandBloodPressureMonitor(device: BluetoothDevice, context: Context) :
         notifySensorObservers("onBloodPressureHistoryReadDone")
     }
 
-    override fun getSensorBleManager(): BloodPressureMonitorBleManager = BiolandBloodPressureMonitorBleManager(context)
+    override val sensorBleManager: BloodPressureMonitorBleManager get() = BiolandBloodPressureMonitorBleManager(context)
 
     private inner class BiolandBloodPressureMonitorBleManager(context: Context) :
         BloodPressureMonitorBleManager(context) {

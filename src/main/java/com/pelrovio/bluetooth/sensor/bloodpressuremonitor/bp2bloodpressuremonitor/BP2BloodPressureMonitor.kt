@@ -153,7 +153,7 @@ class BP2BloodPressureMonitor(device: BluetoothDevice, context: Context) :
     override val sensorBleManager: BloodPressureMonitorBleManager
         get() = BP2BloodPressureMonitorBleManager(context)
 
-    inner class BP2BloodPressureMonitorBleManager(context: Context) :
+    private inner class BP2BloodPressureMonitorBleManager(context: Context) :
         BloodPressureMonitorBleManager(context) {
 
         // Variables & functions for the data receiver

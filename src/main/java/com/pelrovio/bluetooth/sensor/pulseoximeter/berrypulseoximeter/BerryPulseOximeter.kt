@@ -71,7 +71,7 @@ class BerryPulseOximeter(device: BluetoothDevice, context: Context) :
     private val _availableDataTypes: Array<DataType> =
         arrayOf(StreamDataType.PI, StreamDataType.PR, StreamDataType.PPG_IR, StreamDataType.SPO2)
 
-    override fun getSensorBleManager(): PulseOximeterBleManager = BerryPulseOximeterBleManager(context)
+    override val sensorBleManager: PulseOximeterBleManager get() = BerryPulseOximeterBleManager(context)
 
     override fun parseScanResult(scanResult: ScanResult) {
         if (scanResult.scanRecord == null) throw NullPointerException()
@@ -105,9 +105,9 @@ class BerryPulseOximeter(device: BluetoothDevice, context: Context) :
         isPulseBeat = null
     }
 
-    override fun isStreaming(): Boolean = streamingDataTypes.isNotEmpty()
-    override fun getStreamingDataTypes(): Set<DataType> = _streamingDataTypes
-    override fun getAvailableDataTypes(): Array<DataType> = _availableDataTypes
+    override val isStreaming: Boolean get() = streamingDataTypes.isNotEmpty()
+    override val streamingDataTypes: Set<DataType> get() = _streamingDataTypes
+    override val availableDataTypes: Array<DataType> get() = _availableDataTypes
     override fun startStream(vararg dataTypes: DataType) {
         // Duplicate arguments collapse into the set.
         val finalDataTypeList = dataTypes.toMutableSet()
@@ -134,7 +134,7 @@ class BerryPulseOximeter(device: BluetoothDevice, context: Context) :
      *
      * @param context Application context.
      */
-    inner class BerryPulseOximeterBleManager(context: Context) : PulseOximeterBleManager(context) {
+    private inner class BerryPulseOximeterBleManager(context: Context) : PulseOximeterBleManager(context) {
         override fun getGattCallback(): BleManager.BleManagerGattCallback = BerryPulseOximeterManagerGattCallback()
         val berryNotificationCharacteristic: BluetoothGattCharacteristic?
             get() = bluetoothGatt?.getService(BERRY_PULSE_OXIMETER_SERVICE)

@@ -27,6 +27,7 @@ import com.pelrovio.core.sensor.info.ConnectionInfo
 import com.pelrovio.core.sensor.status.ConnectionStatus
 import com.pelrovio.core.utils.SystemWrapper
 import kotlin.experimental.and
+import no.nordicsemi.android.ble.Request
 
 //////////////////////////////////////////////////////////
 // Sensor class
@@ -240,6 +241,10 @@ class Nonin3150PulseOximeter(device: BluetoothDevice, context: Context):
         open fun onBatteryLevelUpdated(nonin3150PulseOximeter: Nonin3150PulseOximeter, batteryLevel: Double){}
         open fun onDeviceErrorCodeUpdated(nonin3150PulseOximeter: Nonin3150PulseOximeter, errorCode: Nonin3150DeviceErrorCode){}
     }
+
+    /** Enqueues the request; onFail runs with the status if it fails. */
+    private fun enqueueWithFailCallback(request: Request, onFail: (status: Int) -> Unit) =
+        request.enqueueWithFailCallback(callback = onFail)
 
     ////////////////////////////////////////////////////////////////////////
     // Manager Implementation:

@@ -36,7 +36,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult
 class OxySmartPulseOximeter constructor(
     device: BluetoothDevice,
     context: Context
-) : PulseOximeter(bluetoothDevice = device, context = context), Streamable {
+) : PulseOximeter(device = device, context = context), Streamable {
 
     companion object {
         const val OXYSMART_SERIAL_NUMBER_KEY = "serialNumber"
@@ -51,7 +51,7 @@ class OxySmartPulseOximeter constructor(
                     && byteArray[OxySmartPulseOximeterPacketIndex.HEADER2.index] == 0x55.toByte()
                     && byteArray[OxySmartPulseOximeterPacketIndex.TOKEN.index] == 0x0F.toByte()
                     && byteArray[OxySmartPulseOximeterPacketIndex.DATATYPE.index] == 0x01.toByte()
-                    && byteArray[OxySmartPulseOximeterPacketIndex.SPO2_BYTE.index] <= 100.toByte()
+                    && (byteArray[OxySmartPulseOximeterPacketIndex.SPO2_BYTE.index].toInt() and 0xFF) <= 100
         }
     }
 
@@ -113,7 +113,7 @@ class OxySmartPulseOximeter constructor(
     override val sensorBleManager: PulseOximeterBleManager
         get() = OxySmartPulseOximeterBleManager(context = context)
 
-    inner class OxySmartPulseOximeterBleManager (context: Context) : PulseOximeterBleManager(context = context) {
+    private inner class OxySmartPulseOximeterBleManager (context: Context) : PulseOximeterBleManager(context = context) {
 
         fun getOxySmartPulseOximeterNotificationCharacteristic(): BluetoothGattCharacteristic? {
             return bluetoothGatt?.getService(OXYSMART_PULSE_OXIMETER_SERVICE)?.getCharacteristic(
@@ -185,7 +185,7 @@ class OxySmartPulseOximeter constructor(
 
                         connectionStatus = ConnectionStatus.CONNECTED
                     }
-                    .enqueueWithFailCallback(onInterrupted = {
+                    .enqueueWithFailCallback(callback = {
                         logger.debug(
                             "${this@OxySmartPulseOximeter} Failed to initialize sensor. Disconnecting the device."
                         )

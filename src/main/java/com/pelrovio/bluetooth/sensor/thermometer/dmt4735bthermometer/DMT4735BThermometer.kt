@@ -111,7 +111,7 @@ class DMT4735BThermometer(device: BluetoothDevice, context: Context) : Thermomet
     private val logger: Logger
         get() = LoggerFactory.getLogger(DMT4735BThermometer::class)
 
-    inner class DMT4735BThermometerBleManager(context: Context) : ThermometerBleManager(context) {
+    private inner class DMT4735BThermometerBleManager(context: Context) : ThermometerBleManager(context) {
 
         // If the request fails, observers get the error code name as propertyName, which Observer
         // maps to onStartStreamFailed.
@@ -251,18 +251,18 @@ class DMT4735BThermometer(device: BluetoothDevice, context: Context) : Thermomet
         }
 
         /**
-         * Byte + Byte in Kotlin yields Int, so the five signed bytes are summed as Int and
-         * compared with the signed checksum byte. Example: data bytes 0x01 and 0x02, function
+         * Byte + Byte in Kotlin yields Int, so the five signed bytes are summed as Int; its low byte
+         * must equal the checksum byte. Example: data bytes 0x01 and 0x02, function
          * 0x04, temperature 0x10 and 0x20 sum to 0x37, so the checksum byte must be 0x37.
          */
         internal fun hasValidChecksumByte(byteArray: ByteArray): Boolean{
             // The checksum is the sum of the data, function character and temperature bytes
-            return byteArray[PacketIndex.CHECKSUM_BYTE.index].toInt() ==
+            return (byteArray[PacketIndex.CHECKSUM_BYTE.index].toInt() and 0xFF) == (
                     byteArray[PacketIndex.DATA_BYTE1.index] +
                     byteArray[PacketIndex.DATA_BYTE2.index] +
                     byteArray[PacketIndex.FUNCTION_CHARACTER.index] +
                     byteArray[PacketIndex.TEMP_DATA_BYTE1.index] +
-                    byteArray[PacketIndex.TEMP_DATA_BYTE2.index]
+                    byteArray[PacketIndex.TEMP_DATA_BYTE2.index] and 0xFF)
         }
 
         /**

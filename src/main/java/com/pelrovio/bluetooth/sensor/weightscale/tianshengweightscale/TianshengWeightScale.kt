@@ -130,7 +130,7 @@ class TianshengWeightScale(device: BluetoothDevice, context: Context) : WeightSc
         accuracy?.let { weight = weightFromWeightBytes(lowByte, highByte, it) }
     }
 
-    override fun getSensorBleManager(): WeightScaleBleManager {
+    override val sensorBleManager: WeightScaleBleManager get() {
         return TianshengWeightScaleBleManager(context)
     }
 

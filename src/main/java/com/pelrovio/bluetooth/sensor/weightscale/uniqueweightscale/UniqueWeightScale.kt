@@ -91,12 +91,12 @@ class UniqueWeightScale(device: BluetoothDevice, context: Context)
         deviceStatus = null
     }
 
-    override fun isStreaming(): Boolean = streamingDataTypes.isNotEmpty()
+    override val isStreaming: Boolean get() = streamingDataTypes.isNotEmpty()
 
-    override fun getStreamingDataTypes(): Set<DataType> =
+    override val streamingDataTypes: Set<DataType> get() =
         (bleManager as UniqueWeightScaleBleManager).streamingDataTypes
 
-    override fun getAvailableDataTypes(): Array<DataType> =
+    override val availableDataTypes: Array<DataType> get() =
         (bleManager as UniqueWeightScaleBleManager).availableStreamDataTypes
 
     override fun startStream(vararg dataTypes: DataType) {
@@ -110,7 +110,7 @@ class UniqueWeightScale(device: BluetoothDevice, context: Context)
     /**
      * Every bleManager cast in this class relies on this returning a UniqueWeightScaleBleManager.
      */
-    override fun getSensorBleManager(): WeightScaleBleManager {
+    override val sensorBleManager: WeightScaleBleManager get() {
         return UniqueWeightScaleBleManager(context)
     }
 
@@ -131,7 +131,7 @@ class UniqueWeightScale(device: BluetoothDevice, context: Context)
             deviceStatus = extractDeviceStatus(byteArray[UniqueWeightScalePacketIndex.DEVICE_STATUS_IDX.index])
         }
         // The raw packet is forwarded whatever its length, even when no field was parsed from it.
-        SensorService.getDataStreamManager()
+        SensorService.dataStreamManager
                 .consumeData(this, BlePackageType.UNIQUE_WEIGHT_SCALE, byteArray)
     }
     //endregion
@@ -174,7 +174,7 @@ class UniqueWeightScale(device: BluetoothDevice, context: Context)
                         logger.error("Failed to send weight unit command for ${this@UniqueWeightScale}")
                         // Observer matches this error code's name as a property name and calls
                         // onWeightScaleUnitUpdateFailed.
-                        this@UniqueWeightScale.notifyObservers(WeightScaleCommandErrorCode.WRITE_WEIGHT_UNIT_FAILED)
+                        this@UniqueWeightScale.notifyObservers(WeightScaleCommandErrorCode.WRITE_WEIGHT_UNIT_FAILED.name)
                     }
                     .enqueue()
         }
@@ -183,7 +183,7 @@ class UniqueWeightScale(device: BluetoothDevice, context: Context)
          * No arguments means all available types. Only the local set changes; nothing is written
          * to the scale, whose notifications are enabled at connection.
          */
-        override fun startStream(vararg dataTypes: DataType) {
+        fun startStream(vararg dataTypes: DataType) {
             val finalDataTypeList = dataTypes.toMutableSet()
             if (finalDataTypeList.isEmpty()) {
                 finalDataTypeList.addAll(availableStreamDataTypes)
@@ -195,7 +195,7 @@ class UniqueWeightScale(device: BluetoothDevice, context: Context)
         /**
          * With no arguments, the default stops every available type.
          */
-        override fun stopStream(vararg dataTypes: DataType = availableStreamDataTypes) {
+        fun stopStream(vararg dataTypes: DataType = availableStreamDataTypes) {
             logger.info("${this@UniqueWeightScale} Attempting to stop data stream for ${dataTypes.joinToString { it.toString() }}")
             _streamingDataTypes.removeAll(dataTypes)
         }

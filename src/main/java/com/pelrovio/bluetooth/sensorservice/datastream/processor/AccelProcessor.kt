@@ -2,6 +2,7 @@ package com.pelrovio.bluetooth.sensorservice.datastream.processor
 
 import com.pelrovio.bluetooth.exception.UnsupportedSensorFeatureException
 import com.pelrovio.bluetooth.sensorservice.datastream.AccelDataPackage
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType
@@ -64,7 +65,7 @@ class AccelProcessor : ProcessorBase<AccelDataPackage>() {
         val accelY = DoubleArray(biggestSampleSize * iterations)
         val accelZ = DoubleArray(biggestSampleSize * iterations)
 
-        val startTime = getByteBuffer(data).timestamp
+        val startTime = getTimestamp(getByteBuffer(data))
         val timestamp = DoubleArray(biggestSampleSize * iterations) {
             val spsRate = ACCEL_SAMPLING_FREQUENCY / 1e3
             startTime + it * (1 / spsRate)
@@ -97,11 +98,11 @@ class AccelProcessor : ProcessorBase<AccelDataPackage>() {
             // accelZ[15].
             val xIdx =
                 totalNumberOfSamplePerIt * repIdx + totalNumberOfSamplePerIt - ACCEL_DATA_NUM_CHN + ACCEL_X_OFFSET
-            accelX.fill(accelData[xIdx], startIndex = repIdx * biggestSampleSize, endIndex = (repIdx + 1) * biggestSampleSize)
+            accelX.fill(accelData[xIdx], fromIndex = repIdx * biggestSampleSize, toIndex = (repIdx + 1) * biggestSampleSize)
 
             val yIdx =
                 totalNumberOfSamplePerIt * repIdx + totalNumberOfSamplePerIt - ACCEL_DATA_NUM_CHN + ACCEL_Y_OFFSET
-            accelY.fill(accelData[yIdx], startIndex = repIdx * biggestSampleSize, endIndex = (repIdx + 1) * biggestSampleSize)
+            accelY.fill(accelData[yIdx], fromIndex = repIdx * biggestSampleSize, toIndex = (repIdx + 1) * biggestSampleSize)
 
             val zIdx =
                 totalNumberOfSamplePerIt * (repIdx + 1) - ACCEL_DATA_NUM_CHN + ACCEL_Z_OFFSET
@@ -109,7 +110,7 @@ class AccelProcessor : ProcessorBase<AccelDataPackage>() {
                 accelData[zIdx]
         }
 
-        val dataMap = mutableMapOf(
+        val dataMap = mutableMapOf<DataType, DoubleArray>(
             StreamDataType.ACCEL_X to accelX,
             StreamDataType.ACCEL_Y to accelY,
             StreamDataType.ACCEL_Z to accelZ
@@ -118,7 +119,7 @@ class AccelProcessor : ProcessorBase<AccelDataPackage>() {
         return AccelDataPackage(
             timestamp = timestamp,
             data = dataMap,
-            sensorId = sensor.address,
+            address = sensor.address,
             sensorType = sensor.sensorType
         )
     }

@@ -2,6 +2,7 @@ package com.pelrovio.bluetooth.sensorservice.datastream.processor
 
 import com.pelrovio.bluetooth.exception.UnsupportedSensorFeatureException
 import com.pelrovio.bluetooth.sensorservice.datastream.BioZDataPackage
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType
@@ -41,7 +42,7 @@ class BioZProcessor : ProcessorBase<BioZDataPackage>() {
         data: ByteArray,
         sensor: Sensor
     ): BioZDataPackage {
-        val startTime = getByteBuffer(data).timestamp
+        val startTime = getTimestamp(getByteBuffer(data))
         val timestamp = DoubleArray(BIOZ_DATA_NUM_SAMPLES) {
             val spsRate = BIOZ_SAMPLING_FREQUENCY / 1e3
             startTime + it * (1 / spsRate)
@@ -59,14 +60,14 @@ class BioZProcessor : ProcessorBase<BioZDataPackage>() {
             .toDoubleArray()
 
 
-        val dataMap = mutableMapOf(
+        val dataMap = mutableMapOf<DataType, DoubleArray>(
             StreamDataType.BIOZ to bioZData
         )
 
         return BioZDataPackage(
             timestamp = timestamp,
             data = dataMap,
-            sensorId = sensor.address,
+            address = sensor.address,
             sensorType = sensor.sensorType
         )
     }

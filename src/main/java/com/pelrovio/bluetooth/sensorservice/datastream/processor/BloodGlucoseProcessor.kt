@@ -3,6 +3,7 @@ package com.pelrovio.bluetooth.sensorservice.datastream.processor
 import com.pelrovio.bluetooth.exception.UnsupportedSensorFeatureException
 import com.pelrovio.bluetooth.sensor.glucosemeter.g427bglucosemeter.G427BGlucoseMeter
 import com.pelrovio.bluetooth.sensorservice.datastream.BlePackageType
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.GlucoseDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.core.sensor.Sensor
@@ -51,19 +52,19 @@ class BloodGlucoseProcessor : ProcessorBase<GlucoseDataPackage>() {
 
         val glucoseData = doubleArrayOf(glucose)
 
-        val dataMap = mutableMapOf(
+        val dataMap = mutableMapOf<DataType, DoubleArray>(
             StreamDataType.BLOOD_GLUCOSE to glucoseData
         )
 
-        // Each packet carries one reading, hence a single timestamp and numSamples = 1.
+        // Each packet carries one reading, hence a single timestamp and timeLeft = 0.
         return GlucoseDataPackage(
             timestamp = DoubleArray(BLOOD_GLUCOSE_NUM_SAMPLES){ timeMillis },
             data = dataMap,
-            sensorId = sensor.address,
+            address = sensor.address,
             sensorType = sensor.sensorType,
             characteristic = G427BGlucoseMeter.G427B_GLUCOSE_METER_NOTIFICATION_CHARACTERISTIC,
-            pkgType = BlePackageType.G427B_GLUCOSE_METER,
-            numSamples = 1
+            blePackageType = BlePackageType.G427B_GLUCOSE_METER,
+            timeLeft = 0
         )
     }
 

@@ -7,6 +7,7 @@ import com.pelrovio.bluetooth.sensor.bloodpressuremonitor.bp2bloodpressuremonito
 import com.pelrovio.bluetooth.sensorservice.datastream.BP2BloodPressureDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.BlePackageType
 import com.pelrovio.bluetooth.sensorservice.datastream.BloodPressureDataPackage
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType
@@ -36,7 +37,7 @@ class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
     private fun unmarshalBP2Data(data: ByteArray, sensor: Sensor):BP2BloodPressureDataPackage {
         val measurementFinished = BP2BloodPressureMonitor.measurementFinishedFromCharacteristicNotification(data)
 
-        var bpData: MutableMap<StreamDataType, DoubleArray>
+        var bpData: MutableMap<DataType, DoubleArray>
 
         // A finished packet carries systolic and diastolic values, while an in-progress packet
         // carries one live cuff pressure, so the map keys differ.
@@ -82,10 +83,10 @@ class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
             bpData,
             sensor.address,
             sensor.sensorType,
-            measurementFinished = measurementFinished,
-            deflating = deflating,
-            pulseBeat = pulseBeat,
-            error = measurementError
+            isMeasurementFinished = measurementFinished,
+            isDeflating = deflating,
+            isPulseBeat = pulseBeat,
+            measurementError = measurementError
         )
     }
 
@@ -96,7 +97,7 @@ class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
 
     private fun unmarshalBiolandData(data: ByteArray, sensor: Sensor):BloodPressureDataPackage {
         val packetType = data[
-            BiolandBloodPressureMonitor.BiolandBloodPressureMonitorPacketIndex
+            BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex
                 .PACKET_TYPE.index
         ]
 
@@ -108,18 +109,18 @@ class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
             else -> throw UnsupportedSensorFeatureException("${sensor.name} Unexpected packet type received")
         }
 
-        val bpData: MutableMap<StreamDataType, DoubleArray>
+        val bpData: MutableMap<DataType, DoubleArray>
 
         // BP result and Progress payloads have different data fields
         if (blePackageType == BlePackageType.BIOLAND_BLOOD_PRESSURE_MONITOR_PROGRESS) {
             // Bioland values are little-endian, the reverse of BP2, e.g. LO 0x78 with HI 0x00
             // gives 120.
             val bp = (
-                    (data[BiolandBloodPressureMonitor.BiolandBloodPressureMonitorPacketIndex
+                    (data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex
                         .PROGRESS_BP_LO.index].toUnsignedInt())
                             +
                             // 2^8 = 256
-                            (data[BiolandBloodPressureMonitor.BiolandBloodPressureMonitorPacketIndex
+                            (data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex
                                 .PROGRESS_BP_HI.index].toUnsignedInt()) * 256
                     ).toDouble()
 
@@ -128,11 +129,11 @@ class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
             )
         } else {
             val bpSys = (
-                    (data[BiolandBloodPressureMonitor.BiolandBloodPressureMonitorPacketIndex
+                    (data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex
                         .SYS_LO.index].toUnsignedInt())
                             +
                             // 2^8 = 256
-                            (data[BiolandBloodPressureMonitor.BiolandBloodPressureMonitorPacketIndex
+                            (data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex
                                 .SYS_HI.index].toUnsignedInt()) * 256
                     ).toDouble()
 
@@ -140,7 +141,7 @@ class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
             val bpDia = (
                     data[
                         BiolandBloodPressureMonitor
-                            .BiolandBloodPressureMonitorPacketIndex.DIA.index
+                            .Companion.BiolandBloodPressureMonitorPacketIndex.DIA.index
                     ].toUByte().toInt()
                     ).toDouble()
 
@@ -157,19 +158,19 @@ class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
         else {
             // The device stores the year as an offset from 2000.
             val year = data[
-                BiolandBloodPressureMonitor.BiolandBloodPressureMonitorPacketIndex.YEAR.index
+                BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.YEAR.index
             ] + 2000
             val month = data[
-                BiolandBloodPressureMonitor.BiolandBloodPressureMonitorPacketIndex.MONTH.index
+                BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.MONTH.index
             ] - 1 // Calendar month starts from zero, but the device's month starts from 1
             val day = (data[
-                BiolandBloodPressureMonitor.BiolandBloodPressureMonitorPacketIndex.DAY.index
+                BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.DAY.index
             ].toInt())
             val hour = (data[
-                BiolandBloodPressureMonitor.BiolandBloodPressureMonitorPacketIndex.HOUR.index
+                BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.HOUR.index
             ].toInt())
             val minute = (data[
-                BiolandBloodPressureMonitor.BiolandBloodPressureMonitorPacketIndex.MINUTE.index
+                BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.MINUTE.index
             ].toInt())
             // Calendar.getInstance uses the default time zone, so the device fields are read as
             // local time.

@@ -1,6 +1,7 @@
 package com.pelrovio.bluetooth.sensorservice.datastream.processor
 
 import com.pelrovio.bluetooth.exception.UnsupportedSensorFeatureException
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.FallCountDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.core.sensor.Sensor
@@ -27,7 +28,7 @@ class FallCountProcessor: ProcessorBase<FallCountDataPackage>() {
     private fun internalUnmarshalData(data: ByteArray, sensor: Sensor): FallCountDataPackage {
         // The count is one unsigned byte, so it reads 0 to 255 and never goes negative.
         val fallCountData = doubleArrayOf(data[FALL_COUNT_INDEX].toUnsignedInt().toDouble())
-        val fallCountDataMap = mutableMapOf(
+        val fallCountDataMap = mutableMapOf<DataType, DoubleArray>(
             StreamDataType.FALL_COUNT to fallCountData
         )
         // The packet holds no time, so the host clock at receipt stamps the single sample.

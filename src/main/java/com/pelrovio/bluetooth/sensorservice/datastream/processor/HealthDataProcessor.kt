@@ -16,7 +16,7 @@ import com.pelrovio.bluetooth.sensorservice.datastream.HealthDataType.RESPIRATOR
 import com.pelrovio.bluetooth.sensorservice.datastream.HealthDataType.SPO2
 import com.pelrovio.bluetooth.sensorservice.datastream.HealthDataType.TEMPERATURE
 import com.pelrovio.bluetooth.sensorservice.datastream.HealthDataType.TIME_SYNC_STATUS
-import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType.CHEST
 import com.pelrovio.core.sensor.SensorType.CHEST_NEONATE
@@ -71,7 +71,7 @@ class HealthDataProcessor : ProcessorBase<HealthDataPackage>() {
     var timestamp = Double.NaN
     var byteBuffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
     // A repeated type overwrites its value but keeps its first insertion position.
-    val map = linkedMapOf<StreamDataType, DoubleArray>()
+    val map = linkedMapOf<DataType, DoubleArray>()
     // Null means the payload had no such record. This is different from false.
     var isLeadOff: Boolean? = null
     var isPoorSkinContact: Boolean? = null
@@ -154,15 +154,15 @@ class HealthDataProcessor : ProcessorBase<HealthDataPackage>() {
       }
     }
 
-    // The timestamp goes out in milliseconds, while systemPlatformTime goes out in seconds.
+    // The timestamp goes out in milliseconds, while receivedTimestamp goes out in seconds.
     return HealthDataPackage(
       timestamp = doubleArrayOf(
         timestamp * 1000
       ), // Convert timestamp from seconds to milliseconds
-      systemPlatformTime =
+      receivedTimestamp =
         doubleArrayOf(System.currentTimeMillis().toDouble() / 1000), // convert millis to seconds
       data = map,
-      sensorAddress = sensor.address,
+      address = sensor.address,
       sensorType = sensor.sensorType,
       isLeadOff = isLeadOff,
       isPoorSkinContact = isPoorSkinContact

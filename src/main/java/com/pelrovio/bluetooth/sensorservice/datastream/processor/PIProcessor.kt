@@ -7,6 +7,7 @@ import com.pelrovio.bluetooth.sensor.pulseoximeter.nonin3150pulseoximeter.Nonin3
 import com.pelrovio.bluetooth.sensor.pulseoximeter.nonin3150pulseoximeter.Nonin3150PulseOximeter
 import com.pelrovio.bluetooth.sensorservice.datastream.BerryPIDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.CheckMePIDataPackage
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.Nonin3150PIDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.PIDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
@@ -46,7 +47,7 @@ class PIProcessor : ProcessorBase<PIDataPackage>() {
     val piValueScaled = piValue * BERRY_PI_SCALE
 
     val dataValue = when {
-      piValueScaled == BERRY_PI_INVALID_VALUE.toDouble() -> {
+      piValue == BERRY_PI_INVALID_VALUE -> {
         Double.NaN
       }
       noSig || noFinger || pulseResearch -> {
@@ -56,7 +57,7 @@ class PIProcessor : ProcessorBase<PIDataPackage>() {
     }
 
     val piData = doubleArrayOf(dataValue)
-    val data = mutableMapOf(StreamDataType.PI to piData)
+    val data = mutableMapOf<DataType, DoubleArray>(StreamDataType.PI to piData)
     // There is one sample per notification, and it is stamped with the receive time in
     // milliseconds.
     val systemPlatformTime = DoubleArray(BERRY_NUM_SAMPLES) {
@@ -67,9 +68,9 @@ class PIProcessor : ProcessorBase<PIDataPackage>() {
       data,
       sensor.address,
       sensor.sensorType,
-      noSig = noSig,
+      noSignal = noSig,
       noFinger = noFinger,
-      pulseBeep = pulseBeep,
+      pulseBeat = pulseBeep,
       pulseResearch = pulseResearch
     )
   }
@@ -95,14 +96,14 @@ class PIProcessor : ProcessorBase<PIDataPackage>() {
     val piLo = data[Nonin3150PacketIndex.OXIMETRY_PI_IDX_LO.index]
     // The PI is a big-endian 16-bit unsigned value in hundredths. For example, hi 0x01 and lo 0x2C
     // give 300, which becomes 3.0.
-    var piValue = (((piHi.toUByte().toInt() shl 8) + piLo.toUByte()
-      .toInt()) * NONIN_3150_PI_FACTOR).toDouble()
+    val piRaw = (piHi.toUByte().toInt() shl 8) + piLo.toUByte().toInt()
+    var piValue = (piRaw * NONIN_3150_PI_FACTOR).toDouble()
     // The float factor adds error, such as 300 × 0.01f ≈ 3.0000000447. Rounding to two decimals
     // brings it back to 3.0.
     piValue = (piValue * 100).roundToInt() / 100.0
 
     piValue = when {
-      piValue == NONIN_3150_VITAL_INVALID_VALUE.toDouble() -> Double.NaN
+      piRaw == NONIN_3150_VITAL_INVALID_VALUE -> Double.NaN
       // A displaced probe or a pulse search makes the reading NaN. A poor signal or SmartPoint
       // still keeps the value.
       isSensorProbeDisplaced -> Double.NaN
@@ -112,7 +113,7 @@ class PIProcessor : ProcessorBase<PIDataPackage>() {
 
     val piData = doubleArrayOf(piValue)
 
-    val dataMap = mutableMapOf(StreamDataType.PI to piData)
+    val dataMap = mutableMapOf<DataType, DoubleArray>(StreamDataType.PI to piData)
     val systemPlatformTime = DoubleArray(NONIN_3150_NUM_SAMPLES) {
       SystemWrapper.currentTimeMillis().toDouble()
     } //using sys time as the timestamp
@@ -120,9 +121,9 @@ class PIProcessor : ProcessorBase<PIDataPackage>() {
     return Nonin3150PIDataPackage(
       timestamp = systemPlatformTime,
       data = dataMap,
-      sensorAddress = sensor.address,
+      address = sensor.address,
       sensorType = sensor.sensorType,
-      isSensorProbeDisplaced = !isSensorProbeDisplaced,
+      isSensorProbeIn = !isSensorProbeDisplaced,
       isSearchingPulse = isSearchingPulse,
       isSmartPoint = isSmartPoint,
       isPoorSignal = isPoorSignal

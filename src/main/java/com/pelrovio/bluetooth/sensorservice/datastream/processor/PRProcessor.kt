@@ -12,6 +12,7 @@ import com.pelrovio.bluetooth.sensorservice.datastream.BP2PRDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.BerryPRDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.BlePackageType
 import com.pelrovio.bluetooth.sensorservice.datastream.CheckMePRDataPackage
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.Nonin3150PRDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.PRDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
@@ -51,7 +52,7 @@ class PRProcessor: ProcessorBase<PRDataPackage>() {
         // Bit 6 of byte 2 (mask 0x40), shifted left by 1, becomes bit 7 of the rate and is added
         // to the pulse-rate byte. For example, 0x40 becomes 128, and with a pulse byte of 44 that
         // gives 172.
-        var pr = ((0xFF and (data[BerryPacketIndex.BYTE_2_IDX.index] and BERRY_PR_MASK).toInt().shl(BERRY_PR_SHIFT)) + data[BerryPacketIndex.PULSE_RATE_IDX.index]).toDouble()
+        var pr = ((0xFF and (data[BerryPacketIndex.BYTE_2_IDX.index] and BERRY_PR_MASK).toInt().shl(BERRY_PR_SHIFT)) + (0xFF and data[BerryPacketIndex.PULSE_RATE_IDX.index].toInt())).toDouble()
 
         pr = when {
             // 255 marks an invalid reading, so it becomes NaN rather than a rate.
@@ -62,7 +63,7 @@ class PRProcessor: ProcessorBase<PRDataPackage>() {
             else -> pr
         }
 
-        val sensorData = mutableMapOf(StreamDataType.PR to doubleArrayOf(pr))
+        val sensorData = mutableMapOf<DataType, DoubleArray>(StreamDataType.PR to doubleArrayOf(pr))
 
         // Berry, BP2 and Nonin packages are stamped with receipt time, not device time.
         return BerryPRDataPackage(
@@ -71,7 +72,7 @@ class PRProcessor: ProcessorBase<PRDataPackage>() {
             sensor.address,
             sensor.sensorType,
             pulseResearch = pulseResearch,
-            pulseBeep = pulseBeep,
+            pulseBeat = pulseBeep,
             noSignal = noSig,
             noFinger = noFinger
         )
@@ -91,7 +92,7 @@ class PRProcessor: ProcessorBase<PRDataPackage>() {
         // A zero rate produces no package at all, so callers must catch IllegalDataException.
         if (pr == BP2_PR_VALUE_TO_IGNORE) throw IllegalDataException("Incoming PR value is 0.0. Ignoring the value instead of returning an result")
 
-        val sensorData = mutableMapOf(StreamDataType.PR to doubleArrayOf(pr.toDouble()))
+        val sensorData = mutableMapOf<DataType, DoubleArray>(StreamDataType.PR to doubleArrayOf(pr.toDouble()))
 
         val isDeflating = BP2BloodPressureMonitor.deflatingStatusFromCharacteristicNotification(data)
         // The beat flag exists only while measuring and the error only once finished; the other
@@ -104,7 +105,7 @@ class PRProcessor: ProcessorBase<PRDataPackage>() {
             sensorData,
             sensor.address,
             sensor.sensorType,
-            isFinalPacket = isMeasurementFinished,
+            isMeasurementFinished = isMeasurementFinished,
             isDeflating = isDeflating,
             isPulseBeat = isPulseBeat,
             measurementError = measurementError
@@ -136,17 +137,17 @@ class PRProcessor: ProcessorBase<PRDataPackage>() {
             else -> pr
         }
 
-        val sensorData = mutableMapOf(StreamDataType.PR to doubleArrayOf(pr))
+        val sensorData = mutableMapOf<DataType, DoubleArray>(StreamDataType.PR to doubleArrayOf(pr))
 
         return Nonin3150PRDataPackage(
             doubleArrayOf(SystemWrapper.currentTimeMillis().toDouble()),
             sensorData,
             sensor.address,
             sensor.sensorType,
-            noFinger = !isSensorProbeDisplaced,
+            isSensorProbeIn = !isSensorProbeDisplaced,
             isSearchingPulse = isSearchingPulse,
-            smartPoint = isSmartPoint,
-            noSignal = isPoorSignal
+            isSmartPoint = isSmartPoint,
+            isPoorSignal = isPoorSignal
         )
     }
 
@@ -154,7 +155,7 @@ class PRProcessor: ProcessorBase<PRDataPackage>() {
 
         // A single unsigned byte, so the rate lies in 0..255.
         val pr = (data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.PR.index].toInt() and 0xFF).toDouble()
-        val sensorData = mutableMapOf(StreamDataType.PR to doubleArrayOf(pr))
+        val sensorData = mutableMapOf<DataType, DoubleArray>(StreamDataType.PR to doubleArrayOf(pr))
 
         // The year byte is an offset from 2000.
         val year = data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.YEAR.index] + 2000

@@ -8,6 +8,7 @@ import com.pelrovio.bluetooth.sensorservice.connection.NONIN_3150_PULSE_OXIMETER
 import com.pelrovio.bluetooth.sensorservice.datastream.AnnePpgDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.BerryPpgDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.BlePackageType
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.PpgDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.core.sensor.Sensor
@@ -52,14 +53,14 @@ class PpgProcessor: ProcessorBase<PpgDataPackage>() {
 
         val byteArray = samples.toByteArray()
 
-        val ppgData = BitsExtractor.extractByteArray(byteArray, 16, ltrFormat = false, onlyUnsigned = true)
+        val ppgData = BitsExtractor.extractByteArray(byteArray, 16, smallEndian = false, signed = false)
 
         for (i in 0 until 17) {
             ppgIrData[i] = ppgData[i * 2 + 1].toDouble() * 78125
             ppgRedData[i] = ppgData[i * 2 + 0].toDouble() * 78125
         }
 
-        val sensorData = mutableMapOf(
+        val sensorData = mutableMapOf<DataType, DoubleArray>(
                 StreamDataType.PPG_IR to ppgIrData,
                 StreamDataType.PPG_RED to ppgRedData
         )
@@ -88,13 +89,13 @@ class PpgProcessor: ProcessorBase<PpgDataPackage>() {
         if (noninSensor.streamStartTime == null) throw IllegalArgumentException ("The sensor does not have necessary timestamp to reference")
 
         val ppgData = BitsExtractor.extractByteArray(
-            byteArray = data.sliceArray(1..50),
-            depth = 16,
-            ltrFormat = false,
-            onlyUnsigned = false
+            data = data.sliceArray(1..50),
+            sampleSize = 16,
+            smallEndian = false,
+            signed = true
         )
 
-        val sensorData = mutableMapOf(StreamDataType.PPG_IR to ppgData)
+        val sensorData = mutableMapOf<DataType, DoubleArray>(StreamDataType.PPG_IR to ppgData)
 
         // The counter wraps at 256, and overflowCounter counts those wraps.
         val counter = 0xFF and data.last().toInt()
@@ -141,14 +142,14 @@ class PpgProcessor: ProcessorBase<PpgDataPackage>() {
             else -> ppg
         }
 
-        val sensorData = mutableMapOf(StreamDataType.PPG_IR to doubleArrayOf(ppg))
+        val sensorData = mutableMapOf<DataType, DoubleArray>(StreamDataType.PPG_IR to doubleArrayOf(ppg))
         return BerryPpgDataPackage(
             doubleArrayOf(SystemWrapper.currentTimeMillis().toDouble()),
             sensorData,
             sensor.address,
             sensor.sensorType,
             pulseResearch = pulseResearch,
-            pulseBeep = pulseBeep,
+            pulseBeat = pulseBeep,
             noSignal = noSig,
             noFinger = noFinger
         )

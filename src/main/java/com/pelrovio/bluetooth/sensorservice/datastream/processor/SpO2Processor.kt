@@ -10,6 +10,7 @@ import com.pelrovio.bluetooth.sensor.pulseoximeter.oxysmartpulseoximeter.OxySmar
 import com.pelrovio.bluetooth.sensorservice.connection.OXYSMART_PULSE_OXIMETER_NOTIFICATION_CHARACTERISTIC
 import com.pelrovio.bluetooth.sensorservice.datastream.BerrySpO2DataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.BlePackageType
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.Nonin3150SpO2DataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.SpO2DataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
@@ -68,7 +69,7 @@ class SpO2Processor: ProcessorBase<SpO2DataPackage>() {
 
         // Each packet carries exactly one SpO2 sample.
         val spo2Data = DoubleArray(BERRY_NUM_SAMPLES) { spo2.toDouble() }
-        val factors = mutableMapOf<StreamDataType, DoubleArray>(StreamDataType.SPO2 to spo2Data)
+        val factors = mutableMapOf<DataType, DoubleArray>(StreamDataType.SPO2 to spo2Data)
 
         // The timestamp is the host clock at parse time, because no device time is read from the
         // packet.
@@ -108,13 +109,13 @@ class SpO2Processor: ProcessorBase<SpO2DataPackage>() {
         }
 
         val spo2Data = DoubleArray(BERRY_NUM_SAMPLES) { spo2 }
-        val factors = mutableMapOf<StreamDataType, DoubleArray>(StreamDataType.SPO2 to spo2Data)
+        val factors = mutableMapOf<DataType, DoubleArray>(StreamDataType.SPO2 to spo2Data)
 
         val timestamp = DoubleArray(BERRY_NUM_SAMPLES) { SystemWrapper.currentTimeMillis().toDouble() }
 
         return BerrySpO2DataPackage(
             timestamp, factors, sensor.address, sensor.sensorType,
-            noSig = signalMissing, noFinger = fingerMissing, pulseBeep = pulseBeatDetected,
+            noSignal = signalMissing, noFinger = fingerMissing, pulseBeat = pulseBeatDetected,
             pulseResearch = pulseResearchInProgress
         )
     }
@@ -133,7 +134,7 @@ class SpO2Processor: ProcessorBase<SpO2DataPackage>() {
         val poorSignal = Nonin3150PulseOximeter.isPoorSignalFromCharacteristicNotification(data)
 
         val oxiSpo2index = Nonin3150PacketIndex.OXIMETRY_SPO2_IDX.index
-        var spo2 = data[oxiSpo2index].toUInt().toDouble()
+        var spo2 = data[oxiSpo2index].toUByte().toDouble()
 
         // The two sentinels, a displaced probe and pulse searching all yield NaN. The smart point
         // and poor signal flags leave the value as is and are only forwarded.
@@ -145,7 +146,7 @@ class SpO2Processor: ProcessorBase<SpO2DataPackage>() {
         }
 
         val spo2Data = DoubleArray(BERRY_NUM_SAMPLES) { spo2 }
-        val factors = mutableMapOf<StreamDataType, DoubleArray>(StreamDataType.SPO2 to spo2Data)
+        val factors = mutableMapOf<DataType, DoubleArray>(StreamDataType.SPO2 to spo2Data)
 
         val timestamp = DoubleArray(BERRY_NUM_SAMPLES) { SystemWrapper.currentTimeMillis().toDouble() }
 
@@ -153,7 +154,7 @@ class SpO2Processor: ProcessorBase<SpO2DataPackage>() {
         // above.
         return Nonin3150SpO2DataPackage(
             timestamp, factors, sensor.address, sensor.sensorType,
-            isSensorProbeAttached = !sensorProbeDisplaced, isSearchingPulse = searchingPulse,
+            isSensorProbeIn = !sensorProbeDisplaced, isSearchingPulse = searchingPulse,
             isSmartPoint = smartPoint, isPoorSignal = poorSignal
         )
     }

@@ -1,6 +1,7 @@
 package com.pelrovio.bluetooth.sensorservice.datastream.processor
 
 import com.pelrovio.bluetooth.exception.UnsupportedSensorFeatureException
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StepCountDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.core.sensor.Sensor
@@ -43,7 +44,7 @@ class StepCountProcessor : ProcessorBase<StepCountDataPackage>() {
             toUnsignedInt(data[STEP_COUNT_MSB_INDEX]).shl(8)
                 .or(toUnsignedInt(data[STEP_COUNT_LSB_INDEX])).toDouble()
         }
-        val factors = mutableMapOf<StreamDataType, DoubleArray>(StreamDataType.STEP_COUNT to stepCountData)
+        val factors = mutableMapOf<DataType, DoubleArray>(StreamDataType.STEP_COUNT to stepCountData)
 
         // The timestamp is the host clock at parse time, because the packet carries no device
         // time.

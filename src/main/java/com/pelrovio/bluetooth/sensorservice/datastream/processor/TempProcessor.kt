@@ -1,12 +1,16 @@
 package com.pelrovio.bluetooth.sensorservice.datastream.processor
 
 import com.pelrovio.bluetooth.exception.UnsupportedSensorFeatureException
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.bluetooth.sensorservice.datastream.TempDataPackage
 import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType
 import com.pelrovio.core.utils.SystemWrapper
 import com.pelrovio.core.utils.toUnsignedInt
+
+/** Temp provides only one data sample */
+private const val TEMP_NUM_SAMPLES = 1
 
 /** Temperature ADC reading scale */
 private const val TEMPERATURE_ADC_TO_CELSIUS = 1/256.0
@@ -73,7 +77,7 @@ class TempProcessor: ProcessorBase<TempDataPackage>() {
             // Stored output is always Fahrenheit, so 37.00 °C is stored as 98.6 °F.
             celsiusToFahrenheit(temperatureDataInCelsius)
         }
-        val factors = mutableMapOf<StreamDataType, DoubleArray>(StreamDataType.TEMP to temperatureData)
+        val factors = mutableMapOf<DataType, DoubleArray>(StreamDataType.TEMP to temperatureData)
 
         // The timestamp is the host clock, because no device tick count is read for this sensor.
         val timestamp = DoubleArray(TEMP_NUM_SAMPLES) {
@@ -109,7 +113,7 @@ class TempProcessor: ProcessorBase<TempDataPackage>() {
         val temperatureData = DoubleArray(TEMP_NUM_SAMPLES) {
             celsiusToFahrenheit(temperatureDataInFahrenheit)
         }
-        val factors = mutableMapOf<StreamDataType, DoubleArray>(StreamDataType.TEMP to temperatureData)
+        val factors = mutableMapOf<DataType, DoubleArray>(StreamDataType.TEMP to temperatureData)
 
         val timestamp = DoubleArray(TEMP_NUM_SAMPLES) {
             // A fresh buffer starts at position 0, so the timestamp is the little-endian device

@@ -74,11 +74,11 @@ class WeightProcessor : ProcessorBase<WeightDataPackage>() {
 		
 		// The !! on unit and status throws if either is null.
 		return UniqueWeightScaleWeightDataPackage(
-			timestamps = DoubleArray(WEIGHT_NUM_SAMPLES) { SystemWrapper.currentTimeMillis().toDouble() },
+			timestamp = DoubleArray(WEIGHT_NUM_SAMPLES) { SystemWrapper.currentTimeMillis().toDouble() },
 			data = mutableMapOf(
 				Pair(StreamDataType.WEIGHT, doubleArrayOf(unitWeight))
 			),
-			sensorAddress = sensor.address,
+			address = sensor.address,
 			sensorType = sensor.sensorType,
 			unit = unit!!,
 			status = status!!
@@ -97,7 +97,7 @@ class WeightProcessor : ProcessorBase<WeightDataPackage>() {
 		
 		// The package type flag tells which characteristic delivered the data;
 		// indications carry the final reading
-		val packageType = when (data[TianshengWeightScale.Companion.TianshengPacketIndex.PACKAGE_TYPE.index].toInt()) {
+		val packageType = when (data.last().toInt()) {
 			0 -> TianshengWeightScale.TIANSHENG_WEIGHT_SCALE_NOTIFICATION_CHARACTERISTIC
 			1 -> TianshengWeightScale.TIANSHENG_WEIGHT_SCALE_INDICATION_CHARACTERISTIC
 			else -> throw UnsupportedSensorFeatureException(
@@ -110,14 +110,14 @@ class WeightProcessor : ProcessorBase<WeightDataPackage>() {
 			packageType == TianshengWeightScale.TIANSHENG_WEIGHT_SCALE_INDICATION_CHARACTERISTIC
 		
 		return TianshengWeightScaleWeightDataPackage(
-			timestamps = DoubleArray(WEIGHT_NUM_SAMPLES) { SystemWrapper.currentTimeMillis().toDouble() },
+			timestamp = DoubleArray(WEIGHT_NUM_SAMPLES) { SystemWrapper.currentTimeMillis().toDouble() },
 			data = mutableMapOf(
 				Pair(StreamDataType.WEIGHT, doubleArrayOf(accuracyAdjustedWeight))
 			),
-			sensorAddress = sensor.address,
+			address = sensor.address,
 			sensorType = sensor.sensorType,
-			sourceCharacteristic = packageType,
-			packageType = BlePackageType.TIANSHENG_WEIGHT_SCALE,
+			characteristic = packageType,
+			blePackageType = BlePackageType.TIANSHENG_WEIGHT_SCALE,
 			unit = unit,
 			isFinalData = isFinalData
 		)
