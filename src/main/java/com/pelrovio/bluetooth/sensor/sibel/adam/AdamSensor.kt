@@ -22,8 +22,6 @@ import com.pelrovio.core.sensor.status.ConnectionStatus
 
 import kotlin.experimental.and
 
-import no.nordicsemi.android.ble.BleManager.BleManagerGattCallback
-
 class AdamSensor internal constructor(bluetoothDevice: BluetoothDevice, context: Context) :
     SibelSensor(bluetoothDevice, context, SensorType.ADAM), Streamable {
 
@@ -41,7 +39,7 @@ class AdamSensor internal constructor(bluetoothDevice: BluetoothDevice, context:
         private const val ADAM_PAGE_SIZE = 2048
     }
 
-    private val logger
+    override val logger
         get() = LoggerFactory.getLogger(AdamSensor::class)
 
     /**

@@ -56,7 +56,7 @@ class ChestSensor(device: BluetoothDevice, context: Context, sensorType: SensorT
         _moduleAvailabilities[ModuleType.TEMPERATURE] = null
     }
 
-    private val logger: Logger
+    override val logger: Logger
         get() = LoggerFactory.getLogger(ChestSensor::class)
 
     override val availableDataTypes: Array<DataType> by lazy {
@@ -78,7 +78,7 @@ class ChestSensor(device: BluetoothDevice, context: Context, sensorType: SensorT
     override val _commandTypesFromV5: MutableSet<CommandType>
         get() = (super._commandTypesFromV5 + mutableSetOf(CommandType.RESET_COUNT)) as MutableSet<CommandType>
 
-    override fun getPageSize() = CHEST_PAGE_SIZE
+    override val pageSize = CHEST_PAGE_SIZE
 
     // A cleared status bit means the corresponding module is available.
     override fun updateSensorModuleAvailability(systemStatusData: Byte) {
@@ -117,7 +117,7 @@ class ChestSensor(device: BluetoothDevice, context: Context, sensorType: SensorT
         }
     }
 
-    override fun getSensorBleManager(): SensorBase.SensorBleManager = ChestSensorBleManager(context)
+    override val sensorBleManager: SensorBase.SensorBleManager get() = ChestSensorBleManager(context)
 
     open class Observer : SibelSensor.Observer() {
         open fun onLeadOffStatusUpdated(chestSensor: ChestSensor, isLeadOff: Boolean) {}

@@ -80,7 +80,7 @@ class LimbSensor(device: BluetoothDevice, context: Context, sensorType: SensorTy
     /**
      * Logger for the sensor class.
      */
-    private val logger: Logger get() = LoggerFactory.getLogger(LimbSensor::class)
+    override val logger: Logger get() = LoggerFactory.getLogger(LimbSensor::class)
 
     /**
      * Parses the sensor-specific data from the advertisement.
@@ -107,7 +107,7 @@ class LimbSensor(device: BluetoothDevice, context: Context, sensorType: SensorTy
      *
      * @return The size of the page in bytes.
      */
-    override fun getPageSize() = LIMB_PAGE_SIZE
+    override val pageSize = LIMB_PAGE_SIZE
 
     /**
      * Updates the module availability information based on the provided [systemStatusData] byte.
@@ -155,7 +155,7 @@ class LimbSensor(device: BluetoothDevice, context: Context, sensorType: SensorTy
      *
      * @return The array of supported data types.
      */
-    override fun getAvailableDataTypes() = dataTypes
+    override val availableDataTypes get() = dataTypes
 
     /**
      * Returns a new instance of the sensor's BLE manager, which is responsible for managing the
@@ -163,7 +163,7 @@ class LimbSensor(device: BluetoothDevice, context: Context, sensorType: SensorTy
      *
      * @return A new instance of the [LimbSensorBleManager].
      */
-    override fun getSensorBleManager(): SensorBase.SensorBleManager = LimbSensorBleManager(context)
+    override val sensorBleManager: SensorBase.SensorBleManager get() = LimbSensorBleManager(context)
 
     /**
      * BLE manager of the Limb sensor.
