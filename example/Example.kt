@@ -129,15 +129,23 @@ class Example {
         sensor.connect(ConnectionInfo.Builder().build())
         check(pumpUntil(10_000) { sensor.connectionStatus == ConnectionStatus.CONNECTED }) { "not connected" }
         if (sensor is Streamable) sensor.startStream()
+        val shrd = File(RuntimeEnvironment.getApplication().filesDir, "shrd")
+        val oldFiles = shrd.list()?.toSet() ?: emptySet()
         val calls = standIn.file.json.optJSONArray("calls") ?: JSONArray()
         for (i in 0 until calls.length()) {
             val call = calls.getJSONObject(i)
             val args = call.optJSONArray("args") ?: JSONArray()
+            if (call.has("waitMs")) pumpFor(call.getLong("waitMs")) // lets the sensor's answers so far arrive first
             val method = sensor.javaClass.methods.firstOrNull { it.name == call.getString("method") && it.parameterCount == args.length() }
                     ?: error("${sensor.javaClass.simpleName} has no public ${call.getString("method")} of ${args.length()} parameters")
             say("call ${method.name}${(0 until args.length()).map { args.get(it) }} -> ${invoke(method, sensor, args)}")
         }
         pumpFor(standIn.file.json.optLong("waitMs", 2000))
+        // Downloaded sessions (.shrd files), read back as an app would.
+        shrd.listFiles { file -> file.name !in oldFiles }?.sorted()?.forEach { file ->
+            val bytes = (if (file.name.endsWith(".aes")) service.getEncryptedFileInputStream(file) else file.inputStream()).use { it.readBytes() }
+            say("file ${file.name}: ${bytes.size} bytes, first bytes ${bytes.take(16).joinToString(" ") { "%02x".format(it) }}")
+        }
         sensor.disconnect()
         pumpUntil(5000) { sensor.connectionStatus == ConnectionStatus.DISCONNECTED }
         pumpFor(200)
@@ -174,6 +182,8 @@ class Example {
             type.isEnum -> type.enumConstants.first { (it as Enum<*>).name == text }
             type == File::class.java -> File(text)
             type == Uri::class.java -> Uri.fromFile(File(text))
+            // An interface parameter (e.g. a command's Param) takes an enum constant by its qualified name.
+            type.isInterface -> Class.forName(text.substringBeforeLast('.')).enumConstants.first { (it as Enum<*>).name == text.substringAfterLast('.') }
             else -> text
         }
     }.toTypedArray())

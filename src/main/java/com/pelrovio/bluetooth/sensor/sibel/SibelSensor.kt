@@ -791,6 +791,7 @@ abstract class SibelSensor(
         (bleManager as SibelSensorBleManager).sendEpochTime()
     }
 
+    @JvmOverloads
     fun sendCommand(commandType: CommandType, parameter: Param? = null, args: ByteArray? = null) {
         // A command listed for either version but not accepted now is reported as unsupported by
         // this firmware; anything else is not available on this sensor.
@@ -854,6 +855,7 @@ abstract class SibelSensor(
         (bleManager as SibelSensorBleManager).stopSessionCollection()
     }
 
+    @JvmOverloads
     open fun startDownload(downloadInfo: DownloadInfo = DownloadInfo.Builder().build()) {
         logger.info("$this Start download requested with info $downloadInfo")
         // The charging requirement is stored before the download starts, so it applies to this
