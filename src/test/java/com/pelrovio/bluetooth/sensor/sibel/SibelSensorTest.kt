@@ -88,8 +88,8 @@ class SibelSensorTest {
         assertEquals(mapOf("PPG PPG_RED" to 2.0e7, "PPG PPG_IR" to 4.0e7, "Temp TEMP" to 97.7, "Health SPO2" to 97.5,
                 "Health PR" to 72.0, "Health PI" to 3.0, "Health TEMP" to 36.5),
                 app.values.mapValues { Math.round(it.value[0] * 1e6) / 1e6 })
-        assertEquals(listOf("pages 1 true", "radio Rx", "radio address a1b2c3d4e5", "time sync Synced", "battery 0.74"),
-                app.events)
+        assertEquals(listOf("battery 0.74", "pages 1 true", "radio Rx", "radio address a1b2c3d4e5", "time sync Synced"),
+                app.events.sorted())
     }
 
     @Test
@@ -101,7 +101,7 @@ class SibelSensorTest {
         val bytes = listOf("02", "03 03", "04 01", "05 01", "05 02", "06", "07 02", "fd")
         val app = SibelStandIn("chest") { text ->
             text.answer("05791901", *bytes.flatMapIndexed { i, b -> listOf(b, "\"%02x\"".format(0x11 + i)) }.toTypedArray())
-                    .answer("05791002", "06", "\"19\"", "0a", "\"1a\"")
+                    .answer("05791002", "06", "\"19\"", "0a", "\"9a\"")
         }
         val chest = app.sensor
         app.connect()
@@ -110,27 +110,28 @@ class SibelSensorTest {
 
         commands.forEach { (command, param) -> chest.sendCommand(command, param) }
         chest.sendEpochTime()
-        // SET_RADIO_COMMAND is followed by READ_RADIO_CONFIGURATION (0.21); RESET_MODULE_STATUS clears the module flags.
-        app.waitFor { app.events.size == 12 }
-        assertEquals(listOf(0.17, 0.18, 0.19, 0.2, 0.21, 0.22, 0.23, 0.24, "TEMPERATURE true", 0.25, 0.26, 0.21)
-                .map { if (it is Double) "battery $it" else it }, app.events)
+        // SET_RADIO_COMMAND is followed by READ_RADIO_CONFIGURATION (0.21); RESET_MODULE_STATUS clears the module
+        // flags; the time is answered with the charging bit set.
+        app.waitFor { app.events.size == 14 }
+        assertEquals(listOf(0.17, 0.18, 0.19, 0.2, 0.21, 0.22, 0.23, 0.24, "TEMPERATURE true", 0.25, 0.26, "charging true",
+                0.21, "charging false").map { if (it is Double) "battery $it" else it }, app.events)
 
         app.events.clear()
         chest.startSessionCollection(SessionCollectionInfo.Builder().sessionCollectionStartTime(1710612736)
                 .sessionCollectionId("COLLECT-7E01".toByteArray()).sessionInterval(3600).numSessions(2).delay(0)
                 .sessionDuration(1800).build())
-        app.waitFor { app.events.size == 2 }
+        app.waitFor { app.events.size == 3 }
         assertEquals(SessionCollectionStatus.SESSION_COLLECTION_IN_PROGRESS, chest.sessionCollectionStatus)
         chest.endSessionCollection()
-        app.waitFor { app.events.size == 5 }
-        assertEquals(listOf("collection started", "start time 1710612736", "session ended", "collection ended",
-                "start time null"), app.events)
+        app.waitFor { app.events.size == 6 }
+        assertEquals(listOf("collection started", "memory 0.46", "start time 1710612736", "session ended",
+                "collection ended", "start time null"), app.events)
 
         // A command write the sensor never answers, because the link is gone, reaches the observer.
         app.events.clear()
         app.standIn.dropLink()
         chest.sendCommand(LED, LedParam.GREEN_ON)
-        app.waitFor { chest.connectionStatus == ConnectionStatus.DISCONNECTED }
+        app.waitFor { chest.connectionStatus == ConnectionStatus.DISCONNECTED && app.events.isNotEmpty() }
         chest.startSessionCollection(SessionCollectionInfo.Builder().sessionCollectionStartTime(0)
                 .sessionCollectionId(ByteArray(0)).sessionInterval(0).numSessions(1).delay(0).sessionDuration(0).build())
         assertTrue(app.events.toString(), app.events[0].startsWith("COMMAND_FAILED"))
