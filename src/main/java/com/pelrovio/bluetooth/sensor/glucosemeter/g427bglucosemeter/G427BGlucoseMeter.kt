@@ -89,6 +89,9 @@ class G427BGlucoseMeter(device: BluetoothDevice, context: Context) : GlucoseMete
         serialNumber = serialNumberFromCharacteristicNotification(byteArray)
         batteryLevel = batteryLevelFromCharacteristicNotification(byteArray)
         communicationProtocolVersion = communicationProtocolVersionFromCharacteristicNotification(byteArray)
+
+        // Sent after all three fields are assigned, so onInfoUpdated can rely on them being non-null.
+        notifySensorObservers("onInfoUpdated")
     }
 
     /**

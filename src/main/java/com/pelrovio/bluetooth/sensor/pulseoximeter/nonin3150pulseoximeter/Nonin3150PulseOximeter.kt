@@ -372,8 +372,9 @@ class Nonin3150PulseOximeter(device: BluetoothDevice, context: Context):
                     if (nonin3150PulseOximeter.overflowCounter == null) {
                         nonin3150PulseOximeter.overflowCounter = 0
                     }
-                    // The last byte is a packet counter; count each time it wraps around to zero.
-                    if (data.value!!.last().toUByte() == UByte.MIN_VALUE) {
+                    // The last byte is a packet counter; count each time it wraps around to zero
+                    // after the first packet, whose counter is the reference.
+                    if (nonin3150PulseOximeter.initialCounterOnConnection != null && data.value!!.last().toUByte() == UByte.MIN_VALUE) {
                         nonin3150PulseOximeter.overflowCounter = nonin3150PulseOximeter.overflowCounter!! + 1
                     }
                     // This is captured only from the first PPG packet after a connection. It stays

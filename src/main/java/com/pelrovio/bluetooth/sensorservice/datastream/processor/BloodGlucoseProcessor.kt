@@ -37,6 +37,7 @@ class BloodGlucoseProcessor : ProcessorBase<GlucoseDataPackage>() {
 
         // Create a Calendar instance and set date and time
         val time = Calendar.getInstance().apply {
+            clear()
             set(year, month, day, hour, minute)
         }
 

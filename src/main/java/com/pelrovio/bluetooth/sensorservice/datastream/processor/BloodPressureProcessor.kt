@@ -175,6 +175,7 @@ class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
             // Calendar.getInstance uses the default time zone, so the device fields are read as
             // local time.
             val time = Calendar.getInstance().apply {
+                clear()
                 set(year, month, day, hour, minute)
             }
             val biolandTimestampLocal = time.timeInMillis.toDouble()

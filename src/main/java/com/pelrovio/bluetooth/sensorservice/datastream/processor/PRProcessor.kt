@@ -166,9 +166,10 @@ class PRProcessor: ProcessorBase<PRDataPackage>() {
         val hour = data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.HOUR.index].toInt()
         val minutes = data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.MINUTE.index].toInt()
 
-        // Uses the default time zone. Seconds and milliseconds keep the current clock's values,
-        // because this set() overload does not touch them.
+        // Uses the default time zone. clear() first, so seconds and milliseconds are zero rather
+        // than the current clock's values, which this set() overload does not touch.
         val cal = Calendar.getInstance().apply {
+            clear()
             set(year, month, day, hour, minutes)
         }
 
