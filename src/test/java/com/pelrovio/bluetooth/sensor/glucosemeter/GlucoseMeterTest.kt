@@ -47,7 +47,7 @@ class GlucoseMeterTest {
         meter.readHistoryCommand()
         meter.infoCommand()
 
-        assertTrue(pumpUntil { events.any { it.startsWith("reading") } })
+        assertTrue(pumpUntil { events.any { it.startsWith("reading") } && run.packages.size == 3 })
         // Info once at connection and once for infoCommand; the meter pushes its reading after the history.
         assertEquals(List(2) { "info 1.0 G427B0001 0.9" }, events.filter { it.startsWith("info") })
         assertEquals(listOf("history [95.0, 130.0]", "reading 102.0"), events.filterNot { it.startsWith("info") })

@@ -108,7 +108,9 @@ class PulseOximeterTest {
         assertEquals(listOf(3.0, 2.5, NaN), run.values<PIDataPackage>(PI))
         val ppg = run.packages.filterIsInstance<PpgDataPackage>()
         assertEquals(List(25) { -1200.0 + 100 * it }, ppg[1].data[PPG_IR]!!.toList())
-        // 25 samples every third of a second, placed by the packet counter (1, then 2).
+        // 25 samples every third of a second, placed by the packet counter (0, then 1) from the
+        // time the first packet arrived.
+        assertEquals(System.currentTimeMillis().toDouble(), ppg[0].timestamp[0], 5000.0)
         assertEquals(1000 / 3.0 / 25, ppg[0].timestamp[1] - ppg[0].timestamp[0], 1e-3)
         assertEquals(1000 / 3.0, ppg[1].timestamp[0] - ppg[0].timestamp[0], 1e-3)
         assertEquals(listOf(true, 0.75, Nonin3150DeviceErrorCode.NO_ERROR, false, Nonin3150DeviceErrorCode.NO_SENSOR),
