@@ -28,7 +28,8 @@ import org.json.JSONObject
  *                                             // delayMs waits after the previous packet
  *         "onWrite": [ {"prefix": "aa55", "notify": "2a29", "packets": ["aa5501"]} ]
  *                                             // a write starting with prefix makes characteristic
- *                                             // "notify" (default: this one) send packets
+ *                                             // "notify" (default: this one) send packets;
+ *                                             // with "once": true, only on the link's first such write
  *       } ] } ],
  *   "calls": [ {"method": "setUnit", "args": ["LB"]} ],   // read by the example only
  *   "waitMs": 2000                                         // read by the example only
@@ -39,7 +40,7 @@ import org.json.JSONObject
  */
 class DeviceFile(val json: JSONObject) {
     class Packet(val delayMs: Long, val bytes: ByteArray)
-    class Reply(val prefix: ByteArray, val characteristic: UUID?, val packets: List<Packet>)
+    class Reply(val prefix: ByteArray, val characteristic: UUID?, val packets: List<Packet>, val once: Boolean)
     class Characteristic(
             val uuid: UUID,
             val properties: Int,
@@ -69,7 +70,7 @@ class DeviceFile(val json: JSONObject) {
                         r as JSONObject
                         Reply(hex(r.getString("prefix")),
                                 if (r.has("notify")) uuid(r.getString("notify")) else null,
-                                packets(r.optJSONArray("packets")))
+                                packets(r.optJSONArray("packets")), r.optBoolean("once"))
                     })
         })
     }

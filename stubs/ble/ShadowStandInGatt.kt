@@ -34,6 +34,7 @@ class ShadowStandInGatt : ShadowBluetoothGatt() {
     private var services = listOf<BluetoothGattService>()
     private val specs = IdentityHashMap<BluetoothGattCharacteristic, DeviceFile.Characteristic>()
     private var phy = BluetoothDevice.PHY_LE_1M
+    private val usedReplies = mutableSetOf<DeviceFile.Reply>()
 
     /** Called by ShadowStandInDevice.connectGatt: the sensor answers now, or once it answers connects again. */
     internal fun connect(standIn: SensorStandIn, handler: Handler) {
@@ -121,7 +122,7 @@ class ShadowStandInGatt : ShadowBluetoothGatt() {
         }
         reply {
             gattCallback.onCharacteristicWrite(realGatt, characteristic, BluetoothGatt.GATT_SUCCESS)
-            specs.getValue(characteristic).onWrite.filter { value.take(it.prefix.size) == it.prefix.toList() }.forEach { reply ->
+            specs.getValue(characteristic).onWrite.filter { value.take(it.prefix.size) == it.prefix.toList() && !(it.once && !usedReplies.add(it)) }.forEach { reply ->
                 val target = reply.characteristic ?: characteristic.uuid
                 services.flatMap { it.characteristics }.firstOrNull { it.uuid == target }?.let { play(it, reply.packets) }
             }
