@@ -199,6 +199,7 @@ class DefaultScanManager(override val sensorFactory: SensorFactory) : Observable
             notifyScanEventObservers(FailedScanArgs(ScanErrorCode.BLUETOOTH_DISABLED))
         } catch (ex: Exception) {
             logger.error("Could not perform scan", ex)
+            currentScanCancellationRunnable!!.run()
             notifyScanEventObservers(FailedScanArgs(ScanErrorCode.INTERNAL_ERROR))
         }
 
@@ -208,8 +209,8 @@ class DefaultScanManager(override val sensorFactory: SensorFactory) : Observable
     private fun stopScanInternal(notify: Boolean, forced: Boolean) {
         if (forced) {
             // Forced stops go through the runnable, which always notifies, so the notify argument
-            // has no effect here.
-            currentScanCancellationRunnable!!.run()
+            // has no effect here. A failure reported after the scan ended finds nothing to stop.
+            currentScanCancellationRunnable?.run()
         }
         else if (isScanning) {
             scanner.stopScan(scanCallback)

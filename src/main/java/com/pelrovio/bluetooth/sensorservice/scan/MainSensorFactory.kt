@@ -358,6 +358,8 @@ class MainSensorFactory(context: Context) : SensorFactory{
 
         val scanRecord = scanResult.scanRecord!!
 
+        if (scanRecord.deviceName == null) return false
+
         return verifyDMT4725BThermometer(scanRecord)
     }
 
@@ -453,6 +455,8 @@ class MainSensorFactory(context: Context) : SensorFactory{
 
         val scanRecord = scanResult.scanRecord!!
 
+        if (scanRecord.deviceName == null) return false
+
         return verifyUniqueWeightScale(scanRecord) || verifyTianshengWeightScale(scanRecord)
 
     }
@@ -472,6 +476,8 @@ class MainSensorFactory(context: Context) : SensorFactory{
         if (scanResult.scanRecord == null) return false
 
         val scanRecord = scanResult.scanRecord!!
+
+        if (scanRecord.deviceName == null) return false
 
         return verifyG427BGlucoseMeter(scanRecord)
     }
