@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.ble.SensorStandIn
 import stubs.ble.ShadowStandInDevice
 import stubs.ble.ShadowStandInGatt
 import stubs.keystore.SoftwareAndroidKeyStore
@@ -23,7 +22,7 @@ import stubs.pumpFor
 @Config(shadows = [ShadowStandInDevice::class, ShadowStandInGatt::class])
 class SibelDownloadTest {
     @After
-    fun tearDown() = SensorStandIn.reset()
+    fun tearDown() = SibelStandIn.closeAll()
 
     private val context = RuntimeEnvironment.getApplication()
     private val shrd = File(context.filesDir, "shrd")

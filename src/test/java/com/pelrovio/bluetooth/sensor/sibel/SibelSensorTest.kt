@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.ble.SensorStandIn
 import stubs.ble.ShadowStandInDevice
 import stubs.ble.ShadowStandInGatt
 
@@ -30,7 +29,7 @@ import stubs.ble.ShadowStandInGatt
 @Config(shadows = [ShadowStandInDevice::class, ShadowStandInGatt::class])
 class SibelSensorTest {
     @After
-    fun tearDown() = SensorStandIn.reset()
+    fun tearDown() = SibelStandIn.closeAll()
 
     @Test
     fun chestAdvertisesAuthenticatesStreamsAndRestoresItsStreamAfterALinkLoss() {

@@ -130,7 +130,20 @@ class SibelStandIn(device: String, encrypt: Boolean = false, edit: (String) -> S
 
     fun waitFor(done: () -> Boolean) = assertTrue(pumpUntil(done = done))
 
-    private companion object {
-        var count = 0
+    init {
+        open += this
+    }
+
+    companion object {
+        private var count = 0
+        private val open = mutableListOf<SibelStandIn>()
+
+        /** Disconnects every sensor of the test and takes the stand-ins out of range: library state outlives a test. */
+        fun closeAll() {
+            open.forEach { it.sensor.disconnect() }
+            assertTrue(pumpUntil { open.all { it.sensor.connectionStatus == ConnectionStatus.DISCONNECTED } })
+            open.clear()
+            SensorStandIn.reset()
+        }
     }
 }

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.ble.SensorStandIn
 import stubs.ble.ShadowStandInDevice
 import stubs.ble.ShadowStandInGatt
 
@@ -27,7 +26,7 @@ import stubs.ble.ShadowStandInGatt
 @Config(shadows = [ShadowStandInDevice::class, ShadowStandInGatt::class])
 class SibelFirmwareUpdateTest {
     @After
-    fun tearDown() = SensorStandIn.reset()
+    fun tearDown() = SibelStandIn.closeAll()
 
     @Test
     fun updateFirmwareStartsTheDfuServiceAndItsEventsReachTheObserverAndCancelAborts() {
