@@ -136,7 +136,7 @@ class Example {
             val call = calls.getJSONObject(i)
             val args = call.optJSONArray("args") ?: JSONArray()
             if (call.has("waitMs")) pumpFor(call.getLong("waitMs")) // lets the sensor's answers so far arrive first
-            val method = sensor.javaClass.methods.firstOrNull { it.name == call.getString("method") && it.parameterCount == args.length() }
+            val method = sensor.javaClass.methods.firstOrNull { it.name == call.getString("method") && (it.parameterCount == args.length() || it.isVarArgs && it.parameterCount == 1 && args.length() == 0) }
                     ?: error("${sensor.javaClass.simpleName} has no public ${call.getString("method")} of ${args.length()} parameters")
             say("call ${method.name}${(0 until args.length()).map { args.get(it) }} -> ${invoke(method, sensor, args)}")
         }
@@ -170,10 +170,12 @@ class Example {
         return field.apply { isAccessible = true }.get(sensor)
     }
 
-    // Plain arguments: numbers, booleans, strings, enum names and file paths, converted to the parameter types.
+    // Plain arguments: numbers, booleans, strings, enum names and file paths, converted to the parameter types; a vararg is
+    // called with none.
     private fun invoke(method: Method, target: Any, args: JSONArray): Any? = method.invoke(target, *method.parameterTypes.mapIndexed { i, type ->
-        val text = args.get(i).toString()
+        val text = "${args.opt(i)}"
         when {
+            type.isArray -> java.lang.reflect.Array.newInstance(type.componentType, 0) // an empty vararg
             type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> text.toInt()
             type == Long::class.javaPrimitiveType || type == Long::class.javaObjectType -> text.toLong()
             type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> text.toDouble()

@@ -77,9 +77,8 @@ class SensorServiceTest {
     fun scanDetectsAndCreatesEachSensorTypeFromItsAdvertisement() {
         val expected = File("example/devices").listFiles { f -> f.extension == "json" }!!.associate {
             SensorStandIn.start(it).device.address to TYPES.getValue(it.name.substringBefore('-').substringBefore('.'))
-        } + mapOf(
-                SensorStandIn.start(sibel("00:5E:00:00:00:02", "Chest N", "02")).device.address to SensorType.CHEST_NEONATE,
-                SensorStandIn.start(sibel("00:5E:00:00:00:04", "Limb N", "04")).device.address to SensorType.LIMB_NEONATE)
+        }
+        assertEquals(SensorType.values().toSet(), expected.values.toSet())
 
         service.startScan(10000)
         assertTrue(pumpUntil { discovered.size == expected.size })
@@ -110,9 +109,6 @@ class SensorServiceTest {
         assertFalse(service.isScanning)
     }
 
-    private fun sibel(address: String, name: String, type: String) =
-            """{"name": "$name", "address": "$address", "manufacturerData": {"0xFFFF": "05 $type 32 00 01 02 03 10 00 00 00 01 00"}}"""
-
     companion object {
         private val TYPES = mapOf(
                 "berry" to SensorType.BERRY_PULSE_OXIMETER,
@@ -125,7 +121,9 @@ class SensorServiceTest {
                 "unique" to SensorType.UNIQUE_WEIGHT_SCALE,
                 "tiansheng" to SensorType.TIANSHENG_WEIGHT_SCALE,
                 "chest" to SensorType.CHEST,
+                "chestneonate" to SensorType.CHEST_NEONATE,
                 "limb" to SensorType.LIMB,
+                "limbneonate" to SensorType.LIMB_NEONATE,
                 "adam" to SensorType.ADAM)
     }
 }
