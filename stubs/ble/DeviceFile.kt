@@ -31,7 +31,8 @@ import org.json.JSONObject
  *                                             // "notify" (default: this one) send packets;
  *                                             // with "once": true, only on the link's first such write
  *       } ] } ],
- *   "calls": [ {"method": "setUnit", "args": ["LB"]} ],   // read by the example only
+ *   "calls": [ {"method": "setUnit", "args": ["LB"], "waitMs": 500} ],   // read by the example only;
+ *                                             // waitMs runs the looper that long before the call
  *   "waitMs": 2000                                         // read by the example only
  * }
  * ```
