@@ -332,7 +332,6 @@ class TianshengWeightScale(device: BluetoothDevice, context: Context) : WeightSc
 
         private fun isCompletePacket(data: ByteArray?): Boolean {
             // At least 16 bytes, enough for the weight bytes (11, 12) and the property byte (15).
-            // PACKAGE_TYPE at index 20 is not covered by this check.
             return data != null && data.size > TianshengPacketIndex.SENSOR_PROPERTY_BYTE.index
         }
 
