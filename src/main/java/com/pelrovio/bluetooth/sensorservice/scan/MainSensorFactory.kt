@@ -358,8 +358,6 @@ class MainSensorFactory(context: Context) : SensorFactory{
 
         val scanRecord = scanResult.scanRecord!!
 
-        if (scanRecord.deviceName == null) return false
-
         return verifyDMT4725BThermometer(scanRecord)
     }
 
@@ -455,8 +453,6 @@ class MainSensorFactory(context: Context) : SensorFactory{
 
         val scanRecord = scanResult.scanRecord!!
 
-        if (scanRecord.deviceName == null) return false
-
         return verifyUniqueWeightScale(scanRecord) || verifyTianshengWeightScale(scanRecord)
 
     }
@@ -476,8 +472,6 @@ class MainSensorFactory(context: Context) : SensorFactory{
         if (scanResult.scanRecord == null) return false
 
         val scanRecord = scanResult.scanRecord!!
-
-        if (scanRecord.deviceName == null) return false
 
         return verifyG427BGlucoseMeter(scanRecord)
     }
