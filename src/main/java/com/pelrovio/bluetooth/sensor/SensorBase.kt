@@ -207,8 +207,9 @@ abstract class SensorBase(
     private val rssiUpdateRunner = object : Runnable {
         override fun run() {
             bleManager.readRemoteRssi()
-            // The runner reposts itself, so polling continues until stopRssiUpdate removes it.
-            rssiUpdateHandler.postDelayed(this, rssiUpdateInterval)
+            // The runner reposts itself while the sensor is connected, so a stop that comes
+            // while it runs is not undone by the repost.
+            if (isConnected) rssiUpdateHandler.postDelayed(this, rssiUpdateInterval)
         }
     }
 
@@ -444,12 +445,15 @@ abstract class SensorBase(
                 .fail { _, status ->
                     logger.debug("$this Failed to connect on connection request")
                     // With auto-reconnect on, a failed request marks the sensor CONNECTION_LOST
-                    // and retries at once with the same info. There is no delay or attempt limit,
-                    // so retries stop only on success or once auto-reconnect is cleared.
+                    // and retries with the same info a second later, until it succeeds or
+                    // auto-reconnect is cleared. While Bluetooth is off it does not retry: the
+                    // Bluetooth state observer above reconnects once Bluetooth is on again.
                     if (bleManager.doAutoReconnect) {
                         logger.debug("$this Failed internal connection to the sensor $status attempting to reconnect")
                         handleConnectionStatusOnSensorDisconnection()
-                        connectInternal(connectionInfo)
+                        if (status != FailCallback.REASON_BLUETOOTH_DISABLED) sensorHandler.postDelayed({
+                            if (doAutoReconnect) connectInternal(connectionInfo)
+                        }, 1000)
                     } else {
                         logger.debug("Failed to connect on connection request")
                         // Status is set before notifying, so observers already see DISCONNECTED

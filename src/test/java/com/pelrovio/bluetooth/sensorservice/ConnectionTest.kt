@@ -1,5 +1,8 @@
 package com.pelrovio.bluetooth.sensorservice
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.os.Looper
 import com.pelrovio.bluetooth.sensor.SensorBase
 import com.pelrovio.bluetooth.sensorservice.connection.ConnectionEventObserver
 import com.pelrovio.bluetooth.sensorservice.scan.ScanEventObserver
@@ -16,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ble.SensorStandIn
 import stubs.ble.ShadowStandInDevice
@@ -113,6 +117,30 @@ class ConnectionTest {
         assertTrue(pumpUntil { events.size >= 3 })
         assertEquals(listOf("lost BerryMed", "connecting BerryMed", "connected BerryMed"), events)
         assertEquals(listOf<Sensor>(sensor), service.connectedSensors)
+        sensor.disconnect()
+        assertTrue(pumpUntil { sensor.connectionStatus == ConnectionStatus.DISCONNECTED })
+    }
+
+    @Test
+    fun withBluetoothOffAnAutoReconnectWaitsUntilBluetoothIsOn() {
+        val standIn = SensorStandIn.start(JSONObject(File("example/devices/berry.json").readText()).put("address", "00:5E:00:00:01:03").toString())
+        val sensor = discover(standIn)
+        fun bluetooth(state: Int) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON)
+            RuntimeEnvironment.getApplication().sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+        }
+        bluetooth(BluetoothAdapter.STATE_OFF)
+        sensor.connect(ConnectionInfo.Builder().autoConnect(true).build())
+
+        // The failed connect is not tried again at once: the main looper comes to rest.
+        val looper = shadowOf(Looper.getMainLooper())
+        var tasks = 0
+        while (!looper.isIdle && tasks++ < 10_000) looper.runOneTask()
+        assertTrue(looper.isIdle)
+        assertEquals(ConnectionStatus.CONNECTION_LOST, sensor.connectionStatus)
+
+        bluetooth(BluetoothAdapter.STATE_ON)
+        assertTrue(pumpUntil { sensor.connectionStatus == ConnectionStatus.CONNECTED })
         sensor.disconnect()
         assertTrue(pumpUntil { sensor.connectionStatus == ConnectionStatus.DISCONNECTED })
     }

@@ -4,15 +4,19 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import com.pelrovio.bluetooth.sensorservice.scan.MainSensorFactory
 import com.pelrovio.bluetooth.sensorservice.scan.ScanErrorCode
 import com.pelrovio.bluetooth.sensorservice.scan.ScanEventObserver
 import com.pelrovio.bluetooth.utils.BluetoothState
 import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType
 import java.io.File
+import no.nordicsemi.android.support.v18.scanner.ScanRecord
+import no.nordicsemi.android.support.v18.scanner.ScanResult
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.ble.DeviceFile.Companion.hex
 import stubs.ble.SensorStandIn
 import stubs.ble.ShadowStandInDevice
 import stubs.ble.ShadowStandInGatt
@@ -88,6 +93,15 @@ class SensorServiceTest {
         expected.keys.forEach { assertSame(discovered[it], service.findSensor(it)) }
         assertEquals(listOf("started", "stopped"), events)
         assertFalse(service.isScanning)
+    }
+
+    @Test
+    fun aNamelessAdvertisementIsNoSensorType() {
+        // Flags and manufacturer data but no name, as many nearby devices advertise.
+        val record = ScanRecord::class.java.getDeclaredMethod("parseFromBytes", ByteArray::class.java)
+                .apply { isAccessible = true }.invoke(null, hex("02 01 06 05 ff 4c 00 02 15")) as ScanRecord
+        val result = ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:5E:00:00:02:01"), record, -60, 0)
+        assertNull(MainSensorFactory(app).verifySensorType(result))
     }
 
     @Test

@@ -50,11 +50,14 @@ class DefaultDataDownloadManager : Observable(), DataDownloadManager {
         val dataPackageType = DownloadPackageType.fromByteCode(data[0])
 
         // When the sensor may not download, the package is dropped, any open file is closed as
-        // incomplete and progress is cleared.
+        // incomplete and progress is cleared. The map and the files are only touched while
+        // holding this manager's lock, as the worker thread does for each package.
         if (!sensor.canDownload()) {
-            if (sessionDownloadInfoMap.containsKey(sensor)) {
-                logger.debug("$sensor Terminating download.")
-                terminateFileWriter(sensor, false)
+            synchronized(this) {
+                if (sessionDownloadInfoMap.containsKey(sensor)) {
+                    logger.debug("$sensor Terminating download.")
+                    terminateFileWriter(sensor, false)
+                }
             }
 
             sensor.downloadProgressUpdated(null, null, null)
@@ -64,7 +67,7 @@ class DefaultDataDownloadManager : Observable(), DataDownloadManager {
         // Exceptions are logged and swallowed, so the worker thread stays alive and later packages
         // are still handled.
         downloadThreadPool.execute {
-            try {
+            synchronized(this) { try {
                 when (dataPackageType) {
                     DownloadPackageType.HEADER_PACKAGE -> onHeaderPackageReceived(sensor, data)
                     DownloadPackageType.DATA_PACKAGE -> onDataPackageReceived(sensor, data)
@@ -82,7 +85,7 @@ class DefaultDataDownloadManager : Observable(), DataDownloadManager {
                 }
             } catch (e: Exception) {
                 logger.error("Error occurred while downloading data", e)
-            }
+            } }
         }
     }
 
@@ -327,6 +330,7 @@ class DefaultDataDownloadManager : Observable(), DataDownloadManager {
         cleanupDownloadInfo(sibelSensor)
     }
 
+    @Synchronized
     override fun cleanupDownload(sensor: SibelSensor) {
         logger.debug("$sensor Cleaning up current download.")
         // The file must be closed before the entry is removed, because terminateFileWriter looks

@@ -79,7 +79,8 @@ class DefaultShrdLogger : ShrdLogger {
     override fun terminateWriter(fileName: String, isComplete: Boolean) {
         dataWriters[fileName]?.close(isComplete = isComplete)
         // The entry is removed at once while its close may still be queued, so a new writer with
-        // this name can start before the old file is renamed.
+        // this name can start before the old file is renamed. Each close therefore picks its
+        // final name when it renames.
         dataWriters.remove(fileName)
     }
 
@@ -332,9 +333,11 @@ class DefaultShrdLogger : ShrdLogger {
                 fileOutputStream.flush()
                 fileOutputStream.close()
 
-                // A complete session moves the temp file to the shrd name picked at start;
-                // otherwise the partial file is deleted.
+                // A complete session moves the temp file to the first free shrd name, picked
+                // again here because a writer of the same name may have completed since this one
+                // started; otherwise the partial file is deleted.
                 if (isComplete) {
+                    shrdFile = getDuplicateFile(directoryName = fileDirectoryPath, fileName = shrdFile.name, isTemp = false)
                     val renameStatus = tempFile.renameTo(shrdFile)
                     if (!renameStatus) {
                         logger.error("Failed to rename the file when locating back to shrd directory for ${tempFile.name}")

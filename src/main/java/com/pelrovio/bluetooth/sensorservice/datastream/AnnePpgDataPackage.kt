@@ -49,9 +49,7 @@ data class AnnePpgDataPackage(
      */
     override fun hashCode(): Int {
         var result = timestamp.contentHashCode()
-        for (dataType in data.keys){
-            result = 31 * result + data[dataType].contentHashCode()
-        }
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
         result = 31 * result + isPoorSkinContact.hashCode()

@@ -49,7 +49,7 @@ data class BerryPpgDataPackage(
 
     override fun hashCode(): Int {
         var result = timestamp.contentHashCode()
-        result = 31 * result + data.hashCode()
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
         result = 31 * result + noSignal.hashCode()

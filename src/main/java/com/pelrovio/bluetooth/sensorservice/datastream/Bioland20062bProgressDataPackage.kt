@@ -42,7 +42,7 @@ data class Bioland20062bProgressDataPackage(
     override fun hashCode(): Int {
         var result = timestamp.contentHashCode()
         // hash array contents so that packages equal by content hash alike
-        data.keys.forEach { dt -> result = 31 * result + data[dt].contentHashCode() }
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
         result = 31 * result + heartRateDetected.hashCode()

@@ -37,7 +37,7 @@ open class BloodPressureDataPackage(
 
     override fun hashCode(): Int {
         var result = timestamp.contentHashCode()
-        data.keys.forEach { dt -> result = 31 * result + data[dt].contentHashCode() }
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
         return result

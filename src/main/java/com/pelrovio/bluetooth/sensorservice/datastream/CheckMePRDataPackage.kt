@@ -38,7 +38,7 @@ data class CheckMePRDataPackage internal constructor(
 
   override fun hashCode(): Int {
     var result = timestamp.contentHashCode()
-    result = 31 * result + data.hashCode()
+    result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
     result = 31 * result + address.hashCode()
     result = 31 * result + sensorType.hashCode()
     result = 31 * result + isSensorWorn.hashCode()

@@ -53,7 +53,7 @@ data class EcgDataPackage(
         var result = timestamp.contentHashCode()
         // This must stay consistent with equals: it uses the same fields, hashes array contents,
         // and leaves out the characteristic.
-        data.keys.forEach { result = 31 * result + data[it].contentHashCode() }
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
         result = 31 * result + leadOff.hashCode()

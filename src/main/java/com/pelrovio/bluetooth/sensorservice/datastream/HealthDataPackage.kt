@@ -43,11 +43,9 @@ data class HealthDataPackage(
     }
 
     override fun hashCode(): Int {
-        // Hashes the value arrays in key iteration order but not the keys themselves.
+        // Entries are summed, so map iteration order does not change the hash.
         var result = Arrays.hashCode(timestamp)
-        data.keys.forEach {
-            result = 31 * result + data[it].contentHashCode()
-        }
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
         return result

@@ -51,7 +51,7 @@ data class Nonin3150PIDataPackage(
 
     override fun hashCode(): Int {
         var result = Arrays.hashCode(timestamp)
-        result = 31 * result + data.hashCode()
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
         result = 31 * result + isSensorProbeIn.hashCode()

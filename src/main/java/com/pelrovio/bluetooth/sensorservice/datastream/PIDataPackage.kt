@@ -35,8 +35,7 @@ open class PIDataPackage(
 
     override fun hashCode(): Int {
         var result = timestamp.contentHashCode()
-        for (i in data.keys)
-            result = 31 * result + data[i].contentHashCode()
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
         return result

@@ -37,8 +37,7 @@ open class SpO2DataPackage(
         // The hash uses only fields that equals compares and leaves out characteristic and
         // blePackageType.
         var result = timestamp.contentHashCode()
-        for (i in data.keys)
-            result = 31 * result + data[i].contentHashCode()
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
         return result

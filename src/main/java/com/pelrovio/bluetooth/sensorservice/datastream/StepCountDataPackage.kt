@@ -36,7 +36,7 @@ data class StepCountDataPackage(
 
     override fun hashCode(): Int {
         var result = timestamp.contentHashCode()
-        data.keys.forEach { result = 31 * result + data[it].contentHashCode() }
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
 

@@ -37,7 +37,7 @@ open class WeightDataPackage(
     override fun hashCode(): Int {
         var result = timestamp.contentHashCode()
         // Only each key's array content goes into the hash, not the key itself.
-        data.keys.forEach { result = 31 * result + data[it].contentHashCode() }
+        result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()
         return result

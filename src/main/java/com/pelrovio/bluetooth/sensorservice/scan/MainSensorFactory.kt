@@ -358,6 +358,9 @@ class MainSensorFactory(context: Context) : SensorFactory{
 
         val scanRecord = scanResult.scanRecord!!
 
+        // The model check reads deviceName with !!, so a nameless record is rejected first.
+        if (scanRecord.deviceName == null) return false
+
         return verifyDMT4725BThermometer(scanRecord)
     }
 
@@ -453,6 +456,9 @@ class MainSensorFactory(context: Context) : SensorFactory{
 
         val scanRecord = scanResult.scanRecord!!
 
+        // The Tiansheng check reads deviceName with !!, so a nameless record is rejected first.
+        if (scanRecord.deviceName == null) return false
+
         return verifyUniqueWeightScale(scanRecord) || verifyTianshengWeightScale(scanRecord)
 
     }
@@ -472,6 +478,9 @@ class MainSensorFactory(context: Context) : SensorFactory{
         if (scanResult.scanRecord == null) return false
 
         val scanRecord = scanResult.scanRecord!!
+
+        // The model check reads deviceName with !!, so a nameless record is rejected first.
+        if (scanRecord.deviceName == null) return false
 
         return verifyG427BGlucoseMeter(scanRecord)
     }

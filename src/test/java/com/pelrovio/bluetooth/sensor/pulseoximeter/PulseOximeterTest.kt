@@ -7,7 +7,14 @@ import com.pelrovio.bluetooth.sensor.pulseoximeter.berrypulseoximeter.BerryPulse
 import com.pelrovio.bluetooth.sensor.pulseoximeter.nonin3150pulseoximeter.Nonin3150DeviceErrorCode
 import com.pelrovio.bluetooth.sensor.pulseoximeter.nonin3150pulseoximeter.Nonin3150PulseOximeter
 import com.pelrovio.bluetooth.sensor.pulseoximeter.oxysmartpulseoximeter.OxySmartPulseOximeter
+import com.pelrovio.bluetooth.sensorservice.datastream.BerryPpgDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.BerrySpO2DataPackage
+import com.pelrovio.bluetooth.sensorservice.datastream.CheckMePIDataPackage
+import com.pelrovio.bluetooth.sensorservice.datastream.CheckMePRDataPackage
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
+import com.pelrovio.bluetooth.sensorservice.datastream.Nonin3150PIDataPackage
+import com.pelrovio.bluetooth.sensorservice.datastream.Nonin3150PRDataPackage
+import com.pelrovio.bluetooth.sensorservice.datastream.Nonin3150SpO2DataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.PIDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.PRDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.PpgDataPackage
@@ -21,6 +28,7 @@ import com.pelrovio.bluetooth.sensorservice.datastream.processor.PRProcessor
 import com.pelrovio.bluetooth.sensorservice.datastream.processor.PpgProcessor
 import com.pelrovio.bluetooth.sensorservice.datastream.processor.SpO2Processor
 import com.pelrovio.core.sensor.Sensor
+import com.pelrovio.core.sensor.SensorType
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.Double.Companion.NaN
 import org.junit.After
@@ -106,6 +114,10 @@ class PulseOximeterTest {
         assertEquals(listOf(98.0, 97.0, NaN), run.values<SpO2DataPackage>(SPO2))
         assertEquals(listOf(72.0, 75.0, NaN), run.values<PRDataPackage>(PR))
         assertEquals(listOf(3.0, 2.5, NaN), run.values<PIDataPackage>(PI))
+        assertEquals(List(3) { listOf(true, true, false) }, listOf(
+                run.packages.filterIsInstance<Nonin3150SpO2DataPackage>().map { it.isSensorProbeIn },
+                run.packages.filterIsInstance<Nonin3150PRDataPackage>().map { it.isSensorProbeIn },
+                run.packages.filterIsInstance<Nonin3150PIDataPackage>().map { it.isSensorProbeIn }))
         val ppg = run.packages.filterIsInstance<PpgDataPackage>()
         assertEquals(List(25) { -1200.0 + 100 * it }, ppg[1].data[PPG_IR]!!.toList())
         // 25 samples every third of a second, placed by the packet counter (0, then 1) from the
@@ -115,6 +127,25 @@ class PulseOximeterTest {
         assertEquals(1000 / 3.0, ppg[1].timestamp[0] - ppg[0].timestamp[0], 1e-3)
         assertEquals(listOf(true, 0.75, Nonin3150DeviceErrorCode.NO_ERROR, false, Nonin3150DeviceErrorCode.NO_SENSOR),
                 events.toList())
+    }
+
+    @Test
+    fun packagesEqualInContentHashAlike() {
+        // Two of each package, their arrays built separately with the same values.
+        fun packages(): List<Any> {
+            fun data() = mutableMapOf<DataType, DoubleArray>(SPO2 to doubleArrayOf(98.0))
+            val type = SensorType.BERRY_PULSE_OXIMETER
+            return listOf(
+                    BerrySpO2DataPackage(doubleArrayOf(1.0), data(), "A", type, noSignal = false, noFinger = false, pulseBeat = false, pulseResearch = false),
+                    BerryPpgDataPackage(doubleArrayOf(1.0), data(), "A", type, noSignal = false, noFinger = false, pulseBeat = false, pulseResearch = false),
+                    Nonin3150PIDataPackage(doubleArrayOf(1.0), data(), "A", type, isSensorProbeIn = true, isSearchingPulse = false, isSmartPoint = false, isPoorSignal = false),
+                    CheckMePIDataPackage(doubleArrayOf(1.0), data(), "A", type, isSensorWorn = true),
+                    CheckMePRDataPackage(doubleArrayOf(1.0), data(), "A", type, isSensorWorn = true))
+        }
+        packages().zip(packages()).forEach { (a, b) ->
+            assertEquals(a, b)
+            assertEquals(a.hashCode(), b.hashCode())
+        }
     }
 
     @Test
@@ -131,9 +162,9 @@ class PulseOximeterTest {
         assertEquals(NaN, PpgProcessor().unmarshalData(hex("04 00 00 48 62"), berry).data[PPG_IR]!![0], 0.0)
         // Nonin: SpO2 127, PR 511 or 2047 and PI 2047 are invalid, and so is every value while searching.
         val nonin = Nonin3150PulseOximeter(device("00:1C:05:00:00:09"), app)
-        assertEquals(listOf(NaN, NaN, NaN), decode(nonin, "0a 10 50 07 ff 00 01 7f 01 ff"))
-        assertEquals(listOf(98.0, NaN, 3.0), decode(nonin, "0a 10 50 01 2c 00 01 62 07 ff"))
-        assertEquals(listOf(NaN, NaN, NaN), decode(nonin, "0a 18 50 01 2c 00 01 62 00 48"))
+        assertEquals(listOf(NaN, NaN, NaN), decode(nonin, "0a 00 50 07 ff 00 01 7f 01 ff"))
+        assertEquals(listOf(98.0, NaN, 3.0), decode(nonin, "0a 00 50 01 2c 00 01 62 07 ff"))
+        assertEquals(listOf(NaN, NaN, NaN), decode(nonin, "0a 08 50 01 2c 00 01 62 00 48"))
         // OxySmart: a SpO2 above 100 is not a valid packet.
         val oxySmart = OxySmartPulseOximeter(device("00:A0:50:00:00:0A"), app).apply { name = "OxySmart 1" }
         assertThrows(IllegalArgumentException::class.java) {

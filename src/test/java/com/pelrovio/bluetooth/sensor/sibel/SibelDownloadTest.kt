@@ -1,9 +1,14 @@
 package com.pelrovio.bluetooth.sensor.sibel
 
+import com.pelrovio.bluetooth.sensorservice.datadownload.DefaultShrdLogger
+import com.pelrovio.bluetooth.sensorservice.datadownload.ShrdLogger
 import com.pelrovio.core.sensor.info.DownloadInfo
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -71,6 +76,26 @@ class SibelDownloadTest {
         pumpFor(300)
         assertEquals(files, shrd.list()!!.toSet())
         assertEquals(0, File(context.cacheDir, "shrd").list()!!.size)
+    }
+
+    @Test
+    fun aSessionWrittenAgainBeforeTheFirstFileIsClosedKeepsBothFiles() {
+        val logger = DefaultShrdLogger().also { it.initialize(context) }
+        // The writer thread is held up, so the first file's close is still queued when the second
+        // writer of the same name starts.
+        val writerThread = DefaultShrdLogger::class.java.getDeclaredField("writerThreadPool")
+                .apply { isAccessible = true }.get(logger) as ThreadPoolExecutor
+        val gate = CountDownLatch(1)
+        writerThread.execute { gate.await() }
+        val info = ShrdLogger.ShrdHeaderInfo.Builder().sessionCollectionStartTime(2u).pageLength(1u).sensorIndex(0u)
+                .sessionCollectionId("COLLECT").cmdTime(0u).sessionIdx(1u).downloadRetryFlag(false).build()
+        val sensor = SibelStandIn("chest").sensor
+        repeat(2) { logger.terminateWriter(logger.startWriter(sensor, info), isComplete = true) }
+        gate.countDown()
+        writerThread.shutdown()
+        writerThread.awaitTermination(5, TimeUnit.SECONDS)
+        assertEquals(listOf("raw_chest_chest-7e01_2_1(1).shrd", "raw_chest_chest-7e01_2_1.shrd"),
+                shrd.list()!!.filter { it.startsWith("raw_chest_chest-7e01_2_") }.sorted())
     }
 
     private fun le(value: Int) = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array()

@@ -37,8 +37,9 @@ class ThermometerTest {
         // 37.00, 36.85 and 37.50 °C, in °F.
         assertTrue(pumpUntil { run.packages.size == 3 })
         assertEquals(listOf(98.6, 98.33, 99.5), run.values<TempDataPackage>(TEMP).map { Math.round(it * 100) / 100.0 })
-        // Stopping disables the notifications: the thermometer's fourth reading never arrives.
-        thermometer.stopStream(TEMP)
+        // Stopping every type disables the notifications: the thermometer's fourth reading never
+        // arrives.
+        thermometer.stopStream()
         assertFalse(thermometer.isStreaming)
         pumpFor(2500)
         assertEquals(3, run.packages.size)

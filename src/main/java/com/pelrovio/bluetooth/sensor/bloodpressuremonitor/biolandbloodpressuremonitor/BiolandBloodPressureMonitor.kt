@@ -24,6 +24,7 @@ import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType
 import com.pelrovio.core.sensor.status.ConnectionStatus
 import java.util.Calendar
+import java.util.Locale
 import java.util.Observable
 import java.util.UUID
 import no.nordicsemi.android.ble.BleManager.BleManagerGattCallback
@@ -147,7 +148,7 @@ class BiolandBloodPressureMonitor(device: BluetoothDevice, context: Context) :
 
     override fun stopStream(vararg dataTypes: DataType) {
         logger.info("$this Stopped data stream for ${dataTypes.joinToString { it.toString() }}")
-        _streamingDataTypes.removeAll(dataTypes)
+        _streamingDataTypes.removeAll(dataTypes.ifEmpty { availableDataTypes })
     }
 
     /**
@@ -215,6 +216,8 @@ class BiolandBloodPressureMonitor(device: BluetoothDevice, context: Context) :
                         "[$name] Failed to send command: biolandWriteCharacteristic",
                         Throwable()
                     )
+                    // No END packet follows a failed history request, so the history read ends here.
+                    if (commandType == READ_BP_HISTORY_COMMAND) readingHistory = false
                 }
                 .enqueue()
 
@@ -576,10 +579,10 @@ class BiolandBloodPressureMonitor(device: BluetoothDevice, context: Context) :
             data[BATTERY_LEVEL.index] * BATTERY_LEVEL_MULTIPLIER
 
         /**
-         * Unsigned byte times 0.1, so a raw 10 gives "1.0".
+         * Unsigned byte times 0.1 with one decimal, so a raw 10 gives "1.0" and a raw 11 "1.1".
          */
         internal fun communicationProtocolVersionFromCharacteristicNotification(data: ByteArray): String =
-            (data[COMMUNICATION_PROTOCOL_VERSION.index].toUByte().toInt() * COMMUNICATION_PROTOCOL_VERSION_MULTIPLIER).toString()
+            String.format(Locale.ROOT, "%.1f", data[COMMUNICATION_PROTOCOL_VERSION.index].toUByte().toInt() * COMMUNICATION_PROTOCOL_VERSION_MULTIPLIER)
 
         internal val BIOLAND_BLOOD_PRESSURE_MONITOR_NOTIFICATION_CHARACTERISTIC =
             UUID.fromString("00001002-0000-1000-8000-00805f9b34fb")

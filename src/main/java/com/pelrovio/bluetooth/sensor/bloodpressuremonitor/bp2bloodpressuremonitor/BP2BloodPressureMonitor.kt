@@ -127,13 +127,12 @@ class BP2BloodPressureMonitor(device: BluetoothDevice, context: Context) :
     }
 
     /**
-     * Called with no arguments this removes nothing, so the set survives a disconnect and
-     * restoreSensorState sees it.
+     * Called with no arguments this removes every available type, as a disconnect does.
      */
     override fun stopStream(vararg dataTypes: DataType) {
         logger.info("$this Attempting to stop data stream for ${dataTypes.joinToString { d -> d.toString() }}")
 
-        _streamingDataTypes.removeAll(dataTypes)
+        _streamingDataTypes.removeAll(dataTypes.ifEmpty { availableDataTypes })
     }
 
     /**

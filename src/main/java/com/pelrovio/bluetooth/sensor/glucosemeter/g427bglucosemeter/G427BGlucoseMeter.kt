@@ -22,6 +22,7 @@ import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType
 import com.pelrovio.core.sensor.status.ConnectionStatus
 import java.util.Calendar
+import java.util.Locale
 import java.util.Observable
 import java.util.UUID
 import no.nordicsemi.android.support.v18.scanner.ScanResult
@@ -67,8 +68,8 @@ class G427BGlucoseMeter(device: BluetoothDevice, context: Context) : GlucoseMete
 
     override fun stopStream(vararg dataTypes: DataType) {
         logger.info("$this Stopped data stream for ${dataTypes.joinToString { it.toString() }}")
-        // With no arguments nothing is removed.
-        _streamingDataTypes.removeAll(dataTypes)
+        // With no arguments every available type is removed.
+        _streamingDataTypes.removeAll(dataTypes.ifEmpty { availableDataTypes })
     }
 
     override fun restoreSensorState() {
@@ -488,14 +489,15 @@ class G427BGlucoseMeter(device: BluetoothDevice, context: Context) : GlucoseMete
 
         /**
          * Mapped codes take priority over the arithmetic, e.g. 0x28 gives "1.0" instead of 4.0.
-         * Other bytes are read unsigned and scaled by 0.1, e.g. 0x14 (20) gives "2.0".
+         * Other bytes are read unsigned and scaled by 0.1 with one decimal, e.g. 0x14 (20) gives
+         * "2.0" and 0x0B (11) "1.1".
          */
         internal fun communicationProtocolVersionFromCharacteristicNotification(data: ByteArray): String {
             val communicationProtocolVersionByteValue = data[G427BPacketIndex.COMMUNICATION_PROTOCOL_VERSION.index]
             return if (COMMUNICATION_PROTOCOL_VERSION_MAP.containsKey(communicationProtocolVersionByteValue)) {
                 COMMUNICATION_PROTOCOL_VERSION_MAP[communicationProtocolVersionByteValue]!!
             } else {
-                (communicationProtocolVersionByteValue.toUByte().toDouble() * COMMUNICATION_PROTOCOL_VERSION_MULTIPLIER).toString()
+                String.format(Locale.ROOT, "%.1f", communicationProtocolVersionByteValue.toUByte().toDouble() * COMMUNICATION_PROTOCOL_VERSION_MULTIPLIER)
             }
         }
 

@@ -123,8 +123,8 @@ class BerryPulseOximeter(device: BluetoothDevice, context: Context) :
     override fun stopStream(vararg dataTypes: DataType) {
         logger.info("$this Attempting to stop data stream for " +
                 dataTypes.joinToString { it.toString() })
-        // Unlike startStream, calling with no types removes nothing.
-        _streamingDataTypes.removeAll(dataTypes)
+        // As in startStream, calling with no types means every available type.
+        _streamingDataTypes.removeAll(dataTypes.ifEmpty { availableDataTypes })
     }
 
     /**

@@ -114,11 +114,10 @@ private class CheckMePulseOximeter(device: BluetoothDevice, context: Context) :
   }
 
   /**
-   * Spreading keeps an empty call empty: stopStream() passes a zero-length array, not
-   * availableStreamDataTypes.
+   * Spreading keeps an empty call empty, so stopStream() hands on availableStreamDataTypes itself.
    */
   fun stopStream(vararg dataTypes: DataType) {
-    (bleManager as CheckMePulseOximeterBleManager).stopStream(*dataTypes)
+    with(bleManager as CheckMePulseOximeterBleManager) { stopStream(*dataTypes.ifEmpty { availableStreamDataTypes }) }
   }
 
   internal fun sendGetDataCommand() {

@@ -192,13 +192,13 @@ class Nonin3150PulseOximeter(device: BluetoothDevice, context: Context):
     }
 
     /**
-     * Unlike startStream, an empty argument list removes nothing. Types that are not streaming are
-     * ignored.
+     * As in startStream, an empty argument list means every available type. Types that are not
+     * streaming are ignored.
      */
     override fun stopStream(vararg dataTypes: DataType) {
         logger.info("$this Attempting to stop data stream for " +
                 "${dataTypes.joinToString {"$it"}}")
-        _streamingDataTypes.removeAll(dataTypes)
+        _streamingDataTypes.removeAll(dataTypes.ifEmpty { availableDataTypes })
     }
 
     private val _availableDataTypes: Array<DataType> = arrayOf(
@@ -537,7 +537,7 @@ class Nonin3150PulseOximeter(device: BluetoothDevice, context: Context):
      */
     private fun updateIsSensorProbeInFromOximetryCharacteristic(byteArray: ByteArray) {
         // The negation makes isSensorProbeIn true exactly when bit 0x10 of the oximetry status
-        // byte is set.
+        // byte is clear.
         isSensorProbeIn = !isSensorProbeDisplacedFromCharacteristicNotification(byteArray)
     }
 
@@ -570,16 +570,16 @@ class Nonin3150PulseOximeter(device: BluetoothDevice, context: Context):
         /** Takes BLE notification data and parses it to a Boolean that represents the value of
          * whether or not the sensor probe is displaced, e.g. from the finger. */
         internal fun isSensorProbeDisplacedFromCharacteristicNotification(data: ByteArray): Boolean {
-            // Kotlin's infix `and` binds tighter than `==`, so this tests the masked bit. It
-            // returns true when bit 0x10 of the status byte is clear. For example, status 0x10
-            // gives false and status 0x00 gives true.
-            return data[Nonin3150PacketIndex.OXIMETRY_STATUS_IDX.index] and NONIN_3150_SENSOR_PROBE_DISPLACED_MASK == ZERO_BYTE
+            // Kotlin's infix `and` binds tighter than `!=`, so this tests the masked bit. It
+            // returns true when bit 0x10 of the status byte is set. For example, status 0x10
+            // gives true and status 0x00 gives false.
+            return data[Nonin3150PacketIndex.OXIMETRY_STATUS_IDX.index] and NONIN_3150_SENSOR_PROBE_DISPLACED_MASK != ZERO_BYTE
         }
 
         /** Takes BLE notification data and parses it to a Boolean that represents the value of
          * whether or not the device is searching for a pulse. */
         internal fun isSearchingPulseFromCharacteristicNotification(data: ByteArray): Boolean {
-             // Unlike the probe check, this returns true when its bit is set.
+             // Like the probe check, this returns true when its bit is set.
              return data[Nonin3150PacketIndex.OXIMETRY_STATUS_IDX.index] and NONIN_3150_PULSE_SEARCHING_MASK != ZERO_BYTE
         }
 

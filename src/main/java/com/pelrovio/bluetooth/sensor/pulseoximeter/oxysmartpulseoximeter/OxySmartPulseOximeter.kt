@@ -277,11 +277,11 @@ class OxySmartPulseOximeter constructor(
     }
 
     /**
-     * Unlike startStream, no arguments removes nothing.
+     * As in startStream, no arguments means every available type.
      */
     override fun stopStream(vararg dataTypes: DataType) {
         logger.info("$this Attempting to stop data stream for ${dataTypes.joinToString { "$it" }}")
-        _streamingDataTypes.removeAll(dataTypes)
+        _streamingDataTypes.removeAll(dataTypes.ifEmpty { availableDataTypes })
     }
 
     // Methods related to scanning

@@ -66,7 +66,7 @@ class DMT4735BThermometer(device: BluetoothDevice, context: Context) : Thermomet
     override fun stopStream(vararg dataTypes: DataType) {
         logger.info("$this Attempting to stop data stream for ${dataTypes.joinToString { dt -> dt.toString() }}")
         (bleManager as DMT4735BThermometerBleManager).stopStream()
-        _streamingDataTypes.removeAll(dataTypes)
+        _streamingDataTypes.removeAll(dataTypes.ifEmpty { availableDataTypes })
     }
 
     override val isStreaming: Boolean

@@ -104,7 +104,7 @@ class TianshengWeightScale(device: BluetoothDevice, context: Context) : WeightSc
     override fun stopStream(vararg dataTypes: DataType) {
         logger.info(toString() + " Attempting to stop data stream for " + dataTypes.joinToString { it.toString() })
 
-        _streamingDataTypes.removeAll(dataTypes)
+        _streamingDataTypes.removeAll(dataTypes.ifEmpty { availableDataTypes })
     }
 
     override fun restoreSensorState() {

@@ -104,7 +104,7 @@ class UniqueWeightScale(device: BluetoothDevice, context: Context)
     }
 
     override fun stopStream(vararg dataTypes: DataType) {
-        (bleManager as UniqueWeightScaleBleManager).stopStream(*dataTypes)
+        (bleManager as UniqueWeightScaleBleManager).stopStream(*dataTypes.ifEmpty { availableDataTypes })
     }
 
     /**
