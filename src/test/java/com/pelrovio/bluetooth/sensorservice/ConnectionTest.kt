@@ -5,12 +5,17 @@ import android.content.Intent
 import android.os.Looper
 import com.pelrovio.bluetooth.sensor.SensorBase
 import com.pelrovio.bluetooth.sensorservice.connection.ConnectionEventObserver
+import com.pelrovio.bluetooth.sensorservice.datastream.DataStreamObserver
+import com.pelrovio.bluetooth.sensorservice.datastream.DataType
+import com.pelrovio.bluetooth.sensorservice.datastream.Streamable
+import com.pelrovio.bluetooth.sensorservice.datastream.WeightDataPackage
 import com.pelrovio.bluetooth.sensorservice.scan.ScanEventObserver
 import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.errorcode.ConnectionErrorCode
 import com.pelrovio.core.sensor.info.ConnectionInfo
 import com.pelrovio.core.sensor.status.ConnectionStatus
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -119,6 +124,25 @@ class ConnectionTest {
         assertEquals(listOf<Sensor>(sensor), service.connectedSensors)
         sensor.disconnect()
         assertTrue(pumpUntil { sensor.connectionStatus == ConnectionStatus.DISCONNECTED })
+
+        // A streaming scale streams again after the reconnect, and stops on the app's disconnect.
+        val weights = CopyOnWriteArrayList<WeightDataPackage>()
+        service.addSensorServiceObserver(object : DataStreamObserver() {
+            override fun onWeightDataUpdated(sensor: Sensor, dataPackage: WeightDataPackage) { weights += dataPackage }
+        })
+        val scaleStandIn = SensorStandIn.start(File("example/devices/tiansheng.json"))
+        val scale = discover(scaleStandIn)
+        scale.connect(ConnectionInfo.Builder().autoConnect(true).build())
+        assertTrue(pumpUntil { scale.connectionStatus == ConnectionStatus.CONNECTED })
+        (scale as Streamable).startStream()
+        assertTrue(pumpUntil { weights.isNotEmpty() })
+
+        scaleStandIn.dropLink()
+        weights.clear()
+        assertTrue(pumpUntil { scale.connectionStatus == ConnectionStatus.CONNECTED && weights.isNotEmpty() })
+        scale.disconnect()
+        assertTrue(pumpUntil { scale.connectionStatus == ConnectionStatus.DISCONNECTED })
+        assertEquals(emptySet<DataType>(), scale.streamingDataTypes)
     }
 
     @Test

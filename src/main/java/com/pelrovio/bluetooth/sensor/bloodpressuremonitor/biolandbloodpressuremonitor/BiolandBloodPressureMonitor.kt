@@ -373,7 +373,8 @@ class BiolandBloodPressureMonitor(device: BluetoothDevice, context: Context) :
 
             override fun onDeviceDisconnected() {
                 super.onDeviceDisconnected()
-                stopStream()
+                // A link that auto-reconnect brings back keeps its stream types for restoreSensorState.
+                if (!doAutoReconnect) stopStream()
             }
         }
     }

@@ -127,7 +127,8 @@ class BP2BloodPressureMonitor(device: BluetoothDevice, context: Context) :
     }
 
     /**
-     * Called with no arguments this removes every available type, as a disconnect does.
+     * Called with no arguments this removes every available type, as a disconnect without
+     * auto-reconnect does.
      */
     override fun stopStream(vararg dataTypes: DataType) {
         logger.info("$this Attempting to stop data stream for ${dataTypes.joinToString { d -> d.toString() }}")
@@ -343,7 +344,8 @@ class BP2BloodPressureMonitor(device: BluetoothDevice, context: Context) :
 
             override fun onDeviceDisconnected() {
                 super.onDeviceDisconnected()
-                stopStream()
+                // A link that auto-reconnect brings back keeps its stream types for restoreSensorState.
+                if (!doAutoReconnect) stopStream()
                 dataCommandScheduler.reset()
             }
         }

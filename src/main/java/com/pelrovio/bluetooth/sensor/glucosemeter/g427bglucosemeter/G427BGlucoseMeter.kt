@@ -261,7 +261,8 @@ class G427BGlucoseMeter(device: BluetoothDevice, context: Context) : GlucoseMete
 
             override fun onDeviceDisconnected() {
                 super.onDeviceDisconnected()
-                stopStream()
+                // A link that auto-reconnect brings back keeps its stream types for restoreSensorState.
+                if (!doAutoReconnect) stopStream()
             }
         }
     }

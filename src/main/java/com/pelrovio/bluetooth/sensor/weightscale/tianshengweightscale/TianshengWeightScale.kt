@@ -237,7 +237,8 @@ class TianshengWeightScale(device: BluetoothDevice, context: Context) : WeightSc
 
             override fun onDeviceDisconnected() {
                 super.onDeviceDisconnected()
-                stopStream()
+                // A link that auto-reconnect brings back keeps its stream types for restoreSensorState.
+                if (!doAutoReconnect) stopStream()
             }
         }
 
