@@ -7,6 +7,12 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import com.pelrovio.bluetooth.sensor.AdvertisementPacketVersion
+import com.pelrovio.bluetooth.sensor.BATTERY_LEVEL_MASK
+import com.pelrovio.bluetooth.sensor.CHARGING_STATUS_MASK
+import com.pelrovio.bluetooth.sensor.COMMAND_BYTE_ARRAY_SIZE
+import com.pelrovio.bluetooth.sensor.HUNDRED_PERCENT_IN_DOUBLE
+import com.pelrovio.bluetooth.sensor.MAX_BATTERY_LEVEL
+import com.pelrovio.bluetooth.sensor.NAND_FLASH_MEMORY_MODULE_AVAILABLE
 import com.pelrovio.bluetooth.sensor.SensorBase
 import com.pelrovio.bluetooth.sensor.model.Param
 import com.pelrovio.bluetooth.sensor.model.errorcode.DownloadErrorCode
@@ -23,6 +29,7 @@ import com.pelrovio.bluetooth.sensor.sibel.version.FirmwareVersion
 import com.pelrovio.bluetooth.sensor.sibel.version.HardwareVersion
 import com.pelrovio.bluetooth.sensorservice.SensorService
 import com.pelrovio.bluetooth.sensorservice.UnsupportedSensorTypeException
+import com.pelrovio.bluetooth.sensorservice.connection.BATTERY_DATA_BYTE_INDEX
 import com.pelrovio.bluetooth.sensorservice.connection.BATTERY_LEVEL_CHARACTERISTIC
 import com.pelrovio.bluetooth.sensorservice.connection.BATTERY_SERVICE
 import com.pelrovio.bluetooth.sensorservice.connection.COMMAND_CHARACTERISTIC
@@ -35,6 +42,7 @@ import com.pelrovio.bluetooth.sensorservice.connection.SESSION_COMMAND_CHARACTER
 import com.pelrovio.bluetooth.sensorservice.connection.SESSION_DOWNLOAD_CHARACTERISTIC
 import com.pelrovio.bluetooth.sensorservice.connection.SESSION_INFO_CHARACTERISTIC
 import com.pelrovio.bluetooth.sensorservice.connection.SESSION_SERVICE
+import com.pelrovio.bluetooth.sensorservice.connection.SYSTEM_STATUS_BYTE_INDEX
 import com.pelrovio.bluetooth.sensorservice.connection.SYSTEM_STATUS_CHARACTERISTIC
 import com.pelrovio.bluetooth.sensorservice.connection.SYSTEM_STATUS_SERVICE
 import com.pelrovio.bluetooth.sensorservice.datadownload.DataDownloadCompletedArgs
@@ -70,6 +78,12 @@ import no.nordicsemi.android.dfu.DfuServiceController
 import no.nordicsemi.android.dfu.DfuServiceInitiator
 import no.nordicsemi.android.support.v18.scanner.ScanRecord
 import no.nordicsemi.android.support.v18.scanner.ScanResult
+
+/**
+ * Prefixes the enum constant's name, so a constant named X yields "ERROR_CODE_X".
+ */
+val SessionErrorCode.notificationName: String
+    get() = "ERROR_CODE_$name"
 
 /**
  * This is the base for sensors that parse the advertisement layout indexed below. Subclasses
@@ -156,7 +170,7 @@ abstract class SibelSensor(
             // Byte 0 of the data stored under key 0xFFFF is the packet version. The !! throws if
             // that entry is absent. first throws NoSuchElementException when no version matches
             // the byte.
-            val advertisingPacketByte = scanRecord.manufacturerSpecificData?.get(0xFFFF)!![0]
+            val advertisingPacketByte = scanRecord.manufacturerSpecificData?.get(COMPANY_IDENTIFIER)!![ADVERTISEMENT_VERSION_INDEX]
             return AdvertisementPacketVersion.values().first { it.value == advertisingPacketByte.toInt() }
         }
 
@@ -167,7 +181,7 @@ abstract class SibelSensor(
             // An empty or one-byte payload becomes UnsupportedSensorTypeException. A missing
             // 0xFFFF entry still throws from the !!.
             val sensorTypeIdentifier = try {
-                scanRecord.manufacturerSpecificData?.get(0xFFFF)!![1]
+                scanRecord.manufacturerSpecificData?.get(COMPANY_IDENTIFIER)!![SENSOR_TYPE_INDEX]
             }catch (exception:ArrayIndexOutOfBoundsException){
                 throw UnsupportedSensorTypeException()
             }
@@ -186,17 +200,17 @@ abstract class SibelSensor(
         internal fun extractBatteryInfo(scanRecord: ScanRecord): Byte {
             // This reads the byte at offset 2. Like the other extractors below, it throws if the
             // 0xFFFF entry is missing or too short.
-            return scanRecord.manufacturerSpecificData!![0xFFFF][2]
+            return scanRecord.manufacturerSpecificData!![COMPANY_IDENTIFIER][BATTERY_BYTE_INDEX]
         }
 
         internal fun extractSensorModuleStatus(scanRecord: ScanRecord): Byte {
-            return scanRecord.manufacturerSpecificData!![0xFFFF][3]
+            return scanRecord.manufacturerSpecificData!![COMPANY_IDENTIFIER][MODULE_STATUS_INDEX]
         }
 
         internal fun extractFirmwareVersion(scanRecord: ScanRecord): String {
-            val majorVersion = scanRecord.manufacturerSpecificData!![0xFFFF][4].toUByte()
-            val minorVersion = scanRecord.manufacturerSpecificData!![0xFFFF][5].toUByte()
-            val patchVersion = scanRecord.manufacturerSpecificData!![0xFFFF][6].toUByte()
+            val majorVersion = scanRecord.manufacturerSpecificData!![COMPANY_IDENTIFIER][FIRMWARE_VERSION_MAJOR].toUByte()
+            val minorVersion = scanRecord.manufacturerSpecificData!![COMPANY_IDENTIFIER][FIRMWARE_VERSION_MINOR].toUByte()
+            val patchVersion = scanRecord.manufacturerSpecificData!![COMPANY_IDENTIFIER][FIRMWARE_VERSION_PATCH].toUByte()
 
             // The version bytes are joined with dots. For example, 1, 4, 2 becomes "1.4.2".
             return "$majorVersion.$minorVersion.$patchVersion"
@@ -204,22 +218,22 @@ abstract class SibelSensor(
 
         internal fun extractHardwareVersion(scanRecord: ScanRecord): String {
             // toUByte keeps the range 0–255, so 0xC8 reads as 200 instead of -56.
-            val majorVersion = scanRecord.manufacturerSpecificData!![0xFFFF][11].toUByte()
-            val minorVersion = scanRecord.manufacturerSpecificData!![0xFFFF][12].toUByte()
+            val majorVersion = scanRecord.manufacturerSpecificData!![COMPANY_IDENTIFIER][HARDWARE_VERSION_MAJOR_BYTE_INDEX].toUByte()
+            val minorVersion = scanRecord.manufacturerSpecificData!![COMPANY_IDENTIFIER][HARDWARE_VERSION_MINOR_BYTE_INDEX].toUByte()
 
             return "${majorVersion}.${minorVersion}"
         }
 
         internal fun extractMemoryUsageByte(scanRecord: ScanRecord):Byte{
-            return scanRecord.manufacturerSpecificData!![0xFFFF][7]
+            return scanRecord.manufacturerSpecificData!![COMPANY_IDENTIFIER][ADV_PACKET_MEMORY_USAGE_BYTE_INDEX]
         }
 
         internal fun extractSessionCollectionStatus(scanRecord: ScanRecord): Byte {
-            return scanRecord.manufacturerSpecificData!![0xFFFF][9]
+            return scanRecord.manufacturerSpecificData!![COMPANY_IDENTIFIER][SESSION_COLLECTION_STATUS_BYTE_INDEX]
         }
 
         internal fun extractSessionMode(scanRecord: ScanRecord): Byte {
-            return scanRecord.manufacturerSpecificData!![0xFFFF][10]
+            return scanRecord.manufacturerSpecificData!![COMPANY_IDENTIFIER][SENSOR_SESSION_MODE_BYTE_INDEX]
         }
 
         //<editor-fold> convenience conversion functions
@@ -233,7 +247,7 @@ abstract class SibelSensor(
             // The 43-byte command layout is: start time (4), padding (1), session id bytes 0–4
             // (5), command time (4), interval (4), session count (2), delay (4), duration (4),
             // session id bytes 5–19 (15). This gives 28 bytes before the final copy.
-            val commandByteArray = ByteArray(43)
+            val commandByteArray = ByteArray(COMMAND_BYTE_ARRAY_SIZE)
             var byteArrayIndex = 0
 
             val startTimeByteArray: ByteArray = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(sessionCollectionStartTime.toLong()).array()
@@ -246,13 +260,13 @@ abstract class SibelSensor(
 
             commandByteArray[byteArrayIndex++] = 0//padding
 
-            val sessionIdByteArray = ByteArray(5)
+            val sessionIdByteArray = ByteArray(SESSION_COLLECTION_ID_FIRST_BLOCK_MAX_LENGTH)
             // Ids shorter than 5 bytes leave the rest of this array zero. Ids longer than 20 bytes
             // lose everything past byte 19.
             sessionCollectionId.copyInto(
                 destination = sessionIdByteArray,
                 startIndex = 0,
-                endIndex = sessionCollectionId.size.coerceAtMost(5)//sessionCollectionId may be shorter than 5 bytes
+                endIndex = sessionCollectionId.size.coerceAtMost(SESSION_COLLECTION_ID_FIRST_BLOCK_MAX_LENGTH)//sessionCollectionId may be shorter than 5 bytes
             )
 
             commandByteArray[byteArrayIndex++] = sessionIdByteArray[0]
@@ -296,21 +310,21 @@ abstract class SibelSensor(
             commandByteArray[byteArrayIndex++] = duration[2]
             commandByteArray[byteArrayIndex++] = duration[3]
 
-            val sessionIdByteArray2 = ByteArray(15)
+            val sessionIdByteArray2 = ByteArray(SESSION_COLLECTION_ID_SECOND_BLOCK_MAX_LENGTH)
 
-            if(sessionCollectionId.size>5) {
+            if(sessionCollectionId.size>SESSION_COLLECTION_ID_FIRST_BLOCK_MAX_LENGTH) {
                 // Id bytes 5 to 19 land at offsets 0 to 14 of this array. Any unfilled tail stays
                 // zero, as does the whole array when the id has 5 bytes or fewer.
                 sessionCollectionId.copyInto(
                     destination = sessionIdByteArray2,
-                    startIndex = 5,
-                    endIndex = sessionCollectionId.size.coerceAtMost(20)
+                    startIndex = SESSION_COLLECTION_ID_FIRST_BLOCK_MAX_LENGTH,
+                    endIndex = sessionCollectionId.size.coerceAtMost(SESSION_COLLECTION_ID_MAX_LENGTH)
                 )
             }
 
             // byteArrayIndex is 28 here, so these 15 bytes fill the array exactly to its size of
             // 43.
-            sessionIdByteArray2.copyInto(commandByteArray,byteArrayIndex,0,15)
+            sessionIdByteArray2.copyInto(commandByteArray,byteArrayIndex,0,SESSION_COLLECTION_ID_SECOND_BLOCK_MAX_LENGTH)
 
 
             return commandByteArray
@@ -530,7 +544,7 @@ abstract class SibelSensor(
                     SensorService.dataDownloadManager.notifyObservers(DataDownloadStartedArgs(this))
                 }
                 (value > 0.0 && value <= 1.0) -> {
-                    notifySensorObservers("onDownloadProgressUpdated")
+                    notifySensorObservers(Observer.onDownloadProgressUpdated)
                     SensorService.dataDownloadManager.notifyObservers(DataDownloadProgressArgs(this, value))
                 }
                 else -> {
@@ -686,39 +700,39 @@ abstract class SibelSensor(
         scanResult: ScanResult,
         advertisementPacketVersion: AdvertisementPacketVersion
     ) {
-        // Manufacturer data is read under key 65535; a missing scan record or missing manufacturer
-        // data throws here.
+        // Manufacturer data is read under key COMPANY_IDENTIFIER; a missing scan record or missing
+        // manufacturer data throws here.
         val data = scanResult.scanRecord!!.manufacturerSpecificData!!
-            .get(65535)
+            .get(COMPANY_IDENTIFIER)
         // Each field is extracted only when the payload is long enough to hold it, so a short
         // packet leaves the later values unchanged.
-        if (data.size > 2) {
+        if (data.size > BATTERY_BYTE_INDEX) {
             val batteryInfo = extractBatteryInfo(scanResult.scanRecord!!)
             updateBatteryLevel(batteryInfo)
         }
-        if (data.size > 3) {
+        if (data.size > MODULE_STATUS_INDEX) {
             val sensorAvailability = extractSensorModuleStatus(scanResult.scanRecord!!)
             updateSensorModuleAvailability(sensorAvailability)
         }
-        if (data.size > 6) {
+        if (data.size > FIRMWARE_VERSION_PATCH) {
             val firmwareVersion = extractFirmwareVersion(scanResult.scanRecord!!)
             updateFirmwareVersion(firmwareVersion)
         }
-        if (data.size > 7) {
+        if (data.size > ADV_PACKET_MEMORY_USAGE_BYTE_INDEX) {
             val memoryUsage = extractMemoryUsageByte(scanResult.scanRecord!!)
             updateMemoryUsage(memoryUsage)
         }
-        if (data.size > 9) {
+        if (data.size > SESSION_COLLECTION_STATUS_BYTE_INDEX) {
             val sessionCollectionStatus = extractSessionCollectionStatus(scanResult.scanRecord!!)
             updateSessionCollectionStatus(sessionCollectionStatus)
         }
-        if (data.size > 10) {
+        if (data.size > SENSOR_SESSION_MODE_BYTE_INDEX) {
             val sensorSessionMode = extractSessionMode(scanResult.scanRecord!!)
             updateSensorSessionMode(sensorSessionMode)
         }
         // Packets at V4 or older never update the hardware version, whatever their length.
         if (advertisementPacketVersion <= AdvertisementPacketVersion.V4) return
-        if (data.size > 12) {
+        if (data.size > HARDWARE_VERSION_MINOR_BYTE_INDEX) {
             val hardwareVersion = extractHardwareVersion(scanResult.scanRecord!!)
             updateHardwareVersion(hardwareVersion)
         }
@@ -744,8 +758,8 @@ abstract class SibelSensor(
             // The low 7 bits are the battery percentage and the top bit is the charging flag. For
             // example, 0xB2 gives 0x32 = 50, so the level is 0.5 and charging is true; 0x32 gives
             // 0.5 with charging false.
-            batteryLevel = (data and 0x7F.toByte()) / 100.0
-            isCharging = (data and 0x80.toByte()) != 0.toByte()
+            batteryLevel = (data and BATTERY_LEVEL_MASK) / MAX_BATTERY_LEVEL
+            isCharging = (data and CHARGING_STATUS_MASK) != 0.toByte()
         }
     }
 
@@ -753,7 +767,7 @@ abstract class SibelSensor(
 
     private fun updateMemoryUsage(memoryUsageByte: Byte) {
         // The byte is a percentage, stored as a fraction. For example, 45 becomes 0.45.
-        memoryUsage = memoryUsageByte / 100.0
+        memoryUsage = memoryUsageByte / HUNDRED_PERCENT_IN_DOUBLE
     }
 
     private fun updateSessionCollectionStatus(sessionCollectionStatusByte: Byte) {
@@ -833,7 +847,7 @@ abstract class SibelSensor(
     protected open fun updateMemoryModuleStatus(memoryModuleByte: Byte) {
         var available = false
         // A zero byte means the memory module is available; any other value means it is not.
-        if (memoryModuleByte == 0.toByte()) {
+        if (memoryModuleByte == NAND_FLASH_MEMORY_MODULE_AVAILABLE) {
             available = true
         }
         // Observers are notified only on change; the first update always notifies because the map
@@ -1020,7 +1034,7 @@ abstract class SibelSensor(
     private fun updateSessionCollectionStartTimeFromSessionInfoCharacteristic(byteArray: ByteArray) {
         // Reads bytes 8 to 11 as a little-endian unsigned 32-bit value, so the array must hold at
         // least 12 bytes or sliceArray throws. For example, bytes 10 00 00 00 give 16.
-        val sessionCollectionStartTimeByteArray = byteArray.sliceArray(8 until 12)
+        val sessionCollectionStartTimeByteArray = byteArray.sliceArray(SENSOR_SESSION_COLLECTION_START_TIME_INFO_CHAR_START_INDEX..SENSOR_SESSION_COLLECTION_START_TIME_INFO_CHAR_END_INDEX)
         // Bytes all set to 0xFF mean no start time is available
         if (sessionCollectionStartTimeByteArray.all { it == (-1).toByte() }) {
             sessionCollectionStartTime = null
@@ -1285,7 +1299,7 @@ abstract class SibelSensor(
         private fun stopStreamInternal(vararg dataTypes: DataType,
                                        failCallback: () -> Unit) {
             logger.info("${this@SibelSensor} Attempting to stop data stream for ${
-                dataTypes.joinToString(transform = SibelSensorStopDataTypeName)}")
+                dataTypes.joinToString(transform = SibelSensorDataTypeName)}")
 
             val requestQueue = beginAtomicRequestQueue()
 
@@ -1561,23 +1575,23 @@ abstract class SibelSensor(
              * short payload are skipped, so an empty array changes nothing.
              */
             private fun parseSessionInfo(byteArray: ByteArray) {
-                if (byteArray.size > 3) {
-                    usedPagesCount = Companion.extractNumPagesUsed(byteArray.copyOfRange(0, 4))
+                if (byteArray.size > NUM_PAGES_USED_UPPER_INDEX) {
+                    usedPagesCount = extractNumPagesUsed(byteArray.copyOfRange(0, 4))
                 }
-                if (byteArray.size > 4) {
-                    updateSessionCollectionStatus(byteArray[4])
+                if (byteArray.size > SESSION_COLLECTION_STATUS_BYTE_FROM_SESSION_INFO_CHAR_INDEX) {
+                    updateSessionCollectionStatus(byteArray[SESSION_COLLECTION_STATUS_BYTE_FROM_SESSION_INFO_CHAR_INDEX])
                 }
-                if (byteArray.size > 5) {
-                    updateMemoryModuleStatus(byteArray[5])
+                if (byteArray.size > MEMORY_STATUS_BYTE_FROM_SESSION_INFO_CHAR_INDEX) {
+                    updateMemoryModuleStatus(byteArray[MEMORY_STATUS_BYTE_FROM_SESSION_INFO_CHAR_INDEX])
                 }
-                if (byteArray.size > 6) {
+                if (byteArray.size > MEMORY_USAGE_BYTE_FROM_SESSION_INFO_CHAR_INDEX) {
                     // Byte 6 is divided by 100, so a value of 50 gives 0.5.
-                    memoryUsage = byteArray[6] / 100.0
+                    memoryUsage = byteArray[MEMORY_USAGE_BYTE_FROM_SESSION_INFO_CHAR_INDEX] / HUNDRED_PERCENT_IN_DOUBLE
                 }
-                if (byteArray.size > 7) {
-                    updateSensorSessionMode(byteArray[7])
+                if (byteArray.size > SENSOR_SESSION_MODE_BYTE_FROM_SESSION_INFO_CHAR_INDEX) {
+                    updateSensorSessionMode(byteArray[SENSOR_SESSION_MODE_BYTE_FROM_SESSION_INFO_CHAR_INDEX])
                 }
-                if (byteArray.size > 11 && advertisementPacketVersionNumber != null && advertisementPacketVersionNumber!! >= AdvertisementPacketVersion.V5) {
+                if (byteArray.size > SENSOR_SESSION_COLLECTION_START_TIME_INFO_CHAR_END_INDEX && advertisementPacketVersionNumber != null && advertisementPacketVersionNumber!! >= AdvertisementPacketVersion.V5) {
                     updateSessionCollectionStartTimeFromSessionInfoCharacteristic(byteArray)
                 }
             }
@@ -1653,7 +1667,7 @@ abstract class SibelSensor(
                         .done {
                             gattCallback.attemptBonding()
                         }
-                        .enqueueWithFailCallback(callback = SibelSensorCommandCharacteristicFailedRetry(sensor))
+                        .enqueueWithFailCallback(callback = SibelSensorCommandCharacteristicFailed(sensor))
                 }.enqueueWithFailCallback(callback = SibelSensorCommandCharacteristicFailed(sensor))
             }
 
@@ -1680,7 +1694,7 @@ abstract class SibelSensor(
                 data: Data,
             ) {
                 val byteArray = data.value!!
-                sensor.updateSensorModuleAvailability(byteArray[0])
+                sensor.updateSensorModuleAvailability(byteArray[SYSTEM_STATUS_BYTE_INDEX])
             }
 
             private fun onBatteryLevelNotified(
@@ -1689,7 +1703,7 @@ abstract class SibelSensor(
                 data: Data,
             ) {
                 val byteArray = data.value!!
-                sensor.updateBatteryLevel(byteArray[0])
+                sensor.updateBatteryLevel(byteArray[BATTERY_DATA_BYTE_INDEX])
             }
 
             private fun onSessionInfoNotified(
@@ -1709,7 +1723,7 @@ abstract class SibelSensor(
                 device: BluetoothDevice,
             ) {
                 logger.debug("$sensor Successfully read characteristic: systemStatusCharacteristic")
-                bleManager.systemStatusCharacteristic!!.value[0].let {
+                bleManager.systemStatusCharacteristic!!.value[SYSTEM_STATUS_BYTE_INDEX].let {
                     sensor.updateSensorModuleAvailability(it)
                 }
             }
@@ -1777,7 +1791,7 @@ abstract class SibelSensor(
                 device: BluetoothDevice,
             ) {
                 logger.debug("$sensor Successfully read characteristic: batteryLevelCharacteristic")
-                bleManager.batteryLevelCharacteristic?.value!![0].let {
+                bleManager.batteryLevelCharacteristic?.value!![BATTERY_DATA_BYTE_INDEX].let {
                     sensor.updateBatteryLevel(it)
                 }
             }

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 
+import com.pelrovio.bluetooth.sensor.NAND_FLASH_MODULE_STATUS_MASK
+import com.pelrovio.bluetooth.sensor.PMIC_MODULE_STATUS_MASK
 import com.pelrovio.bluetooth.sensor.SensorBase
 import com.pelrovio.bluetooth.sensor.sibel.SibelSensor
 import com.pelrovio.bluetooth.sensor.sibel.model.ModuleType
@@ -64,7 +66,7 @@ class AdamSensor internal constructor(bluetoothDevice: BluetoothDevice, context:
      */
     override fun updateSensorModuleAvailability(systemStatusData: Byte) {
         // Check availabilities; a cleared status bit means the module is available
-        val pmicModuleStatus = systemStatusData and 0b1 == 0x00.toByte()
+        val pmicModuleStatus = systemStatusData and PMIC_MODULE_STATUS_MASK == 0x00.toByte()
         // Observers are notified only when a value changes, so repeating the same status byte
         // produces no notifications.
         if (_moduleAvailabilities[ModuleType.PMIC] != pmicModuleStatus) {
@@ -76,7 +78,7 @@ class AdamSensor internal constructor(bluetoothDevice: BluetoothDevice, context:
             notifySensorObservers(ModuleType.PMIC.name)
         }
 
-        val isMemoryModuleAvailable = systemStatusData and 0b10 == 0x00.toByte()
+        val isMemoryModuleAvailable = systemStatusData and NAND_FLASH_MODULE_STATUS_MASK == 0x00.toByte()
         if (_moduleAvailabilities[ModuleType.MEMORY] != isMemoryModuleAvailable) {
             logger.info("$this Module status updated for ${ModuleType.MEMORY}: ${_moduleAvailabilities[ModuleType.MEMORY]} -> $isMemoryModuleAvailable")
 

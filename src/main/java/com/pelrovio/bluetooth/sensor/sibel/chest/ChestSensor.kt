@@ -4,6 +4,11 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import com.pelrovio.bluetooth.sensor.AdvertisementPacketVersion
+import com.pelrovio.bluetooth.sensor.BIOP_MODULE_STATUS_MASK
+import com.pelrovio.bluetooth.sensor.CHEST_TEMP_MODULE_STATUS_MASK
+import com.pelrovio.bluetooth.sensor.IMU_MODULE_STATUS_MASK
+import com.pelrovio.bluetooth.sensor.NAND_FLASH_MODULE_STATUS_MASK
+import com.pelrovio.bluetooth.sensor.PMIC_MODULE_STATUS_MASK
 import com.pelrovio.bluetooth.sensor.SensorBase
 import com.pelrovio.bluetooth.sensor.sibel.SibelSensor
 import com.pelrovio.bluetooth.sensor.sibel.model.CommandType
@@ -24,6 +29,7 @@ import com.pelrovio.bluetooth.sensorservice.connection.TEMP_SERVICE
 import com.pelrovio.bluetooth.sensorservice.datastream.BlePackageType
 import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
+import com.pelrovio.bluetooth.sensorservice.scan.LEAD_OFF_STATUS_BYTE_INDEX
 import com.pelrovio.core.log.Logger
 import com.pelrovio.core.log.LoggerFactory
 import com.pelrovio.core.sensor.Sensor
@@ -85,31 +91,31 @@ class ChestSensor(device: BluetoothDevice, context: Context, sensorType: SensorT
         // Bit 0x01 is PMIC, 0x02 MEMORY, 0x04 IMU, 0x08 BIOP and 0x10 TEMPERATURE. Bits 0x20 to
         // 0x80 are ignored. For example, 0x12 marks MEMORY and TEMPERATURE unavailable and the
         // other three available.
-        val pmicModuleAvailability = (systemStatusData and 0x01) == 0x00.toByte()
+        val pmicModuleAvailability = (systemStatusData and PMIC_MODULE_STATUS_MASK) == 0x00.toByte()
         if (_moduleAvailabilities[ModuleType.PMIC] != pmicModuleAvailability) {
             logger.info("${this} Module status updated for ${ModuleType.PMIC}: ${_moduleAvailabilities[ModuleType.PMIC]} -> $pmicModuleAvailability")
             _moduleAvailabilities[ModuleType.PMIC] = pmicModuleAvailability
             notifySensorObservers(ModuleType.PMIC.name)
         }
-        val memoryModuleAvailability = (systemStatusData and 0x02) == 0x00.toByte()
+        val memoryModuleAvailability = (systemStatusData and NAND_FLASH_MODULE_STATUS_MASK) == 0x00.toByte()
         if (_moduleAvailabilities[ModuleType.MEMORY] != memoryModuleAvailability) {
             logger.info("${this} Module status updated for ${ModuleType.MEMORY}: ${_moduleAvailabilities[ModuleType.MEMORY]} -> $memoryModuleAvailability")
             _moduleAvailabilities[ModuleType.MEMORY] = memoryModuleAvailability
             notifySensorObservers(ModuleType.MEMORY.name)
         }
-        val temperatureModuleAvailability = (systemStatusData and 0x10) == 0x00.toByte()
+        val temperatureModuleAvailability = (systemStatusData and CHEST_TEMP_MODULE_STATUS_MASK) == 0x00.toByte()
         if (_moduleAvailabilities[ModuleType.TEMPERATURE] != temperatureModuleAvailability) {
             logger.info("${this} Module status updated for ${ModuleType.TEMPERATURE}: ${_moduleAvailabilities[ModuleType.TEMPERATURE]} -> $temperatureModuleAvailability")
             _moduleAvailabilities[ModuleType.TEMPERATURE] = temperatureModuleAvailability
             notifySensorObservers(ModuleType.TEMPERATURE.name)
         }
-        val biopModuleAvailability = (systemStatusData and 0x08) == 0x00.toByte()
+        val biopModuleAvailability = (systemStatusData and BIOP_MODULE_STATUS_MASK) == 0x00.toByte()
         if (_moduleAvailabilities[ModuleType.BIOP] != biopModuleAvailability) {
             logger.info("${this} Module status updated for ${ModuleType.BIOP}: ${_moduleAvailabilities[ModuleType.BIOP]} -> $biopModuleAvailability")
             _moduleAvailabilities[ModuleType.BIOP] = biopModuleAvailability
             notifySensorObservers(ModuleType.BIOP.name)
         }
-        val imuModuleAvailability = (systemStatusData and 0x04) == 0x00.toByte()
+        val imuModuleAvailability = (systemStatusData and IMU_MODULE_STATUS_MASK) == 0x00.toByte()
         if (_moduleAvailabilities[ModuleType.IMU] != imuModuleAvailability) {
             logger.info("${this} Module status updated for ${ModuleType.IMU}: ${_moduleAvailabilities[ModuleType.IMU]} -> $imuModuleAvailability")
             _moduleAvailabilities[ModuleType.IMU] = imuModuleAvailability
@@ -186,7 +192,7 @@ class ChestSensor(device: BluetoothDevice, context: Context, sensorType: SensorT
         internal fun extractLeadOffStatus(scanRecord: ScanRecord): Boolean {
             // This throws if there is no manufacturer data under ID 0xFFFF, or if that data is
             // shorter than 9 bytes. A nonzero byte means lead off.
-            return scanRecord.manufacturerSpecificData?.get(0xFFFF)!![8] != 0x00.toByte()
+            return scanRecord.manufacturerSpecificData?.get(SibelSensor.COMPANY_IDENTIFIER)!![LEAD_OFF_STATUS_BYTE_INDEX] != 0x00.toByte()
         }
     }
 }

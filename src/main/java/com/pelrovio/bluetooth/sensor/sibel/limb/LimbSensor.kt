@@ -4,6 +4,10 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import com.pelrovio.bluetooth.sensor.AdvertisementPacketVersion
+import com.pelrovio.bluetooth.sensor.LIMB_TEMP_MODULE_STATUS_MASK
+import com.pelrovio.bluetooth.sensor.NAND_FLASH_MODULE_STATUS_MASK
+import com.pelrovio.bluetooth.sensor.PMIC_MODULE_STATUS_MASK
+import com.pelrovio.bluetooth.sensor.PPG_MODULE_STATUS_MASK
 import com.pelrovio.bluetooth.sensor.SensorBase
 import com.pelrovio.bluetooth.sensor.sibel.SibelSensor
 import com.pelrovio.bluetooth.sensor.sibel.model.ModuleType
@@ -17,6 +21,7 @@ import com.pelrovio.bluetooth.sensorservice.connection.TEMP_SERVICE
 import com.pelrovio.bluetooth.sensorservice.datastream.BlePackageType
 import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
+import com.pelrovio.bluetooth.sensorservice.scan.POOR_SKIN_CONTACT_STATUS_BYTE_INDEX
 import com.pelrovio.core.log.Logger
 import com.pelrovio.core.log.LoggerFactory
 import com.pelrovio.core.sensor.Sensor
@@ -94,10 +99,10 @@ class LimbSensor(device: BluetoothDevice, context: Context, sensorType: SensorTy
         // Without a scan record, only the base class parsing applies and the contact state stays
         // as it was.
         val record = scanResult.scanRecord ?: return
-        val manufacturerData = record.manufacturerSpecificData?.get(0xFFFF)
+        val manufacturerData = record.manufacturerSpecificData?.get(SibelSensor.COMPANY_IDENTIFIER)
         // The contact flag is byte 8 of the 0xFFFF manufacturer data, so shorter payloads leave
         // the current state untouched instead of resetting it.
-        if (manufacturerData != null && manufacturerData.size > 8) {
+        if (manufacturerData != null && manufacturerData.size > POOR_SKIN_CONTACT_STATUS_BYTE_INDEX) {
             isPoorSkinContact = extractPoorSkinContactStatus(record)
         }
     }
@@ -119,7 +124,7 @@ class LimbSensor(device: BluetoothDevice, context: Context, sensorType: SensorTy
     override fun updateSensorModuleAvailability(systemStatusData: Byte) {
         // A clear bit means the module is available. For example, 0x05 gives PMIC false, MEMORY
         // true, PPG false and TEMPERATURE true.
-        val pmicModuleStatus = systemStatusData and 0x01 == 0x00.toByte()
+        val pmicModuleStatus = systemStatusData and PMIC_MODULE_STATUS_MASK == 0x00.toByte()
         // Every entry starts as null, so the first status byte always differs and each module
         // notifies observers exactly once. After that, only real changes notify.
         if (_moduleAvailabilities[ModuleType.PMIC] != pmicModuleStatus) {
@@ -128,21 +133,21 @@ class LimbSensor(device: BluetoothDevice, context: Context, sensorType: SensorTy
             notifySensorObservers(ModuleType.PMIC.name)
         }
 
-        val isMemoryModuleAvailable = systemStatusData and 0x02 == 0x00.toByte()
+        val isMemoryModuleAvailable = systemStatusData and NAND_FLASH_MODULE_STATUS_MASK == 0x00.toByte()
         if (_moduleAvailabilities[ModuleType.MEMORY] != isMemoryModuleAvailable) {
             logger.info("$this Module status updated for ${ModuleType.MEMORY}: ${_moduleAvailabilities[ModuleType.MEMORY]} -> $isMemoryModuleAvailable")
             _moduleAvailabilities[ModuleType.MEMORY] = isMemoryModuleAvailable
             notifySensorObservers(ModuleType.MEMORY.name)
         }
 
-        val ppgModuleStatus = systemStatusData and 0x04 == 0x00.toByte()
+        val ppgModuleStatus = systemStatusData and PPG_MODULE_STATUS_MASK == 0x00.toByte()
         if (_moduleAvailabilities[ModuleType.PPG] != ppgModuleStatus) {
             logger.info("$this Module status updated for ${ModuleType.PPG}: ${_moduleAvailabilities[ModuleType.PPG]} -> $ppgModuleStatus")
             _moduleAvailabilities[ModuleType.PPG] = ppgModuleStatus
             notifySensorObservers(ModuleType.PPG.name)
         }
 
-        val temperatureModuleStatus = systemStatusData and 0x08 == 0x00.toByte()
+        val temperatureModuleStatus = systemStatusData and LIMB_TEMP_MODULE_STATUS_MASK == 0x00.toByte()
         if (_moduleAvailabilities[ModuleType.TEMPERATURE] != temperatureModuleStatus) {
             logger.info("$this Module status updated for ${ModuleType.TEMPERATURE}: ${_moduleAvailabilities[ModuleType.TEMPERATURE]} -> $temperatureModuleStatus")
             _moduleAvailabilities[ModuleType.TEMPERATURE] = temperatureModuleStatus
@@ -286,11 +291,11 @@ class LimbSensor(device: BluetoothDevice, context: Context, sensorType: SensorTy
          */
         internal fun extractPoorSkinContactStatus(scanRecord: ScanRecord): Boolean {
             val manufacturerSpecificData = scanRecord.manufacturerSpecificData
-            val data = manufacturerSpecificData?.get(0xFFFF)
+            val data = manufacturerSpecificData?.get(SibelSensor.COMPANY_IDENTIFIER)
             // A non-zero byte at index 8 means poor contact. For example, a 9-byte payload ending
             // in 0x01 gives true, and one ending in 0x00 gives false. A missing or short payload
             // gives false.
-            return data != null && data.size > 8 && data[8] != 0.toByte()
+            return data != null && data.size > POOR_SKIN_CONTACT_STATUS_BYTE_INDEX && data[POOR_SKIN_CONTACT_STATUS_BYTE_INDEX] != 0.toByte()
         }
     }
 }
