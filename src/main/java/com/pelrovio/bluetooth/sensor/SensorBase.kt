@@ -98,7 +98,7 @@ abstract class SensorBase(
         }
 
     // Time interval which the rssi value of the connected sensor will be read.
-    private var rssiUpdateInterval: Long = 1000
+    private var rssiUpdateInterval: Long = DEFAULT_RSSI_READ_INTERVAL
 
     // Current connection request done by this sensor, it will be null if the sensor is not in the process of the connecting.
     // This request also cancelled on disconnect.
@@ -165,8 +165,7 @@ abstract class SensorBase(
             }
         }
 
-        var bondStateChangeReceiver: BroadcastReceiver? = null
-        bondStateChangeReceiver = object : BroadcastReceiver() {
+        val bondStateChangeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 intent!!
                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
@@ -350,8 +349,7 @@ abstract class SensorBase(
 
         // Method which requests rssi value of the connected sensor and stores the result.
         fun readRemoteRssi() {
-            val readRequest = readRssi()
-            readRequest.with { _, rssi ->
+            readRssi().with { _, rssi ->
                 this@SensorBase.rssi = rssi
             }.enqueue()
         }
@@ -415,7 +413,7 @@ abstract class SensorBase(
     internal open fun parseScanResult(scanResult: ScanResult) {
         // Throws NullPointerException when the scan result has no scan record or no device name.
         name = scanResult.scanRecord!!.deviceName!!
-        rssi = scanResult.rssi.toInt()
+        rssi = scanResult.rssi
     }
 
     // Tries to configure the device with the given connection parameters as auto-reconnection, timeout and skip init processes.

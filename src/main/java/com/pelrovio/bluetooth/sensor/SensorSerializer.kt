@@ -42,14 +42,14 @@ class SensorSerializer(
                 jsonObj.put("advertisementPacketVersion", sensor.advertisementPacketVersionNumber)
             }
             is BP2BloodPressureMonitor -> {
-                jsonObj.put("id", sensor.id)
+                jsonObj.put(BP2BloodPressureMonitor.BP2_ID_KEY, sensor.id)
             }
             is OxySmartPulseOximeter -> {
-                jsonObj.put("serialNumber", sensor.serialNumber)
+                jsonObj.put(OxySmartPulseOximeter.OXYSMART_SERIAL_NUMBER_KEY, sensor.serialNumber)
             }
             is TianshengWeightScale -> {
-                jsonObj.put("macAddress", sensor.macAddress)
-                jsonObj.put("advertisementVersion", sensor.advertisementVersionNumber)
+                jsonObj.put(TianshengWeightScale.TIANSHENG_MAC_ADDRESS, sensor.macAddress)
+                jsonObj.put(TianshengWeightScale.TIANSHENG_ADVERTISMENT_VERSION, sensor.advertisementVersionNumber)
             }
         }
 
@@ -104,14 +104,14 @@ class SensorSerializer(
                     AdvertisementPacketVersion.valueOf(jsonObj.get("advertisementPacketVersion") as String)
             }
             is BP2BloodPressureMonitor -> {
-                sensor.id = jsonObj.get("id") as String
+                sensor.id = jsonObj.get(BP2BloodPressureMonitor.BP2_ID_KEY) as String
             }
             is OxySmartPulseOximeter -> {
-                sensor.serialNumber = jsonObj.get("serialNumber") as String
+                sensor.serialNumber = jsonObj.get(OxySmartPulseOximeter.OXYSMART_SERIAL_NUMBER_KEY) as String
             }
             is TianshengWeightScale -> {
-                sensor.advertisementVersionNumber = jsonObj.get("advertisementVersion") as String
-                sensor.macAddress = jsonObj.get("macAddress") as String
+                sensor.advertisementVersionNumber = jsonObj.get(TianshengWeightScale.TIANSHENG_ADVERTISMENT_VERSION) as String
+                sensor.macAddress = jsonObj.get(TianshengWeightScale.TIANSHENG_MAC_ADDRESS) as String
             }
         }
 

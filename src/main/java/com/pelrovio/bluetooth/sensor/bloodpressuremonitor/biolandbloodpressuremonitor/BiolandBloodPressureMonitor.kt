@@ -394,7 +394,7 @@ class BiolandBloodPressureMonitor(device: BluetoothDevice, context: Context) :
 
         override fun sensorPropertyUpdate(sensor: Sensor, propertyName: String) {
             super.sensorPropertyUpdate(sensor, propertyName)
-            val sensor = sensor as BiolandBloodPressureMonitor
+            sensor as BiolandBloodPressureMonitor
             when (propertyName) {
                 "batteryLevel" -> onBatteryLevelUpdated(sensor, sensor.batteryLevel!!)
                 "serialNumber" -> onSerialNumberUpdated(sensor, sensor.serialNumber!!)

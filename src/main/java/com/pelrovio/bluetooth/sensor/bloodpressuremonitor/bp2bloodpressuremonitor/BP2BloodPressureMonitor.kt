@@ -412,7 +412,7 @@ class BP2BloodPressureMonitor(device: BluetoothDevice, context: Context) :
         private const val VIATOM_MANUFACTURER_NAME = "Viatom Technology Co., Ltd"
 
         internal fun packetLengthFromCharacteristicNotification(data: ByteArray): Int {
-            // Big-endian unsigned 16-bit length. High byte 0x01 and low byte 0x02 give 258.
+            // Little-endian unsigned 16-bit length. High byte 0x01 and low byte 0x02 give 258.
             return ((data[BP2PacketIndex.PACKET_LEN_HI.index].toInt() and 0xff) shl 8) + (data[BP2PacketIndex.PACKET_LEN_LO.index].toInt() and 0xff)
         }
 

@@ -150,9 +150,7 @@ class G427BGlucoseMeter(device: BluetoothDevice, context: Context) : GlucoseMete
                 // here, and each branch reads fixed offsets without checking the length.
                 if (data[G427BPacketIndex.PACKET_HEADER.index] == DATA_HEADER_BYTE_VALUE) {
                     when (data[G427BPacketIndex.PACKET_TYPE.index]) {
-                        // Device info replies reuse the command byte 0x00, which equals
-                        // DEVICE_INFO_PACKET_TYPE.
-                        INFO_COMMAND_TYPE -> { // control command mirror
+                        DEVICE_INFO_PACKET_TYPE -> {
                             updateSensorPropertiesFromNotifyCharacteristic(data)
                         }
                         DATA_PACKET_TYPE -> { // glucose data frame
@@ -228,7 +226,7 @@ class G427BGlucoseMeter(device: BluetoothDevice, context: Context) : GlucoseMete
                             )
                         }
                     )
-                    .add(writeCharacteristic(g427BWriteCharacteristic, makeCommand(0)) // fetches device info packet
+                    .add(writeCharacteristic(g427BWriteCharacteristic, makeCommand(INFO_COMMAND_TYPE)) // fetches device info packet
                         .done {
                             logger.verbose("[$name] Successfully sent device info command: g427BWriteCharacteristic")
                         }
@@ -525,17 +523,17 @@ class G427BGlucoseMeter(device: BluetoothDevice, context: Context) : GlucoseMete
             // Frame layout: header 0x5a, length 10, command type, year since 2000, month, day,
             // hour, minute, second, checksum.
             val result = ByteArray(COMMAND_BYTEARRAY_LENGTH)
-            result[0] = COMMAND_HEADER_BYTE_VALUE
+            result[G427BPacketIndex.PACKET_HEADER.index] = COMMAND_HEADER_BYTE_VALUE
             // The length byte counts the whole frame, checksum included.
-            result[1] = COMMAND_BYTEARRAY_LENGTH.toByte()
-            result[2] = commandType
+            result[G427BPacketIndex.PACKET_LEN.index] = COMMAND_BYTEARRAY_LENGTH.toByte()
+            result[G427BPacketIndex.PACKET_TYPE.index] = commandType
             // A year of 2000 + n is sent as n.
-            result[3] = (Calendar.getInstance()[Calendar.YEAR] - COMMAND_YEAR_CUTOFF).toByte()
+            result[G427BPacketIndex.YEAR.index] = (Calendar.getInstance()[Calendar.YEAR] - COMMAND_YEAR_CUTOFF).toByte()
             // Calendar.MONTH is zero-based, so January is sent as 1.
-            result[4] = (Calendar.getInstance()[Calendar.MONTH] + MONTH_OFFSET).toByte()
-            result[5] = Calendar.getInstance()[Calendar.DAY_OF_MONTH].toByte()
-            result[6] = Calendar.getInstance()[Calendar.HOUR_OF_DAY].toByte()
-            result[7] = Calendar.getInstance()[Calendar.MINUTE].toByte()
+            result[G427BPacketIndex.MONTH.index] = (Calendar.getInstance()[Calendar.MONTH] + MONTH_OFFSET).toByte()
+            result[G427BPacketIndex.DAY.index] = Calendar.getInstance()[Calendar.DAY_OF_MONTH].toByte()
+            result[G427BPacketIndex.HOUR.index] = Calendar.getInstance()[Calendar.HOUR_OF_DAY].toByte()
+            result[G427BPacketIndex.MINUTE.index] = Calendar.getInstance()[Calendar.MINUTE].toByte()
             result[8] = Calendar.getInstance()[Calendar.SECOND].toByte()
             // The checksum covers bytes 0 to 8 only.
             result[9] = calculateChecksum(result.copyOfRange(0, COMMAND_BYTEARRAY_LENGTH - 1))

@@ -94,8 +94,8 @@ class DMT4735BThermometer(device: BluetoothDevice, context: Context) : Thermomet
                 // propertyName is a StreamErrorCode name. Codes other than the two stream failures
                 // are ignored.
                 when(StreamErrorCode.valueOf(propertyName)) {
-                    StreamErrorCode.COMMUNICATION_FAILED_ON_START_STREAMING -> this.onStartStreamFailed(sensor as DMT4735BThermometer)
-                    StreamErrorCode.COMMUNICATION_FAILED_ON_END_STREAMING -> this.onStopStreamFailed(sensor as DMT4735BThermometer)
+                    StreamErrorCode.COMMUNICATION_FAILED_ON_START_STREAMING -> this.onStartStreamFailed(sensor)
+                    StreamErrorCode.COMMUNICATION_FAILED_ON_END_STREAMING -> this.onStopStreamFailed(sensor)
                     else -> {
                     }
                 }
@@ -148,10 +148,10 @@ class DMT4735BThermometer(device: BluetoothDevice, context: Context) : Thermomet
             )
 
         override fun getGattCallback(): BleManager.BleManagerGattCallback {
-            return DMT4735ThermometerManagerGattCallback()
+            return DMT4735BThermometerManagerGattCallback()
         }
 
-        private inner class DMT4735ThermometerManagerGattCallback : SensorManagerGattCallback() {
+        private inner class DMT4735BThermometerManagerGattCallback : SensorManagerGattCallback() {
 
             /**
              * Storing gatt here is what lets the characteristic getters resolve. Before this runs
@@ -182,7 +182,7 @@ class DMT4735BThermometer(device: BluetoothDevice, context: Context) : Thermomet
                         readCharacteristic(manufacturerNameCharacteristic).done {
                             this@DMT4735BThermometer.logger.debug("${this@DMT4735BThermometer} Successfully read characteristic: manufacturerNameCharacteristic")
 
-                            // String(ByteArray) decodes with the platform default charset.
+                            // String(ByteArray) decodes as UTF-8.
                             manufacturerName = String(manufacturerNameCharacteristic?.value!!)
                         }.fail { _: BluetoothDevice, status: Int ->
                             this@DMT4735BThermometer.logger.error("${this@DMT4735BThermometer} Failed to read characteristic: manufacturerNameCharacteristic, $status", Throwable())
