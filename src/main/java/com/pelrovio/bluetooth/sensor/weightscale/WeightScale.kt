@@ -25,7 +25,7 @@ abstract class WeightScale(device: BluetoothDevice, context: Context): SensorBas
 
     internal abstract inner class WeightScaleBleManager(context: Context): SensorBase.SensorBleManager(context) {}
 
-    open class Observer: com.pelrovio.core.sensor.Sensor.Observer() {
+    open class Observer: Sensor.Observer() {
         override fun sensorPropertyUpdate(sensor: Sensor, propertyName: String) {
             super.sensorPropertyUpdate(sensor, propertyName)
             sensor as WeightScale

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
+import com.pelrovio.bluetooth.sensor.BERRY_MIN_PACKAGE_LENGTH
 import com.pelrovio.bluetooth.sensor.pulseoximeter.PulseOximeter
 import com.pelrovio.bluetooth.sensorservice.SensorService
 import com.pelrovio.bluetooth.sensorservice.connection.BERRY_PULSE_OXIMETER_NOTIFICATION_CHARACTERISTIC
@@ -15,6 +16,8 @@ import com.pelrovio.bluetooth.sensorservice.datastream.BlePackageType
 import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.bluetooth.sensorservice.datastream.Streamable
+import com.pelrovio.bluetooth.sensorservice.scan.BERRY_COMPANY_IDENTIFIER
+import com.pelrovio.bluetooth.sensorservice.scan.BERRY_NAME_STRING
 import com.pelrovio.core.log.Logger
 import com.pelrovio.core.log.LoggerFactory
 import com.pelrovio.core.sensor.Sensor
@@ -23,6 +26,8 @@ import com.pelrovio.core.sensor.status.ConnectionStatus
 import kotlin.experimental.and
 import no.nordicsemi.android.ble.BleManager
 import no.nordicsemi.android.support.v18.scanner.ScanResult
+
+private const val NAME_STRING_START_IDX = 0
 
 /**
  * Sensor implementation for Berry Pulse Oximeters.
@@ -78,13 +83,13 @@ class BerryPulseOximeter(device: BluetoothDevice, context: Context) :
         if (scanResult.scanRecord!!.deviceName == null) throw NullPointerException()
         // Keeps only the first 8 characters ("BerryMed".length). A device name shorter than that
         // throws StringIndexOutOfBoundsException.
-        name = scanResult.scanRecord!!.deviceName!!.substring(0, "BerryMed".length)
+        name = scanResult.scanRecord!!.deviceName!!.substring(NAME_STRING_START_IDX, BERRY_NAME_STRING.length)
         rssi = scanResult.rssi
         // The MAC address is carried in the manufacturer specific data under id 305.
         macAddress = StringBuilder().run {
             // A missing scan record, name or manufacturer data entry 305 throws
             // NullPointerException. The caller has to handle it.
-            for (i in scanResult.scanRecord!!.manufacturerSpecificData?.get(305)!!)
+            for (i in scanResult.scanRecord!!.manufacturerSpecificData?.get(BERRY_COMPANY_IDENTIFIER)!!)
                 // A Byte formatted with %02x prints as unsigned, so -1 becomes "ff". For example,
                 // bytes 0x0a, 0x1b build "0a:1b:".
                 append("%02x".format(i)).append(":")
@@ -201,7 +206,7 @@ class BerryPulseOximeter(device: BluetoothDevice, context: Context) :
             private fun parseNotificationPackage(byteArray: ByteArray) {
                 // Packets shorter than 5 bytes are dropped before any index lookup and are never
                 // forwarded to the data stream.
-                if (byteArray.size < 5) return
+                if (byteArray.size < BERRY_MIN_PACKAGE_LENGTH) return
                 val noSig = isSignalMissingFromCharacteristicNotification(byteArray)
                 val pulseBeep = isPulseBeatDetectedFromCharacteristicNotification(byteArray)
                 val noFinger = isFingerMissingFromCharacteristicNotification(byteArray)
@@ -241,7 +246,7 @@ class BerryPulseOximeter(device: BluetoothDevice, context: Context) :
             sensor as BerryPulseOximeter
             when (propertyName) {
                 BerryPulseOximeter::isPulseAvailable.name -> {
-                    when ((sensor as BerryPulseOximeter).isPulseAvailable) {
+                    when (sensor.isPulseAvailable) {
                         true -> onPulseFound(sensor)
                         false -> onPulseLost(sensor)
                         // A null value comes from a reset and fires no callback.
@@ -249,14 +254,14 @@ class BerryPulseOximeter(device: BluetoothDevice, context: Context) :
                     }
                 }
                 BerryPulseOximeter::isFingerIn.name -> {
-                    when ((sensor as BerryPulseOximeter).isFingerIn) {
+                    when (sensor.isFingerIn) {
                         true -> onFingerIn(sensor)
                         false -> onFingerOut(sensor)
                         null -> return
                     }
                 }
                 BerryPulseOximeter::isPulseBeat.name -> {
-                    when ((sensor as BerryPulseOximeter).isPulseBeat) {
+                    when (sensor.isPulseBeat) {
                         true -> onPulseBeatDetection(sensor)
                         // The end of a beat fires nothing, so only rising edges reach
                         // onPulseBeatDetection.

@@ -141,7 +141,7 @@ private class CheckMePulseOximeter(device: BluetoothDevice, context: Context) :
         ?.getCharacteristic(CHECKME_PULSE_OXIMETER_WRITE_CHARACTERISTIC)
 
     override fun getGattCallback(): BleManagerGattCallback {
-      return Nonin3150PulseOximeterManagerGattCallback()
+      return CheckMePulseOximeterManagerGattCallback()
     }
 
     fun sendGetDataCommand() {
@@ -160,7 +160,7 @@ private class CheckMePulseOximeter(device: BluetoothDevice, context: Context) :
     }
 
 
-    private inner class Nonin3150PulseOximeterManagerGattCallback :
+    private inner class CheckMePulseOximeterManagerGattCallback :
       SensorManagerGattCallback() {
 
       /**

@@ -19,6 +19,7 @@ import com.pelrovio.bluetooth.sensorservice.datastream.BlePackageType
 import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.bluetooth.sensorservice.datastream.Streamable
+import com.pelrovio.bluetooth.sensorservice.scan.NONIN_3150_PULSE_OXIMETER_NAME_STRING
 import com.pelrovio.core.log.Logger
 import com.pelrovio.core.log.LoggerFactory
 import com.pelrovio.core.sensor.Sensor
@@ -88,7 +89,7 @@ class Nonin3150PulseOximeter(device: BluetoothDevice, context: Context):
 
     /** Returns value of device name minux the preceeding type. */
     val serialNumber: String
-        get() = name!!.substring("Nonin3150".length + 1)
+        get() = name!!.substring(NONIN_3150_PULSE_OXIMETER_NAME_STRING.length + 1)
 
     /** Returns whether or not the sensor probe is on or not. */
     var isSensorProbeIn: Boolean? = null
@@ -344,26 +345,20 @@ class Nonin3150PulseOximeter(device: BluetoothDevice, context: Context):
                 val bleManager = this@Nonin3150PulseOximeterBleManager
 
                 // Set up notification callbacks of interest
-                val nonin3150OximetryCharacteristic = bleManager.setNotificationCallback(
-                    bleManager.nonin3150OximetryCharacteristic)
                 // Handlers are registered here, before the queue below enables notifications, so
                 // packets arriving right after enabling already have a handler.
-                nonin3150OximetryCharacteristic.with { _, data ->
+                bleManager.setNotificationCallback(bleManager.nonin3150OximetryCharacteristic).with { _, data ->
                     nonin3150PulseOximeter.updateIsSensorProbeInFromOximetryCharacteristic(data.value!!)
                     SensorService.dataStreamManager.consumeData(
                         nonin3150PulseOximeter,
                         BlePackageType.NONIN_OXIMETRY, data.value!!)
                 }
 
-                val nonin3150DeviceStatusCharacteristic = bleManager.setNotificationCallback(
-                    bleManager.nonin3150DeviceStatusCharacteristic)
-                nonin3150DeviceStatusCharacteristic.with { _, data ->
+                bleManager.setNotificationCallback(bleManager.nonin3150DeviceStatusCharacteristic).with { _, data ->
                     nonin3150PulseOximeter.updateSensorFromDeviceStatusCharacteristic(data.value!!)
                 }
 
-                val nonin3150PpgCharacteristic = bleManager.setNotificationCallback(
-                    bleManager.nonin3150PpgCharacteristic)
-                nonin3150PpgCharacteristic.with { _, data ->
+                bleManager.setNotificationCallback(bleManager.nonin3150PpgCharacteristic).with { _, data ->
                     if (nonin3150PulseOximeter.streamStartTime == null) {
                         nonin3150PulseOximeter.streamStartTime = SystemWrapper.currentTimeMillis()
                     }
@@ -547,7 +542,7 @@ class Nonin3150PulseOximeter(device: BluetoothDevice, context: Context):
     private fun updateSensorFromDeviceStatusCharacteristic(byteArray: ByteArray) {
         // The raw byte is a whole percent, so a value of 75 gives 0.75 and a value of 100 gives
         // 1.0.
-        batteryLevel = byteArray[Nonin3150PacketIndex.DEVICE_STATUS_BATTERY_PERCENTAGE_IDX.index] * BATTERY_LEVEL_TO_PERCENTAGE_CONVERSION_FACTOR
+        batteryLevel = byteArray[Nonin3150PacketIndex.DEVICE_STATUS_BATTERY_PERCENTAGE_IDX.index] * PERCENTAGE_TO_BATTERY_LEVEL_CONVERSION_FACTOR
         deviceErrorCode = getErrorFromCharacteristicNotification(byteArray)
     }
 
@@ -565,7 +560,7 @@ class Nonin3150PulseOximeter(device: BluetoothDevice, context: Context):
         /**
          * This scales a 0–100 percent byte to the 0.0–1.0 range of batteryLevel.
          */
-        private const val BATTERY_LEVEL_TO_PERCENTAGE_CONVERSION_FACTOR = 0.01
+        private const val PERCENTAGE_TO_BATTERY_LEVEL_CONVERSION_FACTOR = 0.01
 
         /** Takes BLE notification data and parses it to a Boolean that represents the value of
          * whether or not the sensor probe is displaced, e.g. from the finger. */

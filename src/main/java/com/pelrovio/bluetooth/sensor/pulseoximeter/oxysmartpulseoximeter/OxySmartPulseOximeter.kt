@@ -4,7 +4,18 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
-import com.pelrovio.bluetooth.sensor.SensorBase
+import com.pelrovio.bluetooth.sensor.OXYSMART_PULSE_OXIMETER_BATTERY_MASK
+import com.pelrovio.bluetooth.sensor.OXYSMART_PULSE_OXIMETER_DATATYPE_BATTERY
+import com.pelrovio.bluetooth.sensor.OXYSMART_PULSE_OXIMETER_DATATYPE_SPO2PARAM
+import com.pelrovio.bluetooth.sensor.OXYSMART_PULSE_OXIMETER_HEADER1
+import com.pelrovio.bluetooth.sensor.OXYSMART_PULSE_OXIMETER_HEADER2
+import com.pelrovio.bluetooth.sensor.OXYSMART_PULSE_OXIMETER_MAX_BATTERY_LEVEL
+import com.pelrovio.bluetooth.sensor.OXYSMART_PULSE_OXIMETER_MIN_PACKAGE_LENGTH
+import com.pelrovio.bluetooth.sensor.OXYSMART_PULSE_OXIMETER_MIN_SPO2PACKAGE_LENGTH
+import com.pelrovio.bluetooth.sensor.OXYSMART_PULSE_OXIMETER_TOKEN_DATA
+import com.pelrovio.bluetooth.sensor.OXYSMART_PULSE_OXIMETER_TOKEN_DEVICE_INFO
+import com.pelrovio.bluetooth.sensor.SIX_BIT_SHIFT
+import com.pelrovio.bluetooth.sensor.SPO2_MAX_VALUE
 import com.pelrovio.bluetooth.sensor.pulseoximeter.PulseOximeter
 import com.pelrovio.bluetooth.sensorservice.SensorService
 import com.pelrovio.bluetooth.sensorservice.connection.OXYSMART_PULSE_OXIMETER_NOTIFICATION_CHARACTERISTIC
@@ -14,6 +25,8 @@ import com.pelrovio.bluetooth.sensorservice.datastream.BlePackageType
 import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.bluetooth.sensorservice.datastream.Streamable
+import com.pelrovio.bluetooth.sensorservice.scan.OXYSMART_MANUFACTURER_NAME
+import com.pelrovio.bluetooth.sensorservice.scan.OXYSMART_PULSE_OXIMETER_NAME_STRING
 import com.pelrovio.core.log.Logger
 import com.pelrovio.core.log.LoggerFactory
 import com.pelrovio.core.sensor.Sensor
@@ -46,12 +59,12 @@ class OxySmartPulseOximeter constructor(
          * type 0x01.
          */
         internal fun isValidSpO2DataPacket(byteArray: ByteArray): Boolean {
-            return byteArray.size >= 12
-                    && byteArray[OxySmartPulseOximeterPacketIndex.HEADER1.index] == 0xAA.toByte()
-                    && byteArray[OxySmartPulseOximeterPacketIndex.HEADER2.index] == 0x55.toByte()
-                    && byteArray[OxySmartPulseOximeterPacketIndex.TOKEN.index] == 0x0F.toByte()
-                    && byteArray[OxySmartPulseOximeterPacketIndex.DATATYPE.index] == 0x01.toByte()
-                    && (byteArray[OxySmartPulseOximeterPacketIndex.SPO2_BYTE.index].toInt() and 0xFF) <= 100
+            return byteArray.size >= OXYSMART_PULSE_OXIMETER_MIN_SPO2PACKAGE_LENGTH
+                    && byteArray[OxySmartPulseOximeterPacketIndex.HEADER1.index] == OXYSMART_PULSE_OXIMETER_HEADER1
+                    && byteArray[OxySmartPulseOximeterPacketIndex.HEADER2.index] == OXYSMART_PULSE_OXIMETER_HEADER2
+                    && byteArray[OxySmartPulseOximeterPacketIndex.TOKEN.index] == OXYSMART_PULSE_OXIMETER_TOKEN_DATA
+                    && byteArray[OxySmartPulseOximeterPacketIndex.DATATYPE.index] == OXYSMART_PULSE_OXIMETER_DATATYPE_SPO2PARAM
+                    && (byteArray[OxySmartPulseOximeterPacketIndex.SPO2_BYTE.index].toInt() and 0xFF) <= SPO2_MAX_VALUE
         }
     }
 
@@ -153,8 +166,7 @@ class OxySmartPulseOximeter constructor(
                 setNotificationCallback(
                     getOxySmartPulseOximeterNotificationCharacteristic()
                 ).with { _, data ->
-                    val raw = data.value!!
-                    parseNotificationPackage(raw)
+                    parseNotificationPackage(data.value!!)
                 }
 
                 // If the queue is interrupted, the device is disconnected rather than left
@@ -173,9 +185,9 @@ class OxySmartPulseOximeter constructor(
                     )
                     .add(enableNotifications(getOxySmartPulseOximeterNotificationCharacteristic())
                         .done {
-                            logger.debug(("${this@OxySmartPulseOximeter} Successful char notification set: oxySmartPulseOximeterNotificationCharacteristic"))
+                            logger.debug("${this@OxySmartPulseOximeter} Successful char notification set: oxySmartPulseOximeterNotificationCharacteristic")
                         }.fail { _, status ->
-                            logger.debug(("${this@OxySmartPulseOximeter} Failed to set char notification: ${"oxySmartPulseOximeterNotificationCharacteristic"}, $status"),
+                            logger.debug("${this@OxySmartPulseOximeter} Failed to set char notification: oxySmartPulseOximeterNotificationCharacteristic, $status",
                                 Throwable()
                             )
                         }
@@ -196,24 +208,23 @@ class OxySmartPulseOximeter constructor(
 
             private fun parseNotificationPackage(byteArray: ByteArray) {
                 // Packets shorter than 5 bytes are dropped before any index is read.
-                if (byteArray.size < 5) {
+                if (byteArray.size < OXYSMART_PULSE_OXIMETER_MIN_PACKAGE_LENGTH) {
                     return
                 }
-                val token = byteArray[OxySmartPulseOximeterPacketIndex.TOKEN.index]
-                when (token) {
+                when (byteArray[OxySmartPulseOximeterPacketIndex.TOKEN.index]) {
                     // Token 0xF0 with data type 3 passes the raw battery byte on; other data types
                     // are ignored.
-                    0xF0.toByte() -> {
+                    OXYSMART_PULSE_OXIMETER_TOKEN_DEVICE_INFO -> {
                         when (byteArray[OxySmartPulseOximeterPacketIndex.DATATYPE.index]) {
-                            3.toByte() -> {
+                            OXYSMART_PULSE_OXIMETER_DATATYPE_BATTERY -> {
                                 updateBatteryLevel(byteArray[OxySmartPulseOximeterPacketIndex.BATTERY_INDEX.index])
                             }
                         }
                     }
 
-                    0x0F.toByte() -> {
+                    OXYSMART_PULSE_OXIMETER_TOKEN_DATA -> {
                         when (byteArray[OxySmartPulseOximeterPacketIndex.DATATYPE.index]) {
-                            0x01.toByte() -> {
+                            OXYSMART_PULSE_OXIMETER_DATATYPE_SPO2PARAM -> {
                                 // An invalid packet is logged and dropped without forwarding data
                                 // or updating the battery.
                                 if (!isValidSpO2DataPacket(byteArray)) {
@@ -229,7 +240,7 @@ class OxySmartPulseOximeter constructor(
                                 // signed shift. Byte 0xC5 is -59, shifting right 6 gives -1,
                                 // masking gives 3, so the level is 1.0.
                                 updateBatteryLevel(
-                                    ((byteArray[OxySmartPulseOximeterPacketIndex.BATTERY_INDEX_IN_SPO2_PACKET.index].toInt() shr 6) and 0x03).toByte()
+                                    ((byteArray[OxySmartPulseOximeterPacketIndex.BATTERY_INDEX_IN_SPO2_PACKET.index].toInt() shr SIX_BIT_SHIFT) and OXYSMART_PULSE_OXIMETER_BATTERY_MASK).toByte()
                                 )
                             }
                         }
@@ -291,14 +302,14 @@ class OxySmartPulseOximeter constructor(
         val scanRecord = scanResult.scanRecord!!
         // Drops "OxySmart" plus one separator, so "OxySmart 12345" gives "12345". A name shorter
         // than 9 characters throws. A null name becomes "null" and also throws.
-        serialNumber = scanRecord.deviceName.toString().substring("OxySmart".length + 1)
-        manufacturerName = "Shenzhen Creative Industry Co.,Ltd"
+        serialNumber = scanRecord.deviceName.toString().substring(OXYSMART_PULSE_OXIMETER_NAME_STRING.length + 1)
+        manufacturerName = OXYSMART_MANUFACTURER_NAME
     }
 
     // Model specific methods
 
     internal fun updateBatteryLevel(data: Byte) {
         // Level 3 gives 1.0, 2 gives about 0.667 and 0 gives 0.0.
-        batteryLevel = data / 3.0
+        batteryLevel = data / OXYSMART_PULSE_OXIMETER_MAX_BATTERY_LEVEL
     }
 }

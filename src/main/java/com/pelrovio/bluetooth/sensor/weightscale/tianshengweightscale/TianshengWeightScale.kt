@@ -15,6 +15,7 @@ import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
 import com.pelrovio.bluetooth.sensorservice.datastream.Streamable
 import com.pelrovio.bluetooth.sensorservice.datastream.TianshengWeightScaleWeightDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.processor.WeightProcessor
+import com.pelrovio.bluetooth.sensorservice.scan.TIANSHENG_COMPANY_IDENTIFIER
 import com.pelrovio.core.log.Logger
 import com.pelrovio.core.log.LoggerFactory
 import com.pelrovio.core.sensor.SensorType
@@ -52,7 +53,7 @@ class TianshengWeightScale(device: BluetoothDevice, context: Context) : WeightSc
     override fun parseScanResult(scanResult: ScanResult) {
         super.parseScanResult(scanResult)
 
-        val advertisementPacket = scanResult.scanRecord?.manufacturerSpecificData?.get(0xF0FF) ?: return
+        val advertisementPacket = scanResult.scanRecord?.manufacturerSpecificData?.get(TIANSHENG_COMPANY_IDENTIFIER) ?: return
         // The packet must reach past MAC_START, which also covers indices 0 to 3. On a short or
         // missing packet nothing is updated, and the lateinit fields stay unset if no earlier scan
         // filled them. The MAC is every byte from index 12 to the end as uppercase hex joined by

@@ -1,7 +1,7 @@
 package com.pelrovio.bluetooth.sensor.weightscale.uniqueweightscale
 
 /**
- * Class to be used to narrow down [UniqueScaleData] status
+ * Class to be used to narrow down [UniqueWeightScale] status
  */
 enum class UniqueScaleStatus(val value: Int) {
     /**

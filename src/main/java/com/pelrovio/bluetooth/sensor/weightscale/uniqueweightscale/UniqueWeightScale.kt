@@ -260,15 +260,15 @@ class UniqueWeightScale(device: BluetoothDevice, context: Context)
             // scaleType changes and all other names reach only the base observer.
             when (propertyName) {
                 UniqueWeightScale::unit.name -> onWeightScaleUnitUpdated(
-                        sensor as UniqueWeightScale,
-                        (sensor as UniqueWeightScale).unit!!
+                        sensor,
+                        sensor.unit!!
                 )
                 UniqueWeightScale::deviceStatus.name -> onWeightScaleDeviceStatusUpdated(
-                        sensor as UniqueWeightScale,
-                        (sensor as UniqueWeightScale).deviceStatus!!
+                        sensor,
+                        sensor.deviceStatus!!
                 )
                 WeightScaleCommandErrorCode.WRITE_WEIGHT_UNIT_FAILED.name -> onWeightScaleUnitUpdateFailed(
-                        sensor as UniqueWeightScale
+                        sensor
                 )
             }
         }
@@ -314,9 +314,9 @@ class UniqueWeightScale(device: BluetoothDevice, context: Context)
         /**
          * Raw 0 means KG and raw 1 means LB. Any other byte gives null.
          */
-        internal fun extractWeightUnit(byte: Byte): WeightUnit? = when (byte.toInt()) {
-            UNIT_KG_RAW_VALUE.toInt() -> WeightUnit.KG
-            UNIT_LB_RAW_VALUE.toInt() -> WeightUnit.LB
+        internal fun extractWeightUnit(byte: Byte): WeightUnit? = when (byte) {
+            UNIT_KG_RAW_VALUE -> WeightUnit.KG
+            UNIT_LB_RAW_VALUE -> WeightUnit.LB
             else -> null
         }
 
@@ -324,7 +324,7 @@ class UniqueWeightScale(device: BluetoothDevice, context: Context)
         private fun calculateCheckSum(byteArray: ByteArray): Byte {
             if (byteArray.isEmpty()) return EMPTY_BYTE
             var checkSum = byteArray[0]
-            for (idx in 1 until byteArray.size) {
+            for (idx in SENSOR_WRITE_CHECKSUM_START until byteArray.size) {
                 checkSum = (byteArray[idx].toUnsignedInt() xor checkSum.toUnsignedInt()).toByte()
             }
             return checkSum
