@@ -44,12 +44,11 @@ class DefaultDataStreamManager : Observable(), DataStreamManager {
      * One worker handles payloads strictly in arrival order, and observers are called on that
      * worker thread. The core thread does not time out, so the keep-alive has no effect on it.
      */
-    private val streamThreadPool = ThreadPoolExecutor(1, 1, 1, KEEP_ALIVE_TIME_UNIT, processWorkQueue)
+    private val streamThreadPool = ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, processWorkQueue)
 
     /**
-     * The array order sets the order in which packages from one payload are notified. When a key
-     * repeats, the later entry replaces the earlier one. Package types missing from this map are
-     * ignored.
+     * The array order sets the order in which packages from one payload are notified. Package types
+     * missing from this map are ignored.
      */
     private val dataStreamProcessor: Map<BlePackageType, Array<ProcessorBase<*>>> = mapOf(
         BlePackageType.OXY_SMART to arrayOf(
@@ -97,9 +96,6 @@ class DefaultDataStreamManager : Observable(), DataStreamManager {
         BlePackageType.NONIN_PPG to arrayOf(
             PpgProcessor()
         ),
-        BlePackageType.HEALTH_DATA to arrayOf(
-            HealthDataProcessor()
-        ),
         BlePackageType.CHECKME to arrayOf(
             SpO2Processor(),
             PRProcessor(),
@@ -120,9 +116,6 @@ class DefaultDataStreamManager : Observable(), DataStreamManager {
         BlePackageType.BIOLAND_BLOOD_PRESSURE_MONITOR_RESULT to arrayOf(
             PRProcessor(),
             BloodPressureProcessor()
-        ),
-        BlePackageType.UNIQUE_WEIGHT_SCALE to arrayOf(
-            WeightProcessor()
         ),
         BlePackageType.TIANSHENG_WEIGHT_SCALE to arrayOf(
             WeightProcessor()

@@ -32,9 +32,7 @@ data class HealthDataPackage(
         // key.
         if (data.keys != other.data.keys) return false
         data.keys.forEach {
-            val v = data.getValue(it)
-            val otherv = other.data.getValue(it)
-            if (!v.contentEquals(otherv)) return false
+            if (!data.getValue(it).contentEquals(other.data.getValue(it))) return false
         }
         if (address != other.address) return false
         if (sensorType != other.sensorType) return false

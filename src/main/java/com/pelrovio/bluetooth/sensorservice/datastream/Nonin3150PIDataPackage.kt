@@ -32,9 +32,7 @@ data class Nonin3150PIDataPackage(
         // Key sets are checked first so getValue on other cannot throw.
         if (data.keys != other.data.keys) return false
         data.keys.forEach { dataType ->
-            val v = data.getValue(dataType)
-            val otherv = other.data.getValue(dataType)
-            if (!v.contentEquals(otherv)) return false
+            if (!data.getValue(dataType).contentEquals(other.data.getValue(dataType))) return false
         }
 
         if (address != other.address) return false

@@ -36,7 +36,7 @@ open class WeightDataPackage(
 
     override fun hashCode(): Int {
         var result = timestamp.contentHashCode()
-        // Only each key's array content goes into the hash, not the key itself.
+        // Array values are hashed by content so that equal packages hash alike
         result = 31 * result + data.entries.sumOf { (key, value) -> key.hashCode() xor value.contentHashCode() }
         result = 31 * result + address.hashCode()
         result = 31 * result + sensorType.hashCode()

@@ -4,6 +4,7 @@ import com.pelrovio.bluetooth.exception.UnsupportedSensorFeatureException
 import com.pelrovio.bluetooth.sensorservice.datastream.AccelDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
+import com.pelrovio.bluetooth.sensorservice.datastream.TIMESTAMP_SIZE
 import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType
 import kotlin.math.max
@@ -52,7 +53,7 @@ class AccelProcessor : ProcessorBase<AccelDataPackage>() {
         numberOfSamplesYPerIt: Int = 1,
         numberOfSamplesZPerIt: Int = 8,
         iterations: Int = 2,
-        sampleBitSize: Int = 12
+        sampleBitSize: Int = ACCEL_DATA_SAMPLE_SIZE
     ): AccelDataPackage {
         val totalNumberOfSamplePerIt =
             numberOfSamplesXPerIt + numberOfSamplesYPerIt + numberOfSamplesZPerIt
@@ -73,7 +74,7 @@ class AccelProcessor : ProcessorBase<AccelDataPackage>() {
 
         // discard first 4 bytes
         var accelData = data
-            .slice(4 until data.size)
+            .slice(TIMESTAMP_SIZE until data.size)
             .toByteArray()
             .let {
                 // The payload after the first 4 bytes must be a multiple of 3 bytes, or extraction
@@ -125,7 +126,7 @@ class AccelProcessor : ProcessorBase<AccelDataPackage>() {
     }
 
     /**
-     * TODO: add support for checkme over sensor service here (AS-403)
+     * TODO: add support for checkme over sensor service here
      */
     private fun unmarshalCheckMeData(data: ByteArray, sensor: Sensor): AccelDataPackage = TODO("AS-403")
 

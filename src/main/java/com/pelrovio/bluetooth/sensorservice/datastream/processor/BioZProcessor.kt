@@ -4,6 +4,7 @@ import com.pelrovio.bluetooth.exception.UnsupportedSensorFeatureException
 import com.pelrovio.bluetooth.sensorservice.datastream.BioZDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.DataType
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
+import com.pelrovio.bluetooth.sensorservice.datastream.TIMESTAMP_SIZE
 import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType
 import kotlin.math.pow
@@ -50,7 +51,7 @@ class BioZProcessor : ProcessorBase<BioZDataPackage>() {
 
         // discard first 4 bytes
         var bioZData = data
-            .slice(4 until BIOZ_DATA_BUF_SIZE_BYTES + 4)
+            .slice(TIMESTAMP_SIZE until BIOZ_DATA_BUF_SIZE_BYTES + TIMESTAMP_SIZE)
             .toByteArray()
             .parseBioZSamplesFromByteArray()
             .map {

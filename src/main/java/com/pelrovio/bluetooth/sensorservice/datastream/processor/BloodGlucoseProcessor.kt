@@ -29,7 +29,7 @@ class BloodGlucoseProcessor : ProcessorBase<GlucoseDataPackage>() {
         sensor: Sensor
     ): GlucoseDataPackage{
         // Adding an Int to a Byte widens it to Int, so year and month are Ints here.
-        val year = data[G427BGlucoseMeter.Companion.G427BPacketIndex.YEAR.index] + 2000 // Year offset
+        val year = data[G427BGlucoseMeter.Companion.G427BPacketIndex.YEAR.index] + G427BGlucoseMeter.COMMAND_YEAR_CUTOFF // Year offset
         val month = data[G427BGlucoseMeter.Companion.G427BPacketIndex.MONTH.index] - 1 // Month (0-indexed: 0 is January, 1 is February, ..., 11 is December)
         val day = data[G427BGlucoseMeter.Companion.G427BPacketIndex.DAY.index].toInt()
         val hour = data[G427BGlucoseMeter.Companion.G427BPacketIndex.HOUR.index].toInt()

@@ -18,7 +18,7 @@ import java.util.Calendar
 private const val BP2_NUM_SAMPLES = 1;
 private const val BP2_BP_ACCURACY = 0.01
 private const val BIOLAND_NUM_SAMPLES = 1
-private const val LOCAL_TIME_TO_UTC_CONVERSION_FACTOR= -1
+private const val CALENDAR_MONTH_OFFSET = -1
 
 class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
     override fun unmarshalData(
@@ -104,8 +104,8 @@ class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
         // Only type 2 (progress) and type 3 (result) are accepted; any other value throws before
         // any payload field is read.
         val blePackageType = when(packetType.toInt()) {
-            2 -> BlePackageType.BIOLAND_BLOOD_PRESSURE_MONITOR_PROGRESS
-            3 -> BlePackageType.BIOLAND_BLOOD_PRESSURE_MONITOR_RESULT
+            BiolandBloodPressureMonitor.PROGRESS_DATA_PACKET_TYPE.toInt() -> BlePackageType.BIOLAND_BLOOD_PRESSURE_MONITOR_PROGRESS
+            BiolandBloodPressureMonitor.DATA_PACKET_TYPE.toInt() -> BlePackageType.BIOLAND_BLOOD_PRESSURE_MONITOR_RESULT
             else -> throw UnsupportedSensorFeatureException("${sensor.name} Unexpected packet type received")
         }
 
@@ -159,10 +159,10 @@ class BloodPressureProcessor: ProcessorBase<BloodPressureDataPackage>() {
             // The device stores the year as an offset from 2000.
             val year = data[
                 BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.YEAR.index
-            ] + 2000
+            ] + BiolandBloodPressureMonitor.COMMAND_YEAR_CUTOFF
             val month = data[
                 BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.MONTH.index
-            ] - 1 // Calendar month starts from zero, but the device's month starts from 1
+            ] - BiolandBloodPressureMonitor.MONTH_OFFSET // Calendar month starts from zero, but the device's month starts from 1
             val day = (data[
                 BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.DAY.index
             ].toInt())

@@ -3,6 +3,7 @@ package com.pelrovio.bluetooth.sensorservice.datastream.processor
 import com.pelrovio.bluetooth.exception.UnsupportedSensorFeatureException
 import com.pelrovio.bluetooth.sensorservice.datastream.EcgDataPackage
 import com.pelrovio.bluetooth.sensorservice.datastream.StreamDataType
+import com.pelrovio.bluetooth.sensorservice.datastream.TIMESTAMP_SIZE
 import com.pelrovio.core.sensor.Sensor
 import com.pelrovio.core.sensor.SensorType
 import kotlin.math.pow
@@ -46,7 +47,7 @@ class EcgProcessor : ProcessorBase<EcgDataPackage>() {
 
         // ECG payload follows the 4-byte packet timestamp
         val dataByteArray = data.slice(
-            4 until 4 + ECG_DATA_BUF_SIZE_BYTES
+            TIMESTAMP_SIZE until TIMESTAMP_SIZE + ECG_DATA_BUF_SIZE_BYTES
         ).toByteArray()
 
         val ecgData = BitsExtractor.extractByteArray(

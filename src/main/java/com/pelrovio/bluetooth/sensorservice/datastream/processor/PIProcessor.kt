@@ -57,7 +57,7 @@ class PIProcessor : ProcessorBase<PIDataPackage>() {
     }
 
     val piData = doubleArrayOf(dataValue)
-    val data = mutableMapOf<DataType, DoubleArray>(StreamDataType.PI to piData)
+    val dataMap = mutableMapOf<DataType, DoubleArray>(StreamDataType.PI to piData)
     // There is one sample per notification, and it is stamped with the receive time in
     // milliseconds.
     val systemPlatformTime = DoubleArray(BERRY_NUM_SAMPLES) {
@@ -65,7 +65,7 @@ class PIProcessor : ProcessorBase<PIDataPackage>() {
     } //using sys time as the timestamp
     return BerryPIDataPackage(
       systemPlatformTime,
-      data,
+      dataMap,
       sensor.address,
       sensor.sensorType,
       noSignal = noSig,

@@ -158,10 +158,10 @@ class PRProcessor: ProcessorBase<PRDataPackage>() {
         val sensorData = mutableMapOf<DataType, DoubleArray>(StreamDataType.PR to doubleArrayOf(pr))
 
         // The year byte is an offset from 2000.
-        val year = data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.YEAR.index] + 2000
+        val year = data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.YEAR.index] + BiolandBloodPressureMonitor.COMMAND_YEAR_CUTOFF
         // Calendar months are zero-based, so the device month is reduced by 1. For example, byte 3
         // gives Calendar month 2.
-        val month = data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.MONTH.index] + LOCAL_TIME_TO_UTC_CONVERSION_FACTOR
+        val month = data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.MONTH.index] + CALENDAR_MONTH_OFFSET
         val day = data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.DAY.index].toInt()
         val hour = data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.HOUR.index].toInt()
         val minutes = data[BiolandBloodPressureMonitor.Companion.BiolandBloodPressureMonitorPacketIndex.MINUTE.index].toInt()
@@ -207,4 +207,4 @@ private const val NONIN_3150_PR_INVALID_VALUE            = 511
 private const val BIOLAND_NUM_SAMPLES = 1
 
 // Bioland PR
-private const val LOCAL_TIME_TO_UTC_CONVERSION_FACTOR = -1
+private const val CALENDAR_MONTH_OFFSET = -1

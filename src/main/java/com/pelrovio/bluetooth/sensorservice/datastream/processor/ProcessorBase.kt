@@ -1,5 +1,3 @@
-@file:JvmName("ProcessorKt")
-
 package com.pelrovio.bluetooth.sensorservice.datastream.processor
 
 import com.pelrovio.bluetooth.sensorservice.datastream.DataPackage

@@ -133,8 +133,7 @@ class SpO2Processor: ProcessorBase<SpO2DataPackage>() {
         val smartPoint = Nonin3150PulseOximeter.isSmartPointFromCharacteristicNotification(data)
         val poorSignal = Nonin3150PulseOximeter.isPoorSignalFromCharacteristicNotification(data)
 
-        val oxiSpo2index = Nonin3150PacketIndex.OXIMETRY_SPO2_IDX.index
-        var spo2 = data[oxiSpo2index].toUByte().toDouble()
+        var spo2 = data[Nonin3150PacketIndex.OXIMETRY_SPO2_IDX.index].toUByte().toDouble()
 
         // The two sentinels, a displaced probe and pulse searching all yield NaN. The smart point
         // and poor signal flags leave the value as is and are only forwarded.
@@ -145,10 +144,10 @@ class SpO2Processor: ProcessorBase<SpO2DataPackage>() {
             else -> spo2
         }
 
-        val spo2Data = DoubleArray(BERRY_NUM_SAMPLES) { spo2 }
+        val spo2Data = DoubleArray(NONIN_3150_NUM_SAMPLES) { spo2 }
         val factors = mutableMapOf<DataType, DoubleArray>(StreamDataType.SPO2 to spo2Data)
 
-        val timestamp = DoubleArray(BERRY_NUM_SAMPLES) { SystemWrapper.currentTimeMillis().toDouble() }
+        val timestamp = DoubleArray(NONIN_3150_NUM_SAMPLES) { SystemWrapper.currentTimeMillis().toDouble() }
 
         // The package stores probe attachment, which is the inverse of the displaced flag read
         // above.

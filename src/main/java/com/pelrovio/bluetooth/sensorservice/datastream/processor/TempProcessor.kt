@@ -106,12 +106,12 @@ class TempProcessor: ProcessorBase<TempDataPackage>() {
         // Reads an unsigned big-endian value from bytes 4 and 5 at 1/256 °C per count, and the
         // product is in Celsius. For example, 0x25 0x00 = 9472 gives 37.0 °C, which becomes 98.6
         // °F below.
-        val temperatureDataInFahrenheit = (toUnsignedInt(data[TEMPERATURE_MSB_INDEX]).shl(8)
+        val temperatureDataInCelsius = (toUnsignedInt(data[TEMPERATURE_MSB_INDEX]).shl(8)
             .or(toUnsignedInt(data[TEMPERATURE_LSB_INDEX]))) * TEMPERATURE_ADC_TO_CELSIUS
 
         // Convert the Celsius temperature data to Fahrenheit
         val temperatureData = DoubleArray(TEMP_NUM_SAMPLES) {
-            celsiusToFahrenheit(temperatureDataInFahrenheit)
+            celsiusToFahrenheit(temperatureDataInCelsius)
         }
         val factors = mutableMapOf<DataType, DoubleArray>(StreamDataType.TEMP to temperatureData)
 

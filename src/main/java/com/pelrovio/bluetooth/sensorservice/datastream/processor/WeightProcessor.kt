@@ -92,14 +92,13 @@ class WeightProcessor : ProcessorBase<WeightDataPackage>() {
 		val unit = (sensor as TianshengWeightScale).unit!!
 		// The weight comes from the sensor's current state, not from this packet; the packet only
 		// supplies the type flag.
-		val weight = (sensor as TianshengWeightScale).weight!!
-		val accuracyAdjustedWeight = weight
+		val weight = sensor.weight!!
 		
 		// The package type flag tells which characteristic delivered the data;
 		// indications carry the final reading
 		val packageType = when (data.last().toInt()) {
-			0 -> TianshengWeightScale.TIANSHENG_WEIGHT_SCALE_NOTIFICATION_CHARACTERISTIC
-			1 -> TianshengWeightScale.TIANSHENG_WEIGHT_SCALE_INDICATION_CHARACTERISTIC
+			TianshengWeightScale.NOTIFY_CHARACTERISTIC_FLAG.toInt() -> TianshengWeightScale.TIANSHENG_WEIGHT_SCALE_NOTIFICATION_CHARACTERISTIC
+			TianshengWeightScale.INDICATE_CHARACTERISTIC_FLAG.toInt() -> TianshengWeightScale.TIANSHENG_WEIGHT_SCALE_INDICATION_CHARACTERISTIC
 			else -> throw UnsupportedSensorFeatureException(
 				"Unexpected characteristic flag received from $sensor"
 			)
@@ -112,7 +111,7 @@ class WeightProcessor : ProcessorBase<WeightDataPackage>() {
 		return TianshengWeightScaleWeightDataPackage(
 			timestamp = DoubleArray(WEIGHT_NUM_SAMPLES) { SystemWrapper.currentTimeMillis().toDouble() },
 			data = mutableMapOf(
-				Pair(StreamDataType.WEIGHT, doubleArrayOf(accuracyAdjustedWeight))
+				Pair(StreamDataType.WEIGHT, doubleArrayOf(weight))
 			),
 			address = sensor.address,
 			sensorType = sensor.sensorType,
