@@ -10,6 +10,7 @@ import com.pelrovio.bluetooth.sensorservice.datastream.DataStreamManager
 import com.pelrovio.bluetooth.sensorservice.datastream.DefaultDataStreamManager
 import com.pelrovio.bluetooth.sensorservice.dfu.DefaultDfuManager
 import com.pelrovio.bluetooth.sensorservice.dfu.DfuManager
+import com.pelrovio.bluetooth.sensorservice.scan.DEFAULT_SCAN_TIMEOUT
 import com.pelrovio.bluetooth.sensorservice.scan.DefaultScanManager
 import com.pelrovio.bluetooth.sensorservice.scan.MainSensorFactory
 import com.pelrovio.bluetooth.sensorservice.scan.ScanManager
@@ -55,7 +56,7 @@ interface SensorService {
     /**
      * Start a scan for sensors.
      */
-    fun startScan(timeout: Long = 10000L)
+    fun startScan(timeout: Long = DEFAULT_SCAN_TIMEOUT)
 
     /**
      * Stop a scan for sensors.
@@ -85,43 +86,29 @@ interface SensorService {
         internal val context: Context
             get() = contextWeakReference.get()!!
 
-        internal val scanManager: ScanManager
-            get() = scanManagerDelegate.value
-
-        internal var doEncrypt: Boolean = false
-
         /**
          * Reads context on first use, so the scan manager must not be touched before initialize;
          * after that it keeps the factory built from that first context.
          */
-        private val scanManagerDelegate = lazy { DefaultScanManager(MainSensorFactory(context)) }
+        internal val scanManager: ScanManager by lazy { DefaultScanManager(MainSensorFactory(context)) }
 
-        internal val connectionManager: ConnectionManager
-            get() = connectionManagerDelegate.value
-        private val connectionManagerDelegate = lazy { DefaultConnectionManager() }
+        internal var doEncrypt: Boolean = false
 
-        internal val dataStreamManager: DataStreamManager
-            get() = dataStreamManagerDelegate.value
-        private val dataStreamManagerDelegate = lazy { DefaultDataStreamManager() }
+        internal val connectionManager: ConnectionManager by lazy { DefaultConnectionManager() }
 
-        internal val dataDownloadManager: DataDownloadManager
-            get() = dataDownloadManagerDelegate.value
-        private val dataDownloadManagerDelegate = lazy { DefaultDataDownloadManager() }
+        internal val dataStreamManager: DataStreamManager by lazy { DefaultDataStreamManager() }
 
-        internal val dfuManager: DfuManager
-            get() = dfuManagerDelegate.value
-        private val dfuManagerDelegate = lazy { DefaultDfuManager() }
+        internal val dataDownloadManager: DataDownloadManager by lazy { DefaultDataDownloadManager() }
 
-        internal val sensorSerializer: SensorSerializer
-            get() = sensorSerializerDelegate.value
+        internal val dfuManager: DfuManager by lazy { DefaultDfuManager() }
+
         /**
          * Creating the serializer also creates the data stream and scan managers if they don't
          * exist yet.
          */
-        private val sensorSerializerDelegate = lazy { SensorSerializer(dataStreamManager, scanManager) }
+        internal val sensorSerializer: SensorSerializer by lazy { SensorSerializer(dataStreamManager, scanManager) }
 
         internal var bluetoothState: BluetoothState = BluetoothState.Unknown
-            get() = field
             set(value) {
                 // Setting the same state again is a no-op: nothing is logged and no observer is
                 // notified.

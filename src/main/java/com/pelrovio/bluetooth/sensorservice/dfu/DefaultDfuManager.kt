@@ -8,6 +8,7 @@ import com.pelrovio.bluetooth.sensor.SensorBase
 import com.pelrovio.core.log.Logger
 import com.pelrovio.core.log.LoggerFactory
 import java.util.Observable
+import no.nordicsemi.android.dfu.DfuBaseService
 import no.nordicsemi.android.dfu.DfuLogListener
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper
@@ -229,22 +230,22 @@ internal class DefaultDfuManager : Observable(), DfuManager {
 			val finalMessage = "$deviceAddress - $message"
 			// Levels as reported by the DFU library
 			when (level) {
-				0 -> {
+				DfuBaseService.LOG_LEVEL_DEBUG -> {
 					logger.debug(finalMessage)
 				}
-				1 -> {
+				DfuBaseService.LOG_LEVEL_VERBOSE -> {
 					logger.verbose(finalMessage)
 				}
-				5 -> {
+				DfuBaseService.LOG_LEVEL_INFO -> {
 					logger.debug(finalMessage)
 				}
-				10 -> {
+				DfuBaseService.LOG_LEVEL_APPLICATION -> {
 					logger.debug(finalMessage)
 				}
-				15 -> {
+				DfuBaseService.LOG_LEVEL_WARNING -> {
 					logger.warn(finalMessage)
 				}
-				20 -> {
+				DfuBaseService.LOG_LEVEL_ERROR -> {
 					logger.error(finalMessage)
 				}
 			}
@@ -256,7 +257,7 @@ internal class DefaultDfuManager : Observable(), DfuManager {
 			{
 				val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE)
 					as NotificationManager
-				notificationManager.cancel(283)
+				notificationManager.cancel(DfuBaseService.NOTIFICATION_ID)
 			},
 			200L
 		)

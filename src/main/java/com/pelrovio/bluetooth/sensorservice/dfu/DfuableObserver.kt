@@ -14,22 +14,20 @@ open class DfuableObserver : SensorService.Observer() {
         // The cast above smart-casts arg, so each branch can read its subclass fields directly.
         when (arg) {
             is DfuStatus.Connecting -> {
-                // Each branch narrows SensorBase to Sensor. A sensor that is not a Sensor throws
-                // ClassCastException here, before any hook runs.
-                onSensorDfuConnecting(arg.sensor as Sensor)
+                onSensorDfuConnecting(arg.sensor)
             }
             is DfuStatus.Connected -> {
-                onSensorDfuConnected(arg.sensor as Sensor)
+                onSensorDfuConnected(arg.sensor)
             }
             is DfuStatus.DfuProcessStarting -> {
-                onDfuProcessStarting(arg.sensor as Sensor)
+                onDfuProcessStarting(arg.sensor)
             }
             is DfuStatus.DfuProcessStarted -> {
                 // DfuProcessStarted is delivered to onDfuProgressStarted.
-                onDfuProgressStarted(arg.sensor as Sensor)
+                onDfuProgressStarted(arg.sensor)
             }
             is DfuStatus.EnablingDFUMode -> {
-                onEnablingDfuMode(arg.sensor as Sensor)
+                onEnablingDfuMode(arg.sensor)
             }
             is DfuStatus.ProgressChanged -> {
                 onSensorDfuProgressChanged(
@@ -38,28 +36,28 @@ open class DfuableObserver : SensorService.Observer() {
                     arg.avgSpeed,
                     arg.currentPart,
                     arg.partsTotal,
-                    arg.sensor as Sensor
+                    arg.sensor
                 )
             }
             is DfuStatus.FirmwareValidating -> {
-                onSensorFirmwareValidating(arg.sensor as Sensor)
+                onSensorFirmwareValidating(arg.sensor)
             }
             is DfuStatus.DeviceDisconnecting -> {
-                onSensorDeviceDisconnecting(arg.sensor as Sensor)
+                onSensorDeviceDisconnecting(arg.sensor)
             }
             is DfuStatus.DeviceDisconnected -> {
-                onSensorDeviceDisconnected(arg.sensor as Sensor)
+                onSensorDeviceDisconnected(arg.sensor)
             }
             is DfuStatus.DfuCompleted -> {
-                onSensorDfuCompleted(arg.sensor as Sensor)
+                onSensorDfuCompleted(arg.sensor)
             }
             is DfuStatus.DfuAborted -> {
-                onSensorDfuAborted(arg.sensor as Sensor)
+                onSensorDfuAborted(arg.sensor)
             }
             is DfuStatus.DfuError -> {
                 // The error codes and message are passed through as received, without being
                 // interpreted.
-                onSensorDfuError(arg.error, arg.errorType, arg.message, arg.sensor as Sensor)
+                onSensorDfuError(arg.error, arg.errorType, arg.message, arg.sensor)
             }
         }
     }

@@ -4,13 +4,10 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import com.pelrovio.bluetooth.sensor.SensorBase
-import com.pelrovio.core.log.Logger
 import com.pelrovio.core.log.LoggerFactory
 import com.pelrovio.core.sensor.Sensor
-import com.pelrovio.core.sensor.SensorType
 import com.pelrovio.core.sensor.status.ConnectionStatus
 import java.util.Observable
-import java.util.Observer
 import java.util.concurrent.ConcurrentHashMap
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
 import no.nordicsemi.android.support.v18.scanner.ScanCallback
@@ -116,8 +113,7 @@ class DefaultScanManager(override val sensorFactory: SensorFactory) : Observable
                             discoveredSensors.putIfAbsent(sensor.address, sensor)
 
                             // Discovery events reach observers on the main thread.
-                            val mainHandler = Handler(Looper.getMainLooper())
-                            mainHandler.post {
+                            Handler(Looper.getMainLooper()).post {
                                 notifyScanEventObservers(SensorDiscoveredScanArgs(sensor))
                             }
                         }
@@ -165,9 +161,8 @@ class DefaultScanManager(override val sensorFactory: SensorFactory) : Observable
 
     override fun stopScan() {
         if (isScanning) {
-            val scanStopMessage = "Stop scan requested. Terminating scan which was requested to run " +
-                    "${currentScanCancellationRunnable!!.timeout / 1000}"
-            logger.info(scanStopMessage)
+            logger.info("Stop scan requested. Terminating scan which was requested to run " +
+                    "${currentScanCancellationRunnable!!.timeout / 1000}")
             stopScanInternal(notify = true, forced = true)
             return
         }

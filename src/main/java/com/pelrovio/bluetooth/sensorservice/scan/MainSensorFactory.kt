@@ -29,7 +29,6 @@ import java.lang.ref.WeakReference
 import no.nordicsemi.android.support.v18.scanner.ScanRecord
 import no.nordicsemi.android.support.v18.scanner.ScanResult
 
-@Suppress("NAME_SHADOWING", "LocalVariableName")
 class MainSensorFactory(context: Context) : SensorFactory{
     /**
      * Fetched on every access and keyed by the SensorFactory interface rather than this class.
@@ -221,8 +220,7 @@ class MainSensorFactory(context: Context) : SensorFactory{
 
             // check sensor type
             try {
-                val sensorType = SibelSensor.extractSensorType(scanRecord)
-                return sensorType
+                return SibelSensor.extractSensorType(scanRecord)
             } catch (e: UnsupportedSensorTypeException) {
                 // no sensor type found
                 return null
@@ -277,7 +275,7 @@ class MainSensorFactory(context: Context) : SensorFactory{
         } else if (verifyThermometer(scanResult)) {
             val scanRecord = scanResult.scanRecord!!
             try {
-                return if (verifyDMT4725BThermometer(scanRecord)) {
+                return if (verifyDMT4735BThermometer(scanRecord)) {
                     SensorType.DMT_4735B_THERMOMETER
                 } else null
             } catch (e: UnsupportedSensorTypeException) {
@@ -312,8 +310,8 @@ class MainSensorFactory(context: Context) : SensorFactory{
         val data = scanRecord.manufacturerSpecificData!!
 
         // The key must be present and must map to non-null data.
-        if (data.indexOfKey(65535) >= 0) {
-            if (data.get(65535) != null) {
+        if (data.indexOfKey(SibelSensor.COMPANY_IDENTIFIER) >= 0) {
+            if (data.get(SibelSensor.COMPANY_IDENTIFIER) != null) {
                 return true
             } else {
                 return false
@@ -361,7 +359,7 @@ class MainSensorFactory(context: Context) : SensorFactory{
         // The model check reads deviceName with !!, so a nameless record is rejected first.
         if (scanRecord.deviceName == null) return false
 
-        return verifyDMT4725BThermometer(scanRecord)
+        return verifyDMT4735BThermometer(scanRecord)
     }
 
     /**
@@ -379,8 +377,8 @@ class MainSensorFactory(context: Context) : SensorFactory{
 
         // Berry also requires a non-null manufacturer data entry under key 305 and the Berry
         // service UUID.
-        if (msd.indexOfKey(305) >= 0) {
-            if (msd.get(305) != null) {
+        if (msd.indexOfKey(BERRY_COMPANY_IDENTIFIER) >= 0) {
+            if (msd.get(BERRY_COMPANY_IDENTIFIER) != null) {
             } else {
                 return false
             }
@@ -404,7 +402,7 @@ class MainSensorFactory(context: Context) : SensorFactory{
 
     }
 
-    private fun verifyDMT4725BThermometer(scanRecord: ScanRecord): Boolean{
+    private fun verifyDMT4735BThermometer(scanRecord: ScanRecord): Boolean{
         return DMT_4735B_THERMOMETER_NAME_REGEX.containsMatchIn(scanRecord.deviceName!!)
     }
 
@@ -466,7 +464,7 @@ class MainSensorFactory(context: Context) : SensorFactory{
     private fun verifyUniqueWeightScale(scanRecord: ScanRecord): Boolean{
         // Exact, case-sensitive comparison. A null deviceName fails both comparisons without
         // throwing.
-        return "BodyFat Scale1" == scanRecord.deviceName || "HeartRate Scale" == scanRecord.deviceName
+        return UNIQUE_WEIGHT_SCALE_NAME_STRING1 == scanRecord.deviceName || UNIQUE_WEIGHT_SCALE_NAME_STRING2 == scanRecord.deviceName
     }
 
     private fun verifyCheckMePulseOximeter(scanRecord: ScanRecord): Boolean{
@@ -492,8 +490,8 @@ class MainSensorFactory(context: Context) : SensorFactory{
         val msd = scanRecord.manufacturerSpecificData!!
 
         // Only the presence of either key is checked here, not whether its data is non-null.
-        if (msd.indexOfKey(42564) >= 0) {
-        } else if (msd.indexOfKey(2541) >= 0) {
+        if (msd.indexOfKey(BIOLAND_COMPANY_IDENTIFIER) >= 0) {
+        } else if (msd.indexOfKey(SIBEL_COMPANY_IDENTIFIER) >= 0) {
         } else {
             return false
         }
@@ -507,14 +505,14 @@ class MainSensorFactory(context: Context) : SensorFactory{
     }
 
     private fun verifyBiolandBloodPressureMonitor(scanRecord: ScanRecord): Boolean{
-        if (!("Bioland-BPM" == scanRecord.deviceName!!)) return false
+        if (!(BIOLAND_BLOOD_PRESSURE_MONITOR_NAME_STRING == scanRecord.deviceName!!)) return false
 
         if (scanRecord.manufacturerSpecificData == null) return false
         val msd = scanRecord.manufacturerSpecificData!!
 
         // Same key rule as the glucose meter: the presence of either key is enough.
-        if (msd.indexOfKey(42564) >= 0) {
-        } else if (msd.indexOfKey(2541) >= 0) {
+        if (msd.indexOfKey(BIOLAND_COMPANY_IDENTIFIER) >= 0) {
+        } else if (msd.indexOfKey(SIBEL_COMPANY_IDENTIFIER) >= 0) {
         } else {
             return false
         }
@@ -525,14 +523,14 @@ class MainSensorFactory(context: Context) : SensorFactory{
     }
 
     private fun verifyTianshengWeightScale(scanRecord: ScanRecord): Boolean{
-        if (!("Chipsea-BLE" == scanRecord.deviceName!!)) return false
+        if (!(TIANSHENG_WEIGHT_SCALE_NAME_STRING == scanRecord.deviceName!!)) return false
 
         if (scanRecord.manufacturerSpecificData == null) return false
         val msd = scanRecord.manufacturerSpecificData!!
 
         // The key must be present and must map to non-null data.
-        if (msd.indexOfKey(61695) >= 0) {
-            return msd.get(61695) != null // as per docs get returns null if no mapping for the key is found
+        if (msd.indexOfKey(TIANSHENG_COMPANY_IDENTIFIER) >= 0) {
+            return msd.get(TIANSHENG_COMPANY_IDENTIFIER) != null // as per docs get returns null if no mapping for the key is found
         } else {
             return false
         }

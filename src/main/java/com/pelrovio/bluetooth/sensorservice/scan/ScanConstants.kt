@@ -1,7 +1,5 @@
 package com.pelrovio.bluetooth.sensorservice.scan
 
-import kotlin.text.Regex
-
 //SCAN PARAMETERS
 const val DEFAULT_SCAN_TIMEOUT = 10000L //in ms
 /**
