@@ -10,13 +10,13 @@ import java.io.FileOutputStream
 /**
  * Open an encrypted file stream for internal app usage ( can be read back)
  *
- * @param file The file that shall be encrypted
+ * @receiver The file that shall be encrypted
  */
 fun File.createEncryptedFileOutputStreamInternal(context: Context): FileOutputStream = this.getEncryptedFile(context).openFileOutput()
 /**
  * Open an encrypted file stream for reading for internal app usage ( can be read back)
  *
- * @param file The file that shall be encrypted
+ * @receiver The encrypted file to read
  */
 fun File.getEncryptedFileInputStreamInternal(context: Context): FileInputStream = this.getEncryptedFile(context).openFileInput()
 

@@ -11,7 +11,7 @@ open class ConnectionEventObserver : SensorService.Observer() {
      * Final so subclasses react only through the on* callbacks. The Observable source is ignored,
      * and dispatch depends only on the argument's type.
      */
-    final override fun update(p0: Observable?, connectionEventArgs: Any?) {
+    final override fun update(o: Observable?, connectionEventArgs: Any?) {
         // A null or non-ConnectionArgs argument fails this cast and throws, so the else branch
         // only sees unlisted ConnectionArgs subclasses.
         when (val connectionArgs = connectionEventArgs as ConnectionArgs) {

@@ -14,7 +14,7 @@ class DefaultConnectionManager : Observable(), ConnectionManager {
 
     /**
      * This map holds all of the [Sensor]s that are connected to the phone. The keys to the map
-     * are based on the [Sensor.getAddress].
+     * are based on the [Sensor.address].
      */
     private val _connectedSensors = ConcurrentHashMap<String, Sensor>()
 

@@ -16,7 +16,7 @@ open class DataDownloadObserver : SensorService.Observer() {
      * Not final, unlike ConnectionEventObserver.update, so a subclass overriding it bypasses the
      * callback dispatch unless it calls super.
      */
-    override fun update(p0: Observable?, downloadEventArgs: Any?) {
+    override fun update(o: Observable?, downloadEventArgs: Any?) {
         // The as? cast turns null or a foreign argument type into UnknownDataDownloadArgsException
         // instead of a cast error. The else branch covers unlisted DataDownloadArgs subclasses.
         when (val dataDownloadArgs = downloadEventArgs as? DataDownloadArgs ?: throw UnknownDataDownloadArgsException()) {

@@ -4,7 +4,9 @@ import android.content.Context
 import com.pelrovio.bluetooth.sensor.sibel.SibelSensor
 import com.pelrovio.bluetooth.sensor.sibel.model.SessionCommandType
 import com.pelrovio.bluetooth.sensorservice.datadownload.ShrdLogger.ShrdHeaderInfo
+import com.pelrovio.bluetooth.sensorservice.datastream.KEEP_ALIVE_TIME
 import com.pelrovio.bluetooth.sensorservice.datastream.KEEP_ALIVE_TIME_UNIT
+import com.pelrovio.bluetooth.sensorservice.datastream.NUMBER_OF_CORES
 import com.pelrovio.bluetooth.utils.DownloadProgressManager
 import com.pelrovio.core.log.Logger
 import com.pelrovio.core.log.LoggerFactory
@@ -13,7 +15,6 @@ import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Observable
-import java.util.Observer
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.ThreadPoolExecutor
@@ -30,9 +31,9 @@ class DefaultDataDownloadManager : Observable(), DataDownloadManager {
      * so the page and CRC state of a sensor never sees two packages at once.
      */
     private val downloadThreadPool = ThreadPoolExecutor(
-        1,
-        1,
-        1L,
+        NUMBER_OF_CORES,
+        NUMBER_OF_CORES,
+        KEEP_ALIVE_TIME,
         KEEP_ALIVE_TIME_UNIT,
         downloadWorkQueue
     )
@@ -80,8 +81,6 @@ class DefaultDataDownloadManager : Observable(), DataDownloadManager {
                         sensor,
                         data
                     )
-
-                    else -> {}
                 }
             } catch (e: Exception) {
                 logger.error("Error occurred while downloading data", e)
@@ -89,7 +88,6 @@ class DefaultDataDownloadManager : Observable(), DataDownloadManager {
         }
     }
 
-    @Suppress("INACCESSIBLE_TYPE")
     private inner class SessionDownloadInfo(
         sensor: SibelSensor,
         shrdHeaderInfo: ShrdHeaderInfo,
@@ -201,16 +199,17 @@ class DefaultDataDownloadManager : Observable(), DataDownloadManager {
         val sensorIndex: UByte = data[byteIndex].toUByte()
         byteIndex++
 
-        val downloadRetryFlag: Boolean = data[byteIndex].toUByte() == 1.toUByte()
+        val downloadRetryFlag: Boolean = data[byteIndex].toUByte() == IS_DOWNLOAD_RETRY_FLAG.toUByte()
         byteIndex++
 
         // Session collection ID is ASCII encoded in bytes 11 - 15 and 22 - 36, zero bytes are dropped
         val sessionCollectionID =
-            data.copyOfRange(byteIndex, byteIndex + 5) + data.copyOfRange(22, 37)
+            data.copyOfRange(byteIndex, byteIndex + FIRST_ID_BLOCK_LEN) +
+                data.copyOfRange(SECOND_ID_BLOCK_START_IDX, SECOND_ID_BLOCK_START_IDX + SECOND_ID_BLOCK_LEN)
         val sessionCollectionIDString =
             String(sessionCollectionID.filterNot { it == 0.toByte() }
                 .toByteArray(), Charsets.US_ASCII)
-        byteIndex += 5 // First part of the collection ID is 5 bytes
+        byteIndex += FIRST_ID_BLOCK_LEN // First part of the collection ID is 5 bytes
 
         val cmdTime = data.copyOfRange(byteIndex, byteIndex + 4).foldRight(0u) { byte, acc ->
             ((acc shl 8) + byte.toUByte().toUInt())
@@ -359,19 +358,18 @@ class DefaultDataDownloadManager : Observable(), DataDownloadManager {
         }
     }
 
-    override fun notifyObservers(arg: Any?) {
+    override fun notifyObservers(downloadEventArgs: Any?) {
         // Observable.notifyObservers does nothing unless the changed flag is set.
         setChanged()
-        super.notifyObservers(arg)
+        super.notifyObservers(downloadEventArgs)
     }
 
     override fun addDataDownloadObserver(observer: DataDownloadObserver) {
-        // The cast throws if the observer is not also an Observer.
-        addObserver(observer as Observer)
+        addObserver(observer)
     }
 
     override fun deleteDataDownloadObserver(observer: DataDownloadObserver) {
-        deleteObserver(observer as Observer)
+        deleteObserver(observer)
     }
 
     override fun clearDataDownloadObservers() {

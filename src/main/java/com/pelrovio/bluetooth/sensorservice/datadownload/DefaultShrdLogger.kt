@@ -4,7 +4,9 @@ import android.content.Context
 import com.pelrovio.bluetooth.sensor.sibel.SibelSensor
 import com.pelrovio.bluetooth.sensorservice.SensorService
 import com.pelrovio.bluetooth.sensorservice.datadownload.ShrdLogger.ShrdHeaderInfo
+import com.pelrovio.bluetooth.sensorservice.datastream.KEEP_ALIVE_TIME
 import com.pelrovio.bluetooth.sensorservice.datastream.KEEP_ALIVE_TIME_UNIT
+import com.pelrovio.bluetooth.sensorservice.datastream.NUMBER_OF_CORES
 import com.pelrovio.bluetooth.utils.createEncryptedFileOutputStreamInternal
 import com.pelrovio.core.log.Logger
 import com.pelrovio.core.log.LoggerFactory
@@ -58,7 +60,7 @@ class DefaultShrdLogger : ShrdLogger {
      */
     private val writerThreadPool =
         ThreadPoolExecutor(
-            1, 1, 1L, KEEP_ALIVE_TIME_UNIT, writerWorkQueue,
+            NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, writerWorkQueue,
         )
 
     override fun startWriter(sensor: Sensor, headerInfo: ShrdHeaderInfo): String {
@@ -194,13 +196,13 @@ class DefaultShrdLogger : ShrdLogger {
          */
         init {
             // getting name of the file and locating it to the cache for later move back to files.
-            val tempDirectory = File(tempDirectoryPath).also {
+            File(tempDirectoryPath).also {
                 if (!it.exists()) {
                     it.mkdir()
                 }
             }
 
-            val fileDirectory = File(fileDirectoryPath).also {
+            File(fileDirectoryPath).also {
                 if (!it.exists()) {
                     it.mkdir()
                 }
