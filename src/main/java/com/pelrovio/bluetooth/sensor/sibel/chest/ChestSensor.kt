@@ -163,7 +163,16 @@ class ChestSensor(device: BluetoothDevice, context: Context, sensorType: SensorT
                 // known lead-off state before any change arrives. The status becomes CONNECTED
                 // only after both steps finish. Any failure disconnects the device. The read
                 // handler throws if the characteristic or its value is null or empty.
-                beginAtomicRequestQueue().add(readCharacteristic(leadOffCharacteristic).done { success: BluetoothDevice? -> logger.debug("${this@ChestSensor} Successfully read characteristic: leadOffCharacteristic"); isLeadOff = leadOffCharacteristic?.value!![0] != 0x00.toByte() }.fail { device: BluetoothDevice?, status: Int -> logger.debug("${this@ChestSensor} Failed to read characteristic: leadOffCharacteristic, $status", Throwable()) }).add(enableNotifications(leadOffCharacteristic).done { success: BluetoothDevice? -> logger.debug("${this@ChestSensor} Successful char notification set: leadOffCharacteristic") }.fail { device: BluetoothDevice?, status: Int -> logger.debug("${this@ChestSensor} Failed to set char notification: leadOffCharacteristic, $status", Throwable()) }).done { device: BluetoothDevice? -> logger.debug("${this@ChestSensor} is ready for use."); connectionStatus = ConnectionStatus.CONNECTED }.enqueueWithFailCallback { logger.debug("${this@ChestSensor} Failed to initialize sensor. Disconnecting the device."); disconnectInternal() }
+                beginAtomicRequestQueue()
+                    .add(
+                        readCharacteristic(leadOffCharacteristic)
+                            .done { logger.debug("${this@ChestSensor} Successfully read characteristic: leadOffCharacteristic"); isLeadOff = leadOffCharacteristic?.value!![0] != 0x00.toByte() }
+                            .fail { _, status -> logger.debug("${this@ChestSensor} Failed to read characteristic: leadOffCharacteristic, $status", Throwable()) })
+                    .add(enableNotifications(leadOffCharacteristic)
+                        .done { logger.debug("${this@ChestSensor} Successful char notification set: leadOffCharacteristic") }
+                        .fail { _, status -> logger.debug("${this@ChestSensor} Failed to set char notification: leadOffCharacteristic, $status", Throwable()) })
+                    .done { logger.debug("${this@ChestSensor} is ready for use."); connectionStatus = ConnectionStatus.CONNECTED }
+                    .enqueueWithFailCallback { logger.debug("${this@ChestSensor} Failed to initialize sensor. Disconnecting the device."); disconnectInternal() }
             }
         }
 
